@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -117,6 +119,14 @@ public abstract class AppTest {
             w.write(b.toString());
         }
         return f;
+    }
+
+    /** Gives a track the time zone that TracklogService records in a track's metadata. */
+    protected static File zoned(File gpx, String zone) throws IOException {
+        String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8).replace("<trk>",
+                "<metadata><extensions><mmttimezone>" + zone + "</mmttimezone></extensions></metadata><trk>");
+        Files.write(gpx.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return gpx;
     }
 
     protected static void idle() {

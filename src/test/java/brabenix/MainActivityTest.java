@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -89,11 +90,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void rebuildDatabaseFromMenuCachesBothTracksWithTheirLengths() throws Exception {
         AppPreferences.setGpsElevationType("1");
-        MainActivity activity = startApp();
         // 0.02 degrees north along a meridian, and 0.02 degrees east along the 52nd parallel (in
         // Great Britain, so no time zone is looked up online); lengths on the mean-radius sphere.
-        writeTrack("North", new double[]{52.0, -1.0, 100, T0}, new double[]{52.01, -1.0, 110, T0 + 600},
-                new double[]{52.02, -1.0, 105, T0 + 1200});
+        // North carries its summer zone as the app records it; East gets it from the build.
+        File north = zoned(writeTrack("North", new double[]{52.0, -1.0, 100, T0}, new double[]{52.01, -1.0, 110, T0 + 600},
+                new double[]{52.02, -1.0, 105, T0 + 1200}), "+01:00");
+        north.setLastModified(T0 * 1000);
+        MainActivity activity = startApp();
+        assertEquals((T0 + 3600) * 1000, MainActivity.trackCacheDbAdapter.getTrackInfo("North").startDate.getTime());
         writeTrack("East", new double[]{52.0, -1.0, 100, T0 + 86400}, new double[]{52.0, -0.99, 90, T0 + 87000},
                 new double[]{52.0, -0.98, 95, T0 + 87600});
 
@@ -104,6 +108,9 @@ public class MainActivityTest extends AppTest {
         finishTasks();
 
         assertEquals(List.of("East", "North"), MainActivity.trackCacheDbAdapter.getTrackNames(null));
+        assertEquals((T0 + 3600) * 1000, MainActivity.trackCacheDbAdapter.getTrackInfo("North").startDate.getTime());
+        assertEquals(T0 * 1000, north.lastModified());
+        assertEquals((T0 + 86400 + 3600) * 1000, MainActivity.trackCacheDbAdapter.getTrackInfo("East").startDate.getTime());
         double metresPerDegree = 6371008.8 * Math.PI / 180;
         assertEquals(0.02 * metresPerDegree, MainActivity.trackCacheDbAdapter.getTrackInfo("North").distance, 5);
         assertEquals(0.02 * metresPerDegree * Math.cos(Math.toRadians(52)),

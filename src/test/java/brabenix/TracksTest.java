@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +71,7 @@ import brabenix.settings.SearchTracksActivity;
 import brabenix.tabsPagersDrawers.ViewPager2Adapter;
 import brabenix.tracklog.MainActivity;
 import brabenix.tracklog.R;
+import brabenix.tracklog.TrackCacheDbAdapter;
 
 /**
  * Jobs 6-10 on the Tracks tab (and sharing from the Track tab), and the Tracks tab over a
@@ -271,15 +273,16 @@ public class TracksTest extends AppTest {
         long[] ages = {730, 182, 1};
         String[] archived = new String[3];
         for (int i = 0; i < 3; i++) {
-            writeTrack(names[i], walk(51.0, now - ages[i] * 86400, 100, 110));
+            // recorded by the app, so a summer track carries its zone; the backup windows go by file time
+            File gpx = writeTrack(names[i], walk(51.0, now - ages[i] * 86400, 100, 110));
+            String zone = TrackCacheDbAdapter.timeZone("Europe/London", new Date((now - ages[i] * 86400) * 1000));
+            if (!zone.isEmpty()) zoned(gpx, zone);
+            gpx.setLastModified((now - ages[i] * 86400) * 1000);
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis((now - ages[i] * 86400) * 1000);
             archived[i] = String.format(Locale.US, "%1$04d/%1$04d_%2$02d/%3$s.gpx", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, names[i]);
         }
         View tab = tracksTab();
-        // The backup windows go by file time; set it after the cache build, which writes a
-        // summer track's time zone back into its file.
-        for (int i = 0; i < 3; i++) new File(tracksDir, names[i] + ".gpx").setLastModified((now - ages[i] * 86400) * 1000);
 
         tab.findViewById(R.id.archiveButton).performClick();
         idle();

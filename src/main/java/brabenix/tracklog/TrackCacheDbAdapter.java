@@ -556,15 +556,17 @@ public class TrackCacheDbAdapter {
 
     /**
      * Builds a cache record from the file. Returns null when the file cannot be read or its start
-     * time is not after the epoch. As a side effect, a time zone found for the first point is
-     * written back into the track file.
+     * time is not after the epoch. As a side effect, a time zone found for the first point of a
+     * file that carries none is written back into the track file.
      */
     public TrackFileInfo createTrackFileInfo(TrackFile trackFile){
         TrackFileInfo trackFileInfo = null;
         TrackInfo selectedTrack = GpxRoutines.readGpxTrackFile(trackFile);
         if (selectedTrack != null) {
             if (selectedTrack.startTime().getTime()>0) {
-                if (selectedTrack.trackPoints() != null && !selectedTrack.trackPoints().isEmpty()) {
+                // readGpxTrackFile has already shifted the times of a file that carries its zone
+                boolean zoneInFile = !selectedTrack.timeZone().isEmpty() && !selectedTrack.timeZone().equals("+00:00");
+                if (!zoneInFile && selectedTrack.trackPoints() != null && !selectedTrack.trackPoints().isEmpty()) {
                     Location location = new Location("");
                     location.setLatitude(selectedTrack.trackPoints().get(0).latLng().getLat());
                     location.setLongitude(selectedTrack.trackPoints().get(0).latLng().getLng());
@@ -620,9 +622,9 @@ public class TrackCacheDbAdapter {
                     }
                 }
                 if (selectedTrack.startTime() != null && selectedTrack.endTime() != null) {
-                    // Times are shifted only when the track has a non-zero offset. Note that
-                    // timeZone() returns "" rather than "+00:00" for zero.
-                    if (!selectedTrack.timeZone().isEmpty() && !selectedTrack.timeZone().equals("+00:00")) {
+                    // Times are shifted only when the zone was found above and is non-zero. Note
+                    // that timeZone() returns "" rather than "+00:00" for zero.
+                    if (!zoneInFile && !selectedTrack.timeZone().isEmpty() && !selectedTrack.timeZone().equals("+00:00")) {
                         selectedTrack.setStartTime(GlobalRoutines.offsetDate(selectedTrack.startTime(), selectedTrack.timeZone()));
                         selectedTrack.setEndTime(GlobalRoutines.offsetDate(selectedTrack.endTime(), selectedTrack.timeZone()));
                     }
