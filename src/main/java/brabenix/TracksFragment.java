@@ -267,8 +267,8 @@ public class TracksFragment extends Fragment {
             }
         });
 
-        // Created once and reused by every join dialog, so joinTrack keeps the last pick until a
-        // new item is selected.
+        // Created once and reused by every join dialog; each dialog clears joinTrack, and the
+        // spinner sets it from the current folder's list.
         joinList = new Spinner(getActivity());
         joinList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -588,6 +588,8 @@ public class TracksFragment extends Fragment {
         alertDialog.setPositiveButton(mainActivity.getString(R.string.ok),
                 (dialog, whichButton) -> {
                     String newName = input.getText().toString();
+                    // check new name for special characters
+                    newName = newName.replaceAll("[;/:*?\"<>|']", "");
                     String currentName = AppPreferences.selectedTrackName();
                     TrackFile existingTrack = AppPreferences.selectedTrackFile();
                     if (currentName == null) currentName = "";
@@ -613,8 +615,6 @@ public class TracksFragment extends Fragment {
                                 return;
                             }
                         }
-                        // check new name for special characters
-                        newName = newName.replaceAll("[;/:*?\"<>|']", "");
                         if (!(GlobalRoutines.validFileName(newName))){
                             mainActivity.showDialogOK("The file name cannot contains special characters");
                             return;
@@ -666,7 +666,8 @@ public class TracksFragment extends Fragment {
 
         String subFolder = AppPreferences.trackSubFolder();
         joinFiles = GpxRoutines.getTrackFiles(oldName, false, subFolder);
-        if ((joinFiles != null) && (!joinFiles.isEmpty())) {
+        joinTrack = null;
+        if (joinFiles != null) {
             TrackFile[] spinnerValues = new TrackFile[joinFiles.size()];
             spinnerValues = joinFiles.toArray(spinnerValues);
             ArrayAdapter<TrackFile> gpxAdapter = new SpinnerAdapterWithLiveCircle(getActivity(), R.layout.spinner_item_opened, spinnerValues);

@@ -63,7 +63,38 @@ public class LidarAndTimeZoneTest extends AppTest {
             hgt.flush();
             zip.closeEntry();
         }
-        // Northwards from 46.50 (row 600) to 46.52 (row 576), GPS heights all 10 m.
+        MainActivity activity = alpsOnTracksTab();
+        File tile = new File(mapsDir, "Elevations/N46/N46E007.SRTMGL1.hgt.zip");
+        for (int i = 0; i < 300 && !wholeZip(tile); i++) Thread.sleep(100);
+        assertTrue("tile downloaded from the stand-in", wholeZip(tile));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Cycle the elevation source raw, smoothed and back to lidar: the track is shown again.
+        for (int i = 0; i < 3; i++) activity.findViewById(R.id.rawFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String info = ((TextView) activity.findViewById(R.id.trackInfo)).getText().toString();
+        assertTrue(info, info.contains("Lidar data"));
+        assertTrue(info, info.contains("Ascent 24 m"));
+        assertTrue(info, info.contains("Max 1424 m Min 1400 m"));
+    }
+
+    @Test
+    public void tileTheServerLacksIsAskedForOnceForTheTrack() throws Exception {
+        alpsOnTracksTab();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The tab shows the track twice as it opens (its own pass, then the spinner's); each
+        // showing asks for the tile once, not once a point.
+        assertEquals(2, server.tileRequests.get());
+    }
+
+    /**
+     * The track northwards from 46.50 (row 600 of tile N46E007) to 46.52 (row 576), GPS heights
+     * all 10 m, shown on the Tracks tab with Wi-Fi on.
+     */
+    private MainActivity alpsOnTracksTab() throws Exception {
         double[][] points = new double[11][];
         long start = Instant.parse("2023-07-15T08:00:00Z").getEpochSecond();
         for (int i = 0; i < points.length; i++) points[i] = new double[]{46.5 + 0.002 * i, 7.5, 10, start + 60 * i};
@@ -77,18 +108,7 @@ public class LidarAndTimeZoneTest extends AppTest {
 
         MainActivity.viewPager2.setCurrentItem(ViewPager2Adapter.getTabNumber(2), false);
         shadowOf(Looper.getMainLooper()).idle();
-        File tile = new File(mapsDir, "Elevations/N46/N46E007.SRTMGL1.hgt.zip");
-        for (int i = 0; i < 300 && !wholeZip(tile); i++) Thread.sleep(100);
-        assertTrue("tile downloaded from the stand-in", wholeZip(tile));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Cycle the elevation source raw, smoothed and back to lidar: the track is shown again.
-        for (int i = 0; i < 3; i++) activity.findViewById(R.id.rawFab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String info = ((TextView) activity.findViewById(R.id.trackInfo)).getText().toString();
-        assertTrue(info, info.contains("Lidar data"));
-        assertTrue(info, info.contains("Ascent 24 m"));
-        assertTrue(info, info.contains("Max 1424 m Min 1400 m"));
+        return activity;
     }
 
     @Test

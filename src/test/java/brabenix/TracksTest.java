@@ -133,6 +133,19 @@ public class TracksTest extends AppTest {
         idle();
     }
 
+    /** Rename on the Tracks tab, the name typed and OK pressed. */
+    private static void rename(View tab, String name) {
+        tab.findViewById(R.id.renameButton).performClick();
+        idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(name);
+        ok();
+    }
+
+    /** The message of the dialog on top. */
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -230,10 +243,15 @@ public class TracksTest extends AppTest {
         spinner.setSelection(0);
         idle();
 
-        tab.findViewById(R.id.renameButton).performClick();
-        idle();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Ridge");
-        ok();
+        // Names that strip to an existing track or to nothing change no file.
+        String hill = read(new File(tracksDir, "Hill.gpx")), vale = read(new File(tracksDir, "Vale.gpx"));
+        rename(tab, "Vale:");
+        assertEquals("The track name exists already", message());
+        rename(tab, "?");
+        assertEquals(hill, read(new File(tracksDir, "Hill.gpx")));
+        assertEquals(vale, read(new File(tracksDir, "Vale.gpx")));
+
+        rename(tab, "Ridge");
         File ridge = new File(tracksDir, "Ridge.gpx");
         assertTrue(ridge.exists());
         assertFalse(new File(tracksDir, "Hill.gpx").exists());
@@ -261,6 +279,20 @@ public class TracksTest extends AppTest {
         assertNull(MainActivity.trackCacheDbAdapter.getTrackInfo("Vale"));
         assertEquals(2, spinner.getCount());
         assertEquals("Ridge_Join", spinner.getSelectedItem().toString());
+
+        // Join in a folder whose only track is the selected one: nothing from the last folder is offered.
+        File walks = new File(tracksDir, "Walks");
+        walks.mkdir();
+        tracksDir = walks;
+        writeTrack("Solo", walk(51.01, t, 100, 120));
+        tab.findViewById(R.id.tracksFolder).performClick();
+        browse(activity, true, "[Walks]");
+        assertEquals("Solo", spinner.getSelectedItem().toString());
+        tab.findViewById(R.id.joinButton).performClick();
+        idle();
+        ok();
+        assertEquals("You need 2 tracks for them to be joined.", message());
+        assertEquals(Collections.singletonList("Solo.gpx"), Arrays.asList(walks.list()));
     }
 
     /** Job 8: old tracks archived into year/year_month folders, then zipped backups by window. */
@@ -525,10 +557,7 @@ public class TracksTest extends AppTest {
         idle();
         assertTrue(text(tab, R.id.trackInfo), text(tab, R.id.trackInfo).contains("Ascent 20 m"));
 
-        tab.findViewById(R.id.renameButton).performClick();
-        idle();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Ridge");
-        ok();
+        rename(tab, "Ridge");
         assertEquals(new TreeSet<>(Arrays.asList("Ridge.gpx", "Vale.gpx")), new TreeSet<>(Arrays.asList(tracksDir.list())));
         assertEquals("Ridge", spinner.getSelectedItem().toString());
     }

@@ -28,6 +28,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -59,6 +60,8 @@ public class ElevationTimeZoneServer {
     private final File zipDir;
     private final Set<String> codes = ConcurrentHashMap.newKeySet();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** How many tile zips were asked for after login, served or not. */
+    public final AtomicInteger tileRequests = new AtomicInteger();
     private TimeZoneEngine engine;
     private HttpsServer server;
 
@@ -129,6 +132,7 @@ public class ElevationTimeZoneServer {
                     + "&state=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
             return;
         }
+        tileRequests.incrementAndGet();
         File file = new File(zipDir, path.substring(path.lastIndexOf('/') + 1));
         if (!path.endsWith(".zip") || !file.isFile()) {
             send(exchange, 404, "text/plain", "Not found");

@@ -22,6 +22,17 @@ public class SrtmId{
         failed = false;
     }
 
+    /** Two SrtmIds for the same tile are equal, so a tile already queued is not queued again. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof SrtmId && id.equals(((SrtmId) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     /**
      * Example: lat 42.5, lng -6.3 gives N42W007. lat 42.0 gives N41 and lng -7.0 gives W007,
      * because a whole number belongs to the square south or west of it.
