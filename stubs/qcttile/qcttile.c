@@ -25,8 +25,9 @@
 #define QCT_CANT_READ (-1)
 #define QCT_NOT_QCT (-2)
 #define TILE_PIXELS (64 * 64)
-/* The plain tile colour, 0xAARRGGBB: an opaque pale colour, told apart from the white view. */
-#define TILE_COLOUR 0xFFC8E6C0u
+/* The plain tile colour, 0xAARRGGBB: an opaque pale green, told apart from the white view. Its red
+ * and blue are equal, so it reads the same in either byte layout that RenderTile may meet. */
+#define TILE_COLOUR 0xFFC8E6C8u
 
 typedef struct {
     int width, height;      /* in 64-pixel tiles */
@@ -224,8 +225,10 @@ JNIEXPORT jint JNICALL Java_com_norvatec_QuickChartFile_GetWidthTiles(JNIEnv *en
     return g_open ? g_map.width : 0;
 }
 
-/* Fills the direct buffer with TILE_COLOUR. The Java side's IntBuffer is a big-endian view of a
- * ByteBuffer, so each pixel is stored big-endian, which is the 0xAARRGGBB it reads back. */
+/* Fills the direct buffer with TILE_COLOUR. The Java side hands the buffer's bytes unchanged to
+ * Bitmap.copyPixelsFromBuffer, so each pixel is written in an ARGB_8888 bitmap's own byte order:
+ * R, G, B, A on a device (Robolectric's native graphics keep B, G, R, A; with red equal to blue
+ * the bytes are the same). */
 JNIEXPORT void JNICALL Java_com_norvatec_QuickChartFile_RenderTile(JNIEnv *env, jclass cls, jobject buffer,
         jint tileX, jint tileY, jint zoom) {
     unsigned char *p = (*env)->GetDirectBufferAddress(env, buffer);
@@ -238,10 +241,10 @@ JNIEXPORT void JNICALL Java_com_norvatec_QuickChartFile_RenderTile(JNIEnv *env, 
         n = TILE_PIXELS;
     }
     for (i = 0; i < n; i++, p += 4) {
-        p[0] = (unsigned char) (TILE_COLOUR >> 24);
-        p[1] = (unsigned char) (TILE_COLOUR >> 16);
-        p[2] = (unsigned char) (TILE_COLOUR >> 8);
-        p[3] = (unsigned char) TILE_COLOUR;
+        p[0] = (unsigned char) (TILE_COLOUR >> 16);
+        p[1] = (unsigned char) (TILE_COLOUR >> 8);
+        p[2] = (unsigned char) TILE_COLOUR;
+        p[3] = (unsigned char) (TILE_COLOUR >> 24);
     }
 }
 

@@ -6,10 +6,19 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -20,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,6 +39,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -102,6 +115,82 @@ public abstract class AppTest {
         executor.setAccessible(true);
         ((ExecutorService) executor.get(runner.get(null))).submit(() -> { }).get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected ServiceController<TracklogService> service;
+    protected long fixTime;
+
+    /** The user's part before recording: GPS on, battery optimisation off for the app, exact alarms allowed. */
+    protected void gpsOn() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // Static handles kept from an earlier test's application: the service's LocationManager
+        // and the preferences read by AppPreferences (written here as the Settings screen does).
+        staticNull(TracklogService.class, "locationManager");
+        staticNull(AppPreferences.class, "appSharedPrefs");
+        fixTime = System.currentTimeMillis();
+    }
+
+    /** Run on the Track tab and OK in the new-track dialog; the host then creates and starts the service. */
+    protected String run(MainActivity activity) {
+        return run(activity, null);
+    }
+
+    /** As run(activity), picking the existing track to continue when pick is set. */
+    protected String run(MainActivity activity, String pick) {
+        service = Robolectric.buildService(TracklogService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TracklogService.class),
+                new ComponentName(app, TracklogService.class), service.get().onBind(null));
+        activity.findViewById(R.id.runButton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (pick != null) {
+            Spinner spinner = dialog.findViewById(R.id.trackSpinner);
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (pick.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String name = ((EditText) dialog.findViewById(R.id.newtrackName)).getText().toString();
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        service.withIntent(next(true, TracklogService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return name;
+    }
+
+    /** The next intent the app started (or stopped) the service with. */
+    protected Intent next(boolean started, Class<?> cls) {
+        Intent intent;
+        while ((intent = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null) {
+            if (cls.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        throw new AssertionError(cls.getName() + (started ? " not started" : " not stopped"));
+    }
+
+    protected static void clickLatest(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix 10 s after the last one, as the GPS provider delivers it. */
+    protected void fix(double lat, double lon, double alt) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setAltitude(alt);
+        loc.setAccuracy(5);
+        loc.setTime(fixTime += 10000);
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void staticNull(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Writes a GPX track of (lat, lon, ele, epoch seconds) points into the tracks folder. */

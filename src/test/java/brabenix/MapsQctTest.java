@@ -20,6 +20,10 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPath;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +35,7 @@ import brabenix.qct.tileManagement.Tile;
 import brabenix.qct.views.QctMapView;
 import brabenix.service.TracklogService;
 import brabenix.stubs.GoogleMapStandIn;
+import brabenix.stubs.ShadowMapView;
 import brabenix.tabsPagersDrawers.ViewPager2Adapter;
 import brabenix.tracklog.MainActivity;
 import brabenix.tracklog.R;
@@ -38,8 +43,9 @@ import brabenix.tracklog.R;
 /**
  * Job 11, the Maps tab on the two local map kinds: a .qct chart through QuickChartFile and the qcttile
  * stand-in (src/test/resources/maps/test.qct: 8 x 4 tiles, 1/512 degree per pixel, pixel (0, 0) at
- * lat 51.5 lon -2), and an .mbtiles file made here. All tests stay in this one class: a JVM lets only
- * one class loader load the JNI library.
+ * lat 51.5 lon -2), and an .mbtiles file made here. A JVM lets only one class loader load a JNI
+ * library file, so the one test drawn in native graphics mode (a sandbox of its own) loads it under
+ * its 64-bit name.
  */
 public class MapsQctTest extends AppTest {
     private MainActivity activity;
@@ -51,6 +57,7 @@ public class MapsQctTest extends AppTest {
         AppPreferences.setLatestMap("");
         AppPreferences.setQctDisplayTileSize(64);
         AppPreferences.setJpgDisplayTileSize(256);
+        AppPreferences.setDistanceUnits("Kilometres");
         TracklogService.latestLocation = null;
     }
 
@@ -71,6 +78,8 @@ public class MapsQctTest extends AppTest {
         assertEquals(51.25, view.mapViewCenter.lat, 1e-9);
         assertEquals(49, view.tileProvider().getTiles().size());
         assertTrack(view, 160, 183, 211, 157);
+        // The scale bar spans at most 80% of the view: 5 tiles of 1/8 degree at 51.25 N make 43.5 km.
+        assertEquals("20 km", scale(view));
 
         // Zoom in: tiles drawn 74 px wide, the track grows about the centre.
         press(activity.findViewById(R.id.zoom_plus));
@@ -84,26 +93,10 @@ public class MapsQctTest extends AppTest {
 
     @Test
     public void mbtilesPickedShowsTrackAndDrags() throws Exception {
-        // Two zoom 12 tiles side by side, columns 2030 and 2031 of row 1366 (TMS row 4095 - 1366).
-        File file = new File(mapsDir, "test.mbtiles");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        db.execSQL("INSERT INTO metadata VALUES ('minzoom', '12'), ('maxzoom', '12'),"
-                + " ('bounds', '-1.58203125,51.23440735,-1.40625,51.28940590')");
-        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        tile.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        tile.compress(Bitmap.CompressFormat.PNG, 100, png);
-        for (int column = 2030; column <= 2031; column++) {
-            ContentValues row = new ContentValues();
-            row.put("zoom_level", 12);
-            row.put("tile_column", column);
-            row.put("tile_row", 4095 - 1366);
-            row.put("tile_data", png.toByteArray());
-            db.insert("tiles", null, row);
-        }
-        db.close();
+        // Two zoom 12 tiles side by side, columns 2030 and 2031 of row 1366, and east of them a
+        // neighbouring file of zoom 13, columns 4064 and 4065 of row 2732.
+        mbtiles("test.mbtiles", 12, 2030, 1366, Color.GREEN, "-1.58203125,51.23440735,-1.40625,51.28940590");
+        mbtiles("east.mbtiles", 13, 4064, 2732, Color.BLUE, "-1.40625,51.26191,-1.318359375,51.28940590");
         // From the middle of the tiles' common edge (x 2031, y 1366.5) to x 2031.5, y 1366.75.
         writeTrack("Walk", new double[]{51.261915, -1.494141, 10, 1700000000},
                 new double[]{51.248163, -1.450195, 10, 1700000060});
@@ -127,10 +120,43 @@ public class MapsQctTest extends AppTest {
         // Drag the map 100 px left and 50 px down: the track follows the finger.
         drag(view, 200, 200, 100, 250);
         assertTrack(view, 60, 233, 188, 297);
+
+        // 200 px further east the centre leaves the file: the neighbour is opened at its own zoom.
+        drag(view, 300, 200, 100, 200);
+        assertEquals(new File(mapsDir, "east.mbtiles").getPath(), AppPreferences.currentMap());
+        int fromEast = 0;
+        for (Tile t : view.tileProvider().getTiles().values()) {
+            if (t.img.getPixel(5, 5) == Color.BLUE) fromEast++;
+        }
+        assertEquals(2, fromEast);
     }
 
+    /** An .mbtiles file in the maps folder: two tiles of one colour side by side, from column x of row y. */
+    private void mbtiles(String name, int zoom, int x, int y, int colour, String bounds) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(mapsDir, name), null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('minzoom', ?), ('maxzoom', ?), ('bounds', ?)", new Object[]{zoom, zoom, bounds});
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int column = x; column <= x + 1; column++) {
+            ContentValues row = new ContentValues();
+            row.put("zoom_level", zoom);
+            row.put("tile_column", column);
+            row.put("tile_row", (1 << zoom) - 1 - y);   // TMS rows count from the south
+            row.put("tile_data", png.toByteArray());
+            db.insert("tiles", null, row);
+        }
+        db.close();
+    }
+
+    /** Drawn as a device draws it, on a 64-bit phone (QuickChartFile loads the stand-in as qcttile64). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapTypeButtonCyclesAndLocalMapCentresOnGps() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[]{System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64"});
         Files.copy(new File("src/test/resources/maps/test.qct").toPath(), new File(mapsDir, "test.qct").toPath());
         Location fix = new Location("gps");
         fix.setLatitude(51.375);
@@ -144,15 +170,17 @@ public class MapsQctTest extends AppTest {
         assertEquals(-1.25, view.mapViewCenter.lng, 1e-9);
         assertEquals(51.375, view.mapViewCenter.lat, 1e-9);
         assertEquals(49, view.tileProvider().getTiles().size());
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertEquals(Integer.toHexString(0xFFC8E6C8), Integer.toHexString(screen.getPixel(10, 10)));   // the stand-in's tile colour
 
-        // Local -> Google (the stand-in map handed over as Play services would) -> satellite -> local.
+        // Local -> Google (the stand-in map, handed over as Play services would) -> satellite -> local.
         activity.findViewById(R.id.mapTypeFAB).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MapsFragmentGoogle google = MainActivity.viewPager2Adapter.mapsFragmentGoogle;
         assertTrue(google.isResumed());
         assertFalse(MainActivity.viewPager2Adapter.mapsFragmentQct.isAdded());
-        GoogleMapStandIn standIn = new GoogleMapStandIn();
-        standIn.handOver(google);
+        GoogleMapStandIn standIn = ((ShadowMapView) Shadow.extract(google.googleMapView)).standIn;
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, standIn.mapType);
         google.getView().findViewById(R.id.mapTypeFAB).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,6 +210,14 @@ public class MapsQctTest extends AppTest {
     private void pickMap(String... names) {
         activity.findViewById(R.id.mapPickFAB).performClick();
         browse(activity, false, names);
+    }
+
+    /** The scale bar's label as the view draws it. */
+    private static String scale(QctMapView view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        return drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text;
     }
 
     /** The track as the view draws it: its first two screen points. */

@@ -63,7 +63,7 @@ public class QuadetixTest extends AppTest {
     @Test
     public void mapsButtonSendsTheSelectedTrackToTheMapsApp() throws Exception {
         writeTrack("TR_250301-100000", new double[] {51.5, -0.13, 10, 1740823200},
-                new double[] {51.501, -0.131, 11, 1740823260}, new double[] {51.502, -0.132, 12, 1740823320});
+                new double[] {51.501, -0.131, 11, 1740823260}, new double[] {51.502, -0.0005, 12, 1740823320});   // near the meridian
         install("app.quadetix");
         ComponentName mapActivity = new ComponentName("app.quadetix", "app.quadetix.MapActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapActivity);
@@ -89,7 +89,7 @@ public class QuadetixTest extends AppTest {
         Uri uri = sent.getData();
         assertEquals("om", uri.getScheme());
         assertEquals("map", uri.getHost());
-        assertEquals(List.of("51.5,-0.13", "51.501,-0.131", "51.502,-0.132"), uri.getQueryParameters("ll"));
+        assertEquals(List.of("51.5,-0.13", "51.501,-0.131", "51.502,-0.0005"), uri.getQueryParameters("ll"));
         assertEquals("12.0", uri.getQueryParameter("z"));
         assertEquals(app.getString(R.string.app_name), uri.getQueryParameter("appname"));
     }

@@ -12,17 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,14 +28,11 @@ import com.google.android.gms.location.DetectedActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import brabenix.globalRoutines.ActivityTransitionBroadcastReceiver;
 import brabenix.globalRoutines.ActivityTransitionService;
@@ -56,24 +47,12 @@ import brabenix.tracklog.R;
  * battery broadcasts.
  */
 public class RecordTest extends AppTest {
-    private ServiceController<TracklogService> service;
-    private long fixTime;
-
     @Before
-    public void gpsOn() throws Exception {
-        // A user who has GPS on, battery optimisation off for the app and exact alarms allowed.
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    public void settings() throws Exception {
+        gpsOn();
         AppPreferences.setDistanceUnits("Kilometres");
         AppPreferences.setRestartInterval(5);
         AppPreferences.setGpsMinDistance(10);
-        TracklogService.isRunning = false;
-        // Static handles kept from an earlier test's application: the service's LocationManager
-        // and the preferences read by AppPreferences (written here as the Settings screen does).
-        staticNull(TracklogService.class, "locationManager");
-        staticNull(AppPreferences.class, "appSharedPrefs");
-        fixTime = System.currentTimeMillis();
     }
 
     @Test
@@ -237,64 +216,9 @@ public class RecordTest extends AppTest {
         assertTrue(title, title.startsWith("0.07 mi 0.11 km +"));
     }
 
-    /** Run on the Track tab and OK in the new-track dialog; the host then creates and starts the service. */
-    private String run(MainActivity activity) {
-        return run(activity, null);
-    }
-
-    /** As run(activity), picking the existing track to continue when pick is set. */
-    private String run(MainActivity activity, String pick) {
-        service = Robolectric.buildService(TracklogService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TracklogService.class),
-                new ComponentName(app, TracklogService.class), service.get().onBind(null));
-        activity.findViewById(R.id.runButton1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (pick != null) {
-            Spinner spinner = dialog.findViewById(R.id.trackSpinner);
-            for (int i = 0; i < spinner.getCount(); i++) {
-                if (pick.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String name = ((EditText) dialog.findViewById(R.id.newtrackName)).getText().toString();
-        clickLatest(DialogInterface.BUTTON_POSITIVE);
-        service.withIntent(next(true, TracklogService.class)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return name;
-    }
-
     /** The host creates and starts a service the app started. */
     private <T extends Service> void host(Class<T> cls) {
         Robolectric.buildService(cls, next(true, cls)).create().startCommand(0, 1);
-    }
-
-    /** The next intent the app started (or stopped) the service with. */
-    private Intent next(boolean started, Class<?> cls) {
-        Intent intent;
-        while ((intent = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null) {
-            if (cls.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        throw new AssertionError(cls.getName() + (started ? " not started" : " not stopped"));
-    }
-
-    private static void clickLatest(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A GPS fix 10 s after the last one, as the GPS provider delivers it. */
-    private void fix(double lat, double lon, double alt) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lon);
-        loc.setAltitude(alt);
-        loc.setAccuracy(5);
-        loc.setTime(fixTime += 10000);
-        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Play services' part: a recognised activity put into the PendingIntent the service registered. */
@@ -308,12 +232,6 @@ public class RecordTest extends AppTest {
                 "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
         pi.send(app, 0, result);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void staticNull(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private void setPref(String key, boolean value) {

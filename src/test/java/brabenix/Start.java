@@ -25,7 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import brabenix.stubs.ElevationTimeZoneServer;
 import brabenix.tracklog.MainActivity;
 import brabenix.tracklog.R;
 
@@ -33,7 +35,8 @@ import brabenix.tracklog.R;
  * The start, not a test: does the host's part (the permissions and all-files access a user
  * grants in the system dialogs), starts MainActivity as the launcher does, then selects each tab,
  * prints the texts on screen and writes target/start/tab-N.png. Folders chosen in Settings before
- * can be given as -Dtracks=DIR -Dmaps=DIR. Run it with `mvn -B test -Pstart`.
+ * can be given as -Dtracks=DIR -Dmaps=DIR, and lidar tile zips for the stand-in server as
+ * -Dtiles=DIR. Run it with `mvn -B test -Pstart`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +57,20 @@ public class Start {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         if (System.getProperty("tracks") != null) AppPreferences.setTrackDir(System.getProperty("tracks"));
         if (System.getProperty("maps") != null) AppPreferences.setMapsDir(System.getProperty("maps"));
+        // the stand-in for NASA Earthdata and the Bing Maps time zones, serving the tile zips in -Dtiles=DIR
+        ElevationTimeZoneServer server = new ElevationTimeZoneServer(System.getProperty("tiles") != null
+                ? new File(System.getProperty("tiles")) : Files.createTempDirectory("no-tiles").toFile());
+        server.start();
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
 
+    private static void show() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.finishTasks();   // the track cache, with the zones looked up
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
         File out = new File("target/start");
         out.mkdirs();

@@ -24,15 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 
-import brabenix.AppPreferences;
-import brabenix.MapsFragmentGoogle;
-
 /**
  * A plain stand-in for Play services' map renderer, which cannot run here (it is a Play services
- * host, so MapView.getMapAsync never answers). A real GoogleMap is built on a stand-in
- * IGoogleMapDelegate that records the polylines, markers, camera moves and map type the app gives
- * it and reports the camera it was last moved to; CameraUpdateFactory and BitmapDescriptorFactory
- * get stand-in delegates that hand back what they are given. Nothing is drawn.
+ * host). A real GoogleMap is built on a stand-in IGoogleMapDelegate that records the polylines,
+ * markers, camera moves and map type the app gives it and reports the camera it was last moved to;
+ * CameraUpdateFactory and BitmapDescriptorFactory get stand-in delegates that hand back what they
+ * are given. Nothing is drawn. ShadowMapView hands the map to the app's map-ready callbacks.
  */
 public class GoogleMapStandIn {
     /** The map, to be handed to the app. */
@@ -51,13 +48,6 @@ public class GoogleMapStandIn {
                 name.equals("newLatLngZoom") ? ObjectWrapper.wrap(new CameraPosition((LatLng) args[0], (Float) args[1], 0, 0)) : null));
         BitmapDescriptorFactory.zza(standIn(zzi.class, (name, args) -> ObjectWrapper.wrap(args)));
         map = new GoogleMap(standIn(IGoogleMapDelegate.class, this::mapCall));
-    }
-
-    /** Hands the map over as the fragment's map-ready callback does: stores it, sets the map type and draws. */
-    public void handOver(MapsFragmentGoogle fragment) {
-        fragment.googleMap = map;
-        map.setMapType(AppPreferences.googleMapType());
-        fragment.displayTrackInGoogleV2();
     }
 
     /** The user moves the camera; when it comes to rest the app's camera-idle listener is told. */

@@ -3,6 +3,7 @@ package app.quadetix.api;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,11 +59,12 @@ public class MapRequest
 
     b.append("map?");
 
-    // API version, then every point as ll=lat,lon followed by its n=name (ll must come first).
+    // API version, then every point as ll=lat,lon in plain decimals followed by its n=name (ll
+    // must come first).
     b.append("v").append("=").append(1).append("&");
     for (Point point : mPoints)
     {
-      b.append("ll").append("=").append(point.mLat).append(",").append(point.mLon).append("&");
+      b.append("ll").append("=").append(plain(point.mLat)).append(",").append(plain(point.mLon)).append("&");
       b.append("n").append("=").append(Uri.encode(point.mName)).append("&");
     }
 
@@ -76,5 +78,11 @@ public class MapRequest
 
     Uri uri = Uri.parse(b.toString());
     return new Intent(Intent.ACTION_VIEW, uri);
+  }
+
+  /** A coordinate in plain decimals: -5.0E-4 is written -0.0005. */
+  private static String plain(double value)
+  {
+    return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
   }
 }

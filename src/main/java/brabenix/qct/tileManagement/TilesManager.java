@@ -198,6 +198,7 @@ public class TilesManager {
             tileProvider.jpgTile.setCurrentLocation(new PointD(longitude, latitude));
         }
         updateVisibleRegion(longitude, latitude);
+        calcViewWidthMetres();
     }
 
     public Rect getVisibleRegion() {

@@ -212,6 +212,7 @@ public class TilesProvider {
                                 if (mbTiles.isInsideMapFile(file.getAbsolutePath(), ptLong, ptLat)) {
                                     mbTiles.close();
                                     mbTiles.openDatabase(file.getAbsolutePath());
+                                    jpgTile.setZoomLevel(mbTiles.zoomLevel());
                                     AppPreferences.setCurrentMap(file.getAbsolutePath());
                                     return true;
                                 }
