@@ -664,13 +664,13 @@ public class AppPreferences {
     }
 
     /**
-     * Same fallback as batteryStartTime: if nothing is stored, this gives a Date 9999 ms before
-     * the epoch.
+     * If nothing is stored, this gives the epoch (time 0), which callers take as never refreshed.
      */
     public static Date lastAgpsRefreshTime() {
         if (LastAgpsRefreshTime == null) {
             Date dt = new Date();
-            dt.setTime(getAppPrefLong(resources.getString(R.string.pref_lastAgpsRefreshTime)));
+            long time = getAppPrefLong(resources.getString(R.string.pref_lastAgpsRefreshTime));
+            dt.setTime(time == -9999L ? 0L : time);
             LastAgpsRefreshTime = dt;
         }
         return LastAgpsRefreshTime;

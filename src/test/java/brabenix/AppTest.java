@@ -187,7 +187,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void staticNull(Class<?> cls, String name) throws Exception {
+    protected static void staticNull(Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);

@@ -119,12 +119,14 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void aboutShowsDeviceSummaryAndWhatsNewTheChangeLog() throws Exception {
+        staticNull(AppPreferences.class, "LastAgpsRefreshTime");   // a phone that never refreshed its A-GPS data
         MainActivity activity = startApp();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.drawer_about));
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         String text = message(about);
         assertTrue(text, text.startsWith("2.13.4 - 22nd February 2026\n\nManufacturer "));
         assertTrue(text, text.contains("\nAndroid 15 SAF False") && text.endsWith("support@app.example"));
+        assertTrue(text, text.contains("\nAGPS data never updated\n"));
 
         about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();

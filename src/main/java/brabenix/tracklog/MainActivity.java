@@ -1588,6 +1588,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 						@Override
 						public void onProgressUpdated(ProgressInfo progressInfo) {
+							if (viewPager2Adapter.getFragmentNumber(viewPager2.getCurrentItem())==0)
+								viewPager2Adapter.trackFragment.showProgressInfo(progressInfo);
 						}
 
 						@Override
