@@ -81,12 +81,13 @@ public class LidarAndTimeZoneTest extends AppTest {
     @Test
     public void tileTheServerLacksIsAskedForOnceForTheTrack() throws Exception {
         alpsOnTracksTab();
-        for (int i = 0; i < 40; i++) {
+        // The tab shows the track twice as it opens (its own pass, then the spinner's); each
+        // showing asks for the tile once, not once a point.
+        for (int i = 0; i < 200 && server.tileRequests.get() < 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The tab shows the track twice as it opens (its own pass, then the spinner's); each
-        // showing asks for the tile once, not once a point.
         assertEquals(2, server.tileRequests.get());
     }
 
