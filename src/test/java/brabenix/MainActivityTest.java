@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +48,7 @@ public class MainActivityTest extends AppTest {
     public void defaultTabOrder() throws Exception {
         // AppPreferences keeps the preferences file of the first test's application; Settings
         // writes to this test's.
-        Field prefs = AppPreferences.class.getDeclaredField("appSharedPrefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        staticNull(AppPreferences.class, "appSharedPrefs");
         AppPreferences.setTabOrder(new ArrayList<>(List.of(0, 1, 2, 3, 4)));
     }
 

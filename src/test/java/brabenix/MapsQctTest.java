@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPath;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +78,7 @@ public class MapsQctTest extends AppTest {
         assertEquals(49, view.tileProvider().getTiles().size());
         assertTrack(view, 160, 183, 211, 157);
         // The scale bar spans at most 80% of the view: 5 tiles of 1/8 degree at 51.25 N make 43.5 km.
-        assertEquals("20 km", scale(view));
+        assertEquals("20 km", drawnText(view));   // the scale bar's label, drawn last
 
         // Zoom in: tiles drawn 74 px wide, the track grows about the centre.
         press(activity.findViewById(R.id.zoom_plus));
@@ -210,14 +209,6 @@ public class MapsQctTest extends AppTest {
     private void pickMap(String... names) {
         activity.findViewById(R.id.mapPickFAB).performClick();
         browse(activity, false, names);
-    }
-
-    /** The scale bar's label as the view draws it. */
-    private static String scale(QctMapView view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        return drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text;
     }
 
     /** The track as the view draws it: its first two screen points. */

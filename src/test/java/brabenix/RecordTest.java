@@ -14,11 +14,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,7 +64,7 @@ public class RecordTest extends AppTest {
 
         fix(51.50000, -0.12000, 20);
         assertFalse(gpx.exists());
-        assertEquals("Recording every 5 seconds", shown(activity.findViewById(R.id.gpsProgress1)));
+        assertEquals("Recording every 5 seconds", drawnText(activity.findViewById(R.id.gpsProgress1)));
         fix(51.50100, -0.12000, 25);
         assertEquals(2, points(gpx));
         fix(51.50200, -0.12000, 30);
@@ -244,14 +241,6 @@ public class RecordTest extends AppTest {
 
     private static int points(File gpx) throws Exception {
         return new String(Files.readAllBytes(gpx.toPath())).split("<trkpt").length - 1;
-    }
-
-    /** The text that a view draws on screen. */
-    private static String shown(View view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        return drawn.getTextHistoryCount() == 0 ? "" : drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text;
     }
 
     private static String text(MainActivity activity, int id) {

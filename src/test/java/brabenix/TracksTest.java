@@ -106,6 +106,14 @@ public class TracksTest extends AppTest {
         return points;
     }
 
+    /** A folder in the tracks folder, where writeTrack then writes. */
+    private File subfolder(String name) {
+        File folder = new File(tracksDir, name);
+        folder.mkdir();
+        tracksDir = folder;
+        return folder;
+    }
+
     /** Starts the app and opens the Tracks tab as a user taps it. */
     private View tracksTab() throws Exception {
         activity = startApp();
@@ -193,9 +201,7 @@ public class TracksTest extends AppTest {
     @Test
     public void pickFolderAndTrackToggleElevationAndSwipe() throws Exception {
         writeTrack("Root", walk(51.0, 1_690_000_000L, 10, 20));
-        File walks = new File(tracksDir, "Walks");
-        walks.mkdir();
-        tracksDir = walks;
+        subfolder("Walks");
         writeTrack("A_Flat", walk(51.0, 1_690_000_000L, 100, 100, 100));
         writeTrack("B_Hilly", walk(51.0, 1_690_000_000L, 100, 110, 100, 110, 100, 110, 100, 110, 100, 110, 100));
         writeTrack("C_Flat", walk(51.0, 1_690_000_000L, 200, 200, 200));
@@ -281,9 +287,7 @@ public class TracksTest extends AppTest {
         assertEquals("Ridge_Join", spinner.getSelectedItem().toString());
 
         // Join in a folder whose only track is the selected one: nothing from the last folder is offered.
-        File walks = new File(tracksDir, "Walks");
-        walks.mkdir();
-        tracksDir = walks;
+        File walks = subfolder("Walks");
         writeTrack("Solo", walk(51.01, t, 100, 120));
         tab.findViewById(R.id.tracksFolder).performClick();
         browse(activity, true, "[Walks]");
@@ -384,9 +388,7 @@ public class TracksTest extends AppTest {
     @Test
     public void searchPicksCachedTrackInItsFolder() throws Exception {
         writeTrack("Hill", walk(51.0, 1_690_000_000L, 100, 110));
-        File walks = new File(tracksDir, "Walks");
-        walks.mkdir();
-        tracksDir = walks;
+        subfolder("Walks");
         writeTrack("Vale", walk(51.0, 1_690_000_000L, 90, 80));
         writeTrack("Dale", walk(51.0, 1_690_000_000L, 90, 80));
         View tab = tracksTab();
