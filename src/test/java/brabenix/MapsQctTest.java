@@ -66,7 +66,8 @@ public class MapsQctTest extends AppTest {
         File charts = new File(mapsDir, "charts");
         charts.mkdir();
         Files.copy(new File("src/test/resources/maps/test.qct").toPath(), new File(charts, "test.qct").toPath());
-        writeTrack("Walk", new double[]{51.25, -1.5, 10, 1700000000}, new double[]{51.3, -1.4, 10, 1700000060});
+        writeTrack("Walk", new double[]{51.25, -1.5, 10, 1700000000}, new double[]{51.3, -1.4, 10, 1700000060},
+                new double[]{51.8, -1.4, 10, 1700000660}, new double[]{51.2, -1.4, 10, 1700001260});
         QctMapView view = openMapsTabWithTrack();
         assertEquals(0, view.tileProvider().getTiles().size());
 
@@ -76,7 +77,10 @@ public class MapsQctTest extends AppTest {
         assertEquals(-1.5, view.mapViewCenter.lng, 1e-9);
         assertEquals(51.25, view.mapViewCenter.lat, 1e-9);
         assertEquals(49, view.tileProvider().getTiles().size());
-        assertTrack(view, 160, 183, 211, 157);
+        List<ShadowPath.Point> drawn = assertTrack(view, 160, 183, 211, 157);
+        // Then due north out of the view, and due south back into it, the last leg drawn to its end.
+        assertEquals(ShadowPath.Point.Type.LINE_TO, drawn.get(3).getType());
+        assertEquals(208, drawn.get(3).getY(), 1);
         // The scale bar spans at most 80% of the view: 5 tiles of 1/8 degree at 51.25 N make 43.5 km.
         assertEquals("20 km", drawnText(view));   // the scale bar's label, drawn last
 
@@ -128,6 +132,35 @@ public class MapsQctTest extends AppTest {
             if (t.img.getPixel(5, 5) == Color.BLUE) fromEast++;
         }
         assertEquals(2, fromEast);
+    }
+
+    @Test
+    public void chartPickedAfterMbtilesShowsOnlyChartTiles() throws Exception {
+        // Zoom 3 tiles around the track, (2..4, 1..3), have the indices of chart tiles around it.
+        mbtiles("world.mbtiles", 3, 3, 2, Color.GREEN, "-10,45,10,60");
+        File charts = new File(mapsDir, "charts");
+        charts.mkdir();
+        Files.copy(new File("src/test/resources/maps/test.qct").toPath(), new File(charts, "test.qct").toPath());
+        writeTrack("Walk", new double[]{51.25, -1.5, 10, 1700000000}, new double[]{51.3, -1.4, 10, 1700000060});
+        QctMapView view = openMapsTabWithTrack();
+        pickMap("world.mbtiles");
+        assertEquals(9, view.tileProvider().getTiles().size());
+
+        pickMap("[charts]", "test.qct");
+        assertEquals(49, view.tileProvider().getTiles().size());
+        for (Tile t : view.tileProvider().getTiles().values()) {
+            assertEquals(64, t.img.getWidth());   // the chart's, none of the 256 px MBTiles tiles
+        }
+    }
+
+    /** A local map type this version doesn't know, left in its settings: the track is shown, on no tiles. */
+    @Test
+    public void unknownLocalMapTypeShowsNoTiles() throws Exception {
+        AppPreferences.setLocalMapType(2);
+        writeTrack("Walk", new double[]{51.25, -1.5, 10, 1700000000}, new double[]{51.3, -1.4, 10, 1700000060});
+        QctMapView view = openMapsTabWithTrack();
+        assertEquals(51.25, view.mapViewCenter.lat, 1e-9);
+        assertEquals(0, view.tileProvider().getTiles().size());
     }
 
     /** An .mbtiles file in the maps folder: two tiles of one colour side by side, from column x of row y. */
@@ -211,8 +244,8 @@ public class MapsQctTest extends AppTest {
         browse(activity, false, names);
     }
 
-    /** The track as the view draws it: its first two screen points. */
-    private static void assertTrack(QctMapView view, int x0, int y0, int x1, int y1) {
+    /** The track as the view draws it: its first two screen points; gives all its points. */
+    private static List<ShadowPath.Point> assertTrack(QctMapView view, int x0, int y0, int x1, int y1) {
         Canvas canvas = new Canvas();
         view.draw(canvas);
         List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints();
@@ -220,6 +253,7 @@ public class MapsQctTest extends AppTest {
         assertEquals(y0, points.get(0).getY(), 1);
         assertEquals(x1, points.get(1).getX(), 1);
         assertEquals(y1, points.get(1).getY(), 1);
+        return points;
     }
 
     private static void press(View button) {

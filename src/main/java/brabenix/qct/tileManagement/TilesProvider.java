@@ -75,8 +75,8 @@ public class TilesProvider {
         if (isQctFile) {
             if (qct != null && qct.isOpen()) {
                 qct.closeMap();
-                clearTiles();
             }
+            clearTiles();
             openQctMap();
         }
 
@@ -94,7 +94,8 @@ public class TilesProvider {
         int x, y;
         Tile tile;
 
-        if (isQctFile && !qct.isOpen()) {
+        // Nothing to fetch while no chart is open, or while the map type is neither QCT nor MBTiles.
+        if ((isQctFile && !qct.isOpen()) || (!isQctFile && !isMbTiles)) {
             clearTiles();
             return;
         }

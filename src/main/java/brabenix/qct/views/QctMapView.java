@@ -377,8 +377,8 @@ public class QctMapView extends View
 	
 	/**
 	 * Returns false when both ends lie beyond the same screen edge; a point exactly on an edge
-	 * counts as outside. Otherwise it tests where the line's extension meets each of the four
-	 * edges.
+	 * counts as outside. Otherwise a vertical line crosses the screen, and any other is tested where
+	 * its extension meets each of the four edges.
 	 */
 	public boolean lineCrossesScreen (final Point p1, final Point p2, final Point screenSize)
 	{
@@ -396,8 +396,8 @@ public class QctMapView extends View
 			// No it isn't, calculate the gradient of the line from the previous point to the next point.
 			grad = (float)(p2.y - p1.y) / (float)(p2.x - p1.x);
 		else
-			// Make the gradient zero.
-			grad = 0;
+			// Yes, and the tests above leave it within the screen's width and spanning some of its height.
+			return true;
 		
 		// Does the line cross the left edge of the screen?
 		float y = -p1.x * grad + p1.y;
