@@ -152,7 +152,7 @@ public class JpgTile {
 
         latPixels = (int) Math.round(latPixels);
         lonPixels = (int) Math.round(lonPixels);
-        return new PointD(latPixels, lonPixels);
+        return new PointD(lonPixels, latPixels);
     }
 
 }

@@ -282,15 +282,16 @@ public class TilesManager {
         if (!tileProvider.isQctFile())
             return screenPixelToLong(x, y, true);
         else
-            return tileProvider.qct.convertXYtoLongitude(x, y);
+            return tileProvider.qct.convertXYtoLongitude((int) ((x + qctOffset.lng) * tileProvider.baseTileSize() / qctDisplayTileSize),
+                    (int) ((y + qctOffset.lat) * tileProvider.baseTileSize() / qctDisplayTileSize));
     }
 
     public double screenPixelToLong(double x, double y, boolean isJpg) {
         if (!tileProvider.mbTiles.isOpen())
             return 0.0;
 
-        double t = (x / tileProvider.baseTileSize());
-        t += tileProvider.mbTiles._boundsArray[1];
+        // The screen's top-left corner is qctOffset display pixels from the map's origin.
+        double t = ((x + qctOffset.lng) / jpgDisplayTileSize);
         return tileX2Lon(t, tileProvider.mbTiles.zoomLevel());
     }
 
@@ -298,15 +299,15 @@ public class TilesManager {
         if (!tileProvider.isQctFile())
             return screenPixelToLat(x, y, true);
         else
-            return tileProvider.qct.convertXYtoLatitude(x, y);
+            return tileProvider.qct.convertXYtoLatitude((int) ((x + qctOffset.lng) * tileProvider.baseTileSize() / qctDisplayTileSize),
+                    (int) ((y + qctOffset.lat) * tileProvider.baseTileSize() / qctDisplayTileSize));
     }
 
     public double screenPixelToLat(double x, double y, boolean isjpg) {
         if (!tileProvider.mbTiles.isOpen())
             return 0.0;
 
-        double t = (y / tileProvider.baseTileSize());
-        t += tileProvider.mbTiles._boundsArray[0];
+        double t = ((y + qctOffset.lat) / jpgDisplayTileSize);
         return tileY2Lat(t, tileProvider.mbTiles.zoomLevel());
     }
 
