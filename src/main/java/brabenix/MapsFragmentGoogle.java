@@ -62,6 +62,15 @@ public class MapsFragmentGoogle extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (googleMapView != null)
+            googleMapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (googleMapView != null)
+            googleMapView.onStop();
     }
 
     @Override

@@ -240,8 +240,7 @@ public class QuickChartFile {
                         if (!f.isDirectory()) {
                             if (f.getName().endsWith(".qct")) {
                                 if (IsInsideMapFile(f.getAbsolutePath(), fTrueLong, fTrueLat, 0)) {
-                                    openMap(m_SDirName, f.getAbsolutePath(), 0);
-                                    return true;
+                                    return openMap(m_SDirName, f.getAbsolutePath(), 0) == QCT_OPEN_OK;
                                 }
                             }
                         }
@@ -300,7 +299,7 @@ public class QuickChartFile {
                     pz = new PointD(0.0,boundBox[0]);
                     // Also checks whether [2] is negative and [0] positive. In that case both legs
                     // through longitude 0 are measured along latitude 0 rather than the top edge.
-                    if ((boundBox[1] < 0.0) && (boundBox[3] > 0.0)) {
+                    if ((boundBox[1] > 0.0) && (boundBox[3] < 0.0)) {
                         if ((boundBox[2] < 0.0) && (boundBox[0] > 0.0)) {
                             dist1 = Tools.calcDistance(0.0,p1.lng, 0.0, pz.lng);
                             dist1 += Tools.calcDistance(0.0, pz.lng, 0.0, p2.lng);
