@@ -82,12 +82,14 @@ public class ActivityFragment extends Fragment {
         );
 
         graphButton = (Button) v.findViewById(R.id.graphButton);
-        // Any exception while building the graph is swallowed, so a failed click leaves the screen
-        // unchanged and GraphActivity is not launched.
+        // Any exception while building the graph is shown as a toast, and GraphActivity is not
+        // launched.
         graphButton.setOnClickListener((ev) -> {
             try {
                 graphButtonClick(ev);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                MainActivity.showToast(e.getMessage());
+            }
         });
 
         activityText = (TextView) v.findViewById(R.id.activityText);
@@ -137,8 +139,10 @@ public class ActivityFragment extends Fragment {
         startDateText.setOnClickListener(view -> {
             DatePickerDialog.OnDateSetListener date = (view1, year, monthOfYear, dayOfMonth) -> {
                 // Only year, month and day are changed, so the start keeps its existing time of
-                // day. The label is then recounted for the new range.
+                // day. A picked date ends the all-dates filter, and the label is then recounted for
+                // the new range.
                 MainActivity.graphStartDate.set(year, monthOfYear, dayOfMonth);
+                allDates = false;
                 startDateText.setText(dateFormat.format(MainActivity.graphStartDate.getTime()));
                 labelHeadings.setText(String.format(Locale.getDefault(),
                         "%d Tracks", MainActivity.trackCacheDbAdapter.fetchAllTrackInfos(MainActivity.graphStartDate, MainActivity.graphEndDate).size()));
@@ -168,6 +172,7 @@ public class ActivityFragment extends Fragment {
                 // The end date is rebuilt from now, so its time of day is the current clock time.
                 MainActivity.graphEndDate = Calendar.getInstance();
                 MainActivity.graphEndDate.set(year, monthOfYear, dayOfMonth);
+                allDates = false;
                 endDateText.setText(dateFormat.format(MainActivity.graphEndDate.getTime()));
                 labelHeadings.setText(String.format(Locale.getDefault(),
                         "%d Tracks", MainActivity.trackCacheDbAdapter.fetchAllTrackInfos(MainActivity.graphStartDate, MainActivity.graphEndDate).size()));
@@ -361,7 +366,8 @@ public class ActivityFragment extends Fragment {
                 int thisWeek = Tools.dateToWeekNo(info.startDate.getTime());
                 distance = info.distance;
                 gained = info.heightGained;
-                if ((thisYear == year) && (thisWeek == week) ){
+                // Week numbers run on across years, so a week over New Year stays one group.
+                if (thisWeek == week){
                     sumDistance += distance;
                     sumGained += gained;
                     sumTracks++;

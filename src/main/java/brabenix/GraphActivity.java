@@ -110,8 +110,8 @@ public class GraphActivity extends AppCompatActivity {
                     for (TrackFileInfo tfi : tfis) {
                         String dateStr;
 
-                        // Each item must begin with the track name followed by " ~ ", because the
-                        // selection handler recovers the name by splitting on the first "~".
+                        // Each item begins with the track name followed by " ~ ". The selection
+                        // handler takes the name from tfis, in the same order as the items.
                         dateStr = tfi.trackName + " ~ " + GlobalRoutines.standardDateFormat.format(tfi.startDate);
 
                         // Type 1 adds distance and type 2 adds height gained. Type 0 lists name
@@ -157,8 +157,8 @@ public class GraphActivity extends AppCompatActivity {
                     alertDialog.setTitle(dateStr);
                     final CharSequence[] items = tracks.toArray(new CharSequence[tracks.size()]);
                     alertDialog.setItems(items, (dialog1, itemNo) -> {
-                        // the track name is the text before the first "~"
-                        String trackName = items[itemNo].toString().split("~")[0].trim();
+                        // the picked row's track, which may itself hold a "~"
+                        String trackName = tfis.get(itemNo).trackName;
                         // Nothing is selected and the activity stays open when the cache has no
                         // entry for the name.
                         TrackFileInfo tfi = MainActivity.trackCacheDbAdapter.getTrackInfo(trackName);
@@ -277,16 +277,17 @@ public class GraphActivity extends AppCompatActivity {
         // On API 35 and later the app is drawn edge to edge, so the container margins are pushed
         // in by the system bar insets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            // offset the layout margins by the system bar insets
+            // set the layout margins (none in the layout) to the system bar insets, so that a
+            // repeated dispatch sets the same margins
             FrameLayout frameLayout = findViewById(R.id.frameContainer);
             if (frameLayout != null) ViewCompat.setOnApplyWindowInsetsListener(frameLayout,
                     (v, windowInsets) -> {
                         Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams();
-                        mlp.setMargins(mlp.leftMargin + bars.top,
-                                mlp.topMargin + bars.top,
-                                mlp.rightMargin + bars.bottom,
-                                mlp.bottomMargin + bars.bottom
+                        mlp.setMargins(bars.left,
+                                bars.top,
+                                bars.right,
+                                bars.bottom
                         );
                         frameLayout.setLayoutParams(mlp);
                         // Consumed, so child views do not apply the same insets again.
@@ -301,13 +302,13 @@ public class GraphActivity extends AppCompatActivity {
     }
 
     /**
-     * Rounds half up through BigDecimal, for example round(12.3456, 2) = 12.35. Negative places
-     * are rejected.
+     * Rounds the value's decimal form half up through BigDecimal, for example round(12.3456, 2) =
+     * 12.35 and round(1.005, 2) = 1.01. Negative places are rejected.
      */
     private static double round(double value, int places) {
         if (places < 0) throw new IllegalArgumentException();
 
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

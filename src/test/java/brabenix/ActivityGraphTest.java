@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +13,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jjoe64.graphview.GraphView;
@@ -58,6 +64,9 @@ public class ActivityGraphTest extends AppTest {
         track("TR_250305-120000", noon(2025, 3, 5));
         track("TR_250309-120000", noon(2025, 3, 9));
         track("TR_250312-120000", noon(2025, 3, 12));
+        // Tuesday 31 December 2024 and Wednesday 1 January 2025 are one week too
+        track("TR_241231-120000", noon(2024, 12, 31));
+        track("TR_250101-120000", noon(2025, 1, 1));
         AppPreferences.setSelectedTrackName("");
         MainActivity activity = startApp();
         ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(ViewPager2Adapter.getTabNumber(4)).select();
@@ -80,7 +89,7 @@ public class ActivityGraphTest extends AppTest {
         // x is the local day number of the week's Monday
         long week1 = LocalDate.of(2025, 3, 3).toEpochDay();
         long week2 = LocalDate.of(2025, 3, 10).toEpochDay();
-        assertEquals(List.of(week1 + "=3", week2 + "=1"), bars);
+        assertEquals(List.of(LocalDate.of(2024, 12, 30).toEpochDay() + "=2", week1 + "=3", week2 + "=1"), bars);
 
         // tap the first week's bar where it is drawn
         graph.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
@@ -113,5 +122,38 @@ public class ActivityGraphTest extends AppTest {
         shadowOf(activity).receiveResult(draw, shadowOf(graphActivity).getResultCode(), shadowOf(graphActivity).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ViewPager2Adapter.tracksTabNumber(), MainActivity.viewPager2.getCurrentItem());
+    }
+
+    /** A start date picked under the all-dates filter limits the graph; the graph keeps clear of side bars. */
+    @Test
+    public void pickedStartDateLimitsTheGraphClearOfTheSystemBars() throws Exception {
+        track("TR_240601-120000", noon(2024, 6, 1));
+        track("TR_250303-120000", noon(2025, 3, 3));
+        track("TR_250305-120000", noon(2025, 3, 5));
+        MainActivity activity = startApp();
+        ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(ViewPager2Adapter.getTabNumber(4)).select();
+        idle();
+        View tab = MainActivity.viewPager2Adapter.activityFragment.getView();
+        tab.findViewById(R.id.yearButton).performClick();
+        tab.findViewById(R.id.countButton).performClick();
+        tab.findViewById(R.id.startDateText).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tab.findViewById(R.id.graphButton).performClick();
+
+        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        BarGraphSeries<?> series = (BarGraphSeries<?>) ((GraphView) graph.findViewById(R.id.graph)).getSeries().get(0);
+        List<String> bars = new ArrayList<>();
+        series.getValues(series.getLowestValueX(), series.getHighestValueX()).forEachRemaining(p -> bars.add((long) p.getX() + "=" + (int) p.getY()));
+        assertEquals(List.of(LocalDate.of(2025, 8, 1).toEpochDay() + "=2"), bars);
+
+        // landscape, navigation bar on the right
+        View frame = graph.findViewById(R.id.frameContainer);
+        ViewCompat.dispatchApplyWindowInsets(frame, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 48, 0)).build());
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) frame.getLayoutParams();
+        assertEquals(List.of(0, 24, 48, 0), List.of(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin));
     }
 }
