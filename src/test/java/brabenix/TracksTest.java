@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -297,6 +298,20 @@ public class TracksTest extends AppTest {
         ok();
         assertEquals("You need 2 tracks for them to be joined.", message());
         assertEquals(Collections.singletonList("Solo.gpx"), Arrays.asList(walks.list()));
+    }
+
+    /** Job 6 without all-files access (Android 11+): the browser asks for it and stays in the folder it shows. */
+    @Test
+    public void folderBrowserWithoutAllFilesAccessStaysInItsFolder() throws Exception {
+        writeTrack("Root", walk(51.0, 1_690_000_000L, 10, 20));
+        new File(tracksDir, "Walks").mkdir();
+        View tab = tracksTab();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tab.findViewById(R.id.tracksFolder).performClick();
+        browse(activity, true, "[Walks]");
+        assertEquals(app.getString(R.string.all_files_access), message());
+        assertEquals("Tracks", text(tab, R.id.tracksFolder));
     }
 
     /** Job 8: old tracks archived into year/year_month folders, then zipped backups by window. */

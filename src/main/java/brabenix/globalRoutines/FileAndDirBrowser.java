@@ -173,12 +173,14 @@ public class FileAndDirBrowser extends AppCompatActivity {
                     }
 
                     // On Android 11 and later, an unreadable subdirectory triggers the all-files
-                    // access request. The method then returns without refreshing the list.
+                    // access request. The method then stays in the shown directory and returns
+                    // without refreshing the list.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&  (!fileListEntry.fileName.equals("[..]")))
                     {
                         // check we got access to sub directory
                         File file = new File(fileListEntry.filePath);
                         if (FileUtilities.fileAccessType(file) == -1) {
+                            m_sCurrentPath = m_sPrevPath;
                             FileUtilities.requestAllFilesAccess(this);
                             return;
                         }
