@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPath;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import brabenix.qct.tileManagement.Tile;
@@ -92,6 +93,14 @@ public class MapsQctTest extends AppTest {
         // 54 px tiles: 7 x 9 tiles fetched.
         assertEquals(63, view.tileProvider().getTiles().size());
         assertTrack(view, 160, 183, 203, 161);
+
+        // A press that a scrolling parent takes over ends in a cancel: one zoom in, no repeats after.
+        long t = SystemClock.uptimeMillis();
+        View plus = activity.findViewById(R.id.zoom_plus);
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrack(view, 160, 183, 211, 157);
     }
 
     @Test

@@ -59,8 +59,9 @@ public class AutoRepeatImageButton extends AppCompatImageButton
                 repeatIntervalCurrent = repeatIntervalInMilliseconds;
                 postDelayed(repeatClickWhileButtonHeldRunnable, initialRepeatDelay);
             }
-            else if (action == MotionEvent.ACTION_UP)
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             {
+                // A cancel, when a parent takes over the gesture, ends the press as well.
                 removeCallbacks(repeatClickWhileButtonHeldRunnable);
             }
             // Consuming every touch event stops the normal click path, so clicks come only from
