@@ -572,7 +572,8 @@ public class InfoFragment extends Fragment implements LocationListener {
       AppPreferences.setBatteryStartLevel(currentLevel);
     }
     if (startTime.getTime() == 0L) {
-      AppPreferences.setBatteryStartTime(new Date());
+      startTime = new Date();
+      AppPreferences.setBatteryStartTime(startTime);
     }
 
     // battery level
