@@ -642,7 +642,8 @@ public class TracksFragment extends Fragment {
                             // Rebuilding the list with -1 selects the renamed track by its stored
                             // name.
                             popTrackSpinner(-1);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            mainActivity.showDialogOK("The track could not be renamed.");
                         }
                         if (isCurrentFile) {
                             if (wasRunning) {
@@ -700,8 +701,8 @@ public class TracksFragment extends Fragment {
                         }
                         TrackInfo track1 = GpxRoutines.readGpxTrackFile(new TrackFile(currentName, AppPreferences.selectedTrackFilePath(), AppPreferences.selectedTrackUri()));
                         TrackInfo track2 = GpxRoutines.readGpxTrackFile(joinTrack);
-                        // Only files holding a single track can be joined.
-                        if ((!track1.multiTrack)&&(!track2.multiTrack)){
+                        // Only readable files holding a single track can be joined.
+                        if ((track1 != null) && (track2 != null) && (!track1.multiTrack)&&(!track2.multiTrack)){
                             LatLng point1;
                             LatLng point2;
                             // Both tracks must hold at least one point. When both first points
@@ -756,7 +757,7 @@ public class TracksFragment extends Fragment {
                         } else {
                             AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(requireActivity());
                             alertDialog2.setTitle(GlobalRoutines.setTextColour("Join Track", ResourcesCompat.getColor(BaseApplication.resources(), R.color.colorAccent, null)));
-                            alertDialog2.setMessage("You can't join the tracks as at least one holds multiple tracks");
+                            alertDialog2.setMessage("You can't join the tracks as at least one can't be read or holds multiple tracks");
                             alertDialog2.setCancelable(false);
                             alertDialog2.setPositiveButton(mainActivity.getString(R.string.ok),
                                     (dialog2, whichButton2) -> dialog2.cancel());
@@ -900,8 +901,10 @@ public class TracksFragment extends Fragment {
 
             new Thread(() -> {
                 if (!oldTracks.isEmpty()) {
-                    progressDisplay.setText(R.string.archive_tracks);
-                    popupProgressBar.setMax(oldTracks.size());
+                    progressHandler.post(() -> {
+                        progressDisplay.setText(R.string.archive_tracks);
+                        popupProgressBar.setMax(oldTracks.size());
+                    });
                     for (TrackFile oldTrack : oldTracks) {
                         // killArchive is set by the progress dialog's Cancel button. It is checked
                         // once per track, so the track in progress finishes first.
@@ -934,12 +937,18 @@ public class TracksFragment extends Fragment {
                                 if ((track != null) && (track.trackPoints() != null)){
                                     if (track.trackPoints().size() > 1) {
                                         toUri = GpxRoutines.writeGpx2Uri(oldTrack.trackName, track.trackPoints(), subFolder, track.timeZone(), track.pausedMillis());
-                                        UriRoutines.deleteDocument(oldTrack.trackUri);
+                                        // Without its copy the track and its cache entry stay.
+                                        if (toUri != null) {
+                                            UriRoutines.deleteDocument(oldTrack.trackUri);
+                                        } else {
+                                            archiveError = true;
+                                            archiveErrorMessage = "Some tracks could not be archived and were left in place.";
+                                        }
                                         // The cache entry is deleted and recreated with the new
                                         // path and subfolder, because the path is part of its key.
                                         if (trackCacheEntry != null) {
-                                            MainActivity.trackCacheDbAdapter.deleteCacheEntry(trackCacheEntry);
                                             if (toUri != null) {
+                                                MainActivity.trackCacheDbAdapter.deleteCacheEntry(trackCacheEntry);
                                                 trackCacheEntry.filePath = toUri.getPath();
                                                 trackCacheEntry.subFolder = subFolder;
                                                 trackCacheEntry.dateChecked = new Date();
@@ -958,8 +967,13 @@ public class TracksFragment extends Fragment {
                                 reqdDir.mkdirs();
                             }
                             to = new File(newPath + "/" + oldTrack.shortPrettyFileName);
-                            from.renameTo(to);
-                            if (trackCacheEntry != null){
+                            // A track that can't be moved keeps its cache entry.
+                            boolean moved = from.renameTo(to);
+                            if (!moved) {
+                                archiveError = true;
+                                archiveErrorMessage = "Some tracks could not be archived and were left in place.";
+                            }
+                            if ((trackCacheEntry != null) && moved){
                                 MainActivity.trackCacheDbAdapter.deleteCacheEntry(trackCacheEntry);
                                 trackCacheEntry.filePath = to.getAbsolutePath();
                                 trackCacheEntry.subFolder = subFolder;
@@ -1000,6 +1014,7 @@ public class TracksFragment extends Fragment {
             }
         }
         mainActivity.pauseTracklogService();
+        String message = "The tracks have been joined.";
         try {
             GpxRoutines.combineGpx(newName, track1, track2);
             if (isCurrentFile){
@@ -1007,7 +1022,8 @@ public class TracksFragment extends Fragment {
             }
             AppPreferences.setSelectedTrackName(newName);
             popTrackSpinner(-1);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            message = "The tracks could not be joined.";
         }
         mainActivity.resumeTracklogService();
         if (isCurrentFile) {
@@ -1016,7 +1032,7 @@ public class TracksFragment extends Fragment {
                 mainActivity.refreshTracklogService();
             }
         }
-        mainActivity.showDialogOK("The tracks have been joined.");
+        mainActivity.showDialogOK(message);
     }
 
     /**
@@ -1513,6 +1529,8 @@ public class TracksFragment extends Fragment {
                         String trackName = selectedFile.substring(selectedFile.lastIndexOf("/")+1).replace(".gpx","");
                         TrackFile trackFile = new TrackFile(trackName, selectedFile, null);
                         TrackInfo selectedTrack = GpxRoutines.readGpxTrackFile(trackFile);
+                        // A file with no readable track leaves the selection as it was.
+                        if (selectedTrack == null) return;
                         AppPreferences.setSelectedTrackName(selectedTrack.trackFile.trackName);
                         AppPreferences.setSelectedTrackFilePath(selectedTrack.trackFile.fileName);
                         AppPreferences.setSelectedTrackUri(null);

@@ -2,6 +2,7 @@ package brabenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,6 +238,20 @@ public class TracksTest extends AppTest {
         fling(info, 100, 600);
         assertEquals("A_Flat", spinner.getSelectedItem().toString());
         assertTrue(text(tab, R.id.trackInfo).contains("Walks/A_Flat.gpx"));
+
+        // A GPX file with no points picked in the browser: nothing to show, A_Flat stays.
+        writeTrack("Empty");
+        tab.findViewById(R.id.tracksFolder).performClick();
+        browse(activity, false, "Empty.gpx");
+        assertEquals("A_Flat", spinner.getSelectedItem().toString());
+        // ... nor joined with another track
+        tab.findViewById(R.id.joinButton).performClick();
+        idle();
+        Spinner joinList = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class);
+        joinList.setSelection(2);   // B_Hilly, C_Flat, Empty
+        idle();
+        ok();
+        assertEquals("You can't join the tracks as at least one can't be read or holds multiple tracks", message());
     }
 
     /** Job 7: rename, join and delete; the files and the cache follow. */
@@ -433,6 +448,7 @@ public class TracksTest extends AppTest {
         static final String AUTHORITY = "brabenix.test.documents";
         static final String ROOT_ID = "primary:Tracks";
         static File root;
+        static boolean full;
         private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
                 Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
 
@@ -479,6 +495,7 @@ public class TracksTest extends AppTest {
         @Override
         public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
             File f = new File(file(parentDocumentId), displayName);
+            if (full) throw new FileNotFoundException("No space left on device");
             try {
                 if (Document.MIME_TYPE_DIR.equals(mimeType) ? !f.mkdir() : !f.createNewFile()) throw new FileNotFoundException(displayName);
             } catch (IOException e) {
@@ -547,12 +564,10 @@ public class TracksTest extends AppTest {
         }
     }
 
-    /** Issue 7: the Tracks tab over a stored tracks folder Uri lists its GPX files and renames one. */
-    @Test
-    public void tracksTabOverDocumentTreeListsAndRenames() throws Exception {
-        writeTrack("Hill", walk(51.0, 1_690_000_000L, 100, 110, 120));
-        writeTrack("Vale", walk(51.0, 1_690_000_000L, 90, 80));
+    /** The tracks folder as a document tree the user picked, as below Android 11, where it is kept. */
+    private void documentTree() {
         FolderDocuments.root = tracksDir;
+        FolderDocuments.full = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderDocuments.AUTHORITY;
         info.exported = true;
@@ -565,7 +580,15 @@ public class TracksTest extends AppTest {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         AppPreferences.setTrackDirUri(tree);
         AppPreferences.setTrackDir("");
-        MainActivity.useSAF = true;   // as below Android 11, where a picked tree is kept
+        MainActivity.useSAF = true;
+    }
+
+    /** Issue 7: the Tracks tab over a stored tracks folder Uri lists its GPX files and renames one. */
+    @Test
+    public void tracksTabOverDocumentTreeListsAndRenames() throws Exception {
+        writeTrack("Hill", walk(51.0, 1_690_000_000L, 100, 110, 120));
+        writeTrack("Vale", walk(51.0, 1_690_000_000L, 90, 80));
+        documentTree();
         View tab = tracksTab();
 
         Spinner spinner = tab.findViewById(R.id.trackSpinner);
@@ -577,5 +600,22 @@ public class TracksTest extends AppTest {
         rename(tab, "Ridge");
         assertEquals(new TreeSet<>(Arrays.asList("Ridge.gpx", "Vale.gpx")), new TreeSet<>(Arrays.asList(tracksDir.list())));
         assertEquals("Ridge", spinner.getSelectedItem().toString());
+    }
+
+    /** Issue 29: archiving over a document tree on a full storage keeps the track and says so. */
+    @Test
+    public void archiveOverFullDocumentTreeKeepsTrack() throws Exception {
+        AppPreferences.setArchiveWindow(30);
+        writeTrack("Old", walk(51.0, System.currentTimeMillis() / 1000 - 730 * 86400, 100, 110));
+        documentTree();
+        View tab = tracksTab();
+        FolderDocuments.full = true;   // no archive folder nor copy can be made
+        tab.findViewById(R.id.archiveButton).performClick();
+        idle();
+        ok();
+        waitFor(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.popupText) == null);
+        assertEquals(Collections.singletonList("Old.gpx"), Arrays.asList(tracksDir.list()));
+        assertNotNull(MainActivity.trackCacheDbAdapter.getTrackInfo("Old"));
+        assertEquals("Some tracks could not be archived and were left in place.", message());
     }
 }
