@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.attribute.FileTime;
@@ -349,8 +350,8 @@ public class FileUtilities {
 
         /**
          * MainActivity.useSAF decides whether zipFileUri or zipFileName is used; the other is
-         * ignored. True means the archive was opened and finished. writeDirs and writeFiles stop
-         * quietly on error, so it does not prove every file went in.
+         * ignored. True means the archive was opened and finished with every file in it. writeDirs
+         * stops quietly on error; an error in writeFiles makes it false.
          */
         public boolean zip(String sourcePath,List<String> _files, String zipFileName, Uri zipFileUri) {
             if (MainActivity.useSAF) {
@@ -371,9 +372,8 @@ public class FileUtilities {
                 }
             } else {
                 // Standard file
-                try {
-                    OutputStream dest = new FileOutputStream(zipFileName);
-                    ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
+                try (OutputStream dest = new FileOutputStream(zipFileName);
+                     ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(dest))) {
                     // Need to write the directories first
                     writeDirs(sourcePath,_files, zipStream);
                     // and then the files
@@ -446,10 +446,11 @@ public class FileUtilities {
         /**
          * Entry names are the file path relative to sourcePath, with any leading "/" removed, so
          * this works whether or not sourcePath ends in "/". Hidden files and files that no longer
-         * exist are skipped. One failure stops all remaining files.
+         * exist are skipped. One failure stops all remaining files: the open file is closed and the
+         * error passed on.
          */
-        private void writeFiles(String sourcePath,List<String> files, ZipOutputStream zipStream) {
-            FileInputStream fi;
+        private void writeFiles(String sourcePath,List<String> files, ZipOutputStream zipStream) throws IOException {
+            FileInputStream fi = null;
             BufferedInputStream inputStream;
             byte[] data = new byte[BUFFER];
             // Now add the files to the zip
@@ -484,7 +485,8 @@ public class FileUtilities {
                     }
                 }
             } catch (Exception e) {
-                // Ignore, the zip is written as far as it got
+                if (fi != null) fi.close();
+                throw e;
             }
         }
 
