@@ -255,6 +255,9 @@ public class TracklogService extends Service implements LocationListener {
         try {
             PowerManager pm = (PowerManager) BaseApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                // A lock still held from an earlier start command is released before its
+                // reference is replaced.
+                freeWakeLock();
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tracklogService:setWakeLock");
                 if (wl != null) {
                     // The timeout releases the lock by itself after 10 minutes if freeWakeLock is
@@ -290,8 +293,16 @@ public class TracklogService extends Service implements LocationListener {
             return;
         }
 
+        // The totals still hold the -9999 sentinels when the track file could not be read at
+        // start, so they count from zero.
         if (liveTrackDistance == -9999)
             liveTrackDistance = 0;
+        if (liveTrackHeightGained == -9999)
+            liveTrackHeightGained = 0;
+        if (liveTrackHeightLost == -9999)
+            liveTrackHeightLost = 0;
+        if (liveTrackPointsCount == -9999)
+            liveTrackPointsCount = 0;
 
         //is this actually the very first point?
         if (previousLocation == null) {
@@ -398,10 +409,11 @@ public class TracklogService extends Service implements LocationListener {
                     sendProgress("Waiting for a GPS fix", maxTimerLoop, tickPoints);
                 timerHandler.postDelayed(this, loopStep);
             } else {
-                // The wait ran out. This counts a failure, writes any pending fix and hands over
-                // to the alarm.
+                // The wait ran out. This counts a failure, writes any pending fix, stops GPS and
+                // hands over to the alarm.
                 liveTrackFailCount++;
                 writePoint();
+                stopGpsUpdates();
                 rescheduleService();    //reschedule service
             }
         }
@@ -678,7 +690,7 @@ public class TracklogService extends Service implements LocationListener {
 
     }
 
-    private void stopGpsUpdates() {
+    private static void stopGpsUpdates() {
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
@@ -806,6 +818,8 @@ public class TracklogService extends Service implements LocationListener {
         //If there is no previous location, then it must be the first time
         if (previousLocation == null) {
             previousLocation = latestLocation;
+            if (liveTrackPointsCount == -9999)
+                liveTrackPointsCount = 0;
             liveTrackPointsCount++;
             return false;
         }
