@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -28,11 +29,15 @@ import com.google.android.gms.location.DetectedActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import brabenix.globalRoutines.ActivityTransitionBroadcastReceiver;
 import brabenix.globalRoutines.ActivityTransitionService;
@@ -98,6 +103,7 @@ public class RecordTest extends AppTest {
         assertEquals("Run", text(activity, R.id.runButton1));
         assertTrue(GpxRoutines.readGpxTrackFile(TracklogService.getTrackFileInfo(name)).pausedMillis() >= 20);
         assertEquals(0.111, MainActivity.trackCacheDbAdapter.getTrackInfo(name).distance / 1000, 0.002);
+        assertEquals(new ArrayList<>(), shadowOf(app).getBoundServiceConnections());  // track and movement services
 
         setPref("deleteTrackOnExit", true);
         activity.findViewById(R.id.stopButton1).performClick();
@@ -128,6 +134,19 @@ public class RecordTest extends AppTest {
         assertTrue(paused + " of " + span, paused >= 1100 && paused <= span);
         MainActivity.viewPager2Adapter.trackFragment.showTrackInfo();
         assertEquals("00:00:01", text(activity, R.id.timePausedText));
+    }
+
+    @Test
+    public void rotationWhileRecordingKeepsOneBatteryReceiverAndNoBinding() throws Exception {
+        setPref("useActivityTransition", true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        finishTasks();
+        run(started(screen.get()));
+        screen.recreate();
+        started(screen.get());
+        finishTasks();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        assertEquals(new ArrayList<>(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
@@ -215,6 +234,33 @@ public class RecordTest extends AppTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
         String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         assertTrue(title, title.startsWith("0.07 mi 0.11 km +"));
+    }
+
+    @Test
+    public void restartInNewProcessGivesUpGpsWithoutFixThenKeepsFirstPoint() throws Exception {
+        AppPreferences.setRestartInterval(60);
+        String name = run(startApp());
+        // The system ends the app's process and restarts the sticky service in a new one.
+        app.getSystemService(LocationManager.class).removeUpdates(service.get());
+        for (String total : new String[]{"liveTrackDistance", "liveTrackHeightGained", "liveTrackHeightLost", "liveTrackPointsCount"}) {
+            Field f = TracklogService.class.getDeclaredField(total);
+            f.setAccessible(true);
+            f.set(null, f.getType() == int.class ? (Object) (-9999) : (Object) (-9999.0));
+        }
+        for (String field : new String[]{"liveTrackStartDate", "previousLocation", "latestLocation", "listener", "trackFile"})
+            staticNull(TracklogService.class, field);
+        TracklogService.isRunning = TracklogService.isRunningFromButton = false;
+        service = Robolectric.buildService(TracklogService.class).create().startCommand(Service.START_FLAG_RETRY, 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));  // no fix comes
+        assertEquals(new ArrayList<>(), shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (int i = 0; i < 2; i++) {
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            service.withIntent(next(true, TracklogService.class)).startCommand(0, i + 2);
+            fix(51.50000 + i * 0.001, -0.12000, 20);
+        }
+        assertEquals(2, points(new File(tracksDir, name + ".gpx")));
     }
 
     /** The host creates and starts a service the app started. */

@@ -77,6 +77,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	private SensorService sensorService;
 	private TracklogService tracklogService;
-	ServiceConnection sensorServiceConnection,tracklogServiceConnection;
+	ServiceConnection sensorServiceConnection,tracklogServiceConnection,m_ActivityConn;
 	public static String tracksDir="";
 	public static Uri trackDirUri=null;
 	public static boolean mmTrackerButton_visible=false;
@@ -163,6 +164,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private String trackFile;
 	private Spinner _trackSpinner=null;
 	private Location currentLoc=null;
+	private Marker crosshairMarker=null;
 	/**
 	 * Pairs of (version, description). An empty version continues the entry before it.
 	 * formatChangelog relies on the length being even.
@@ -519,9 +521,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			LiveNotificationHelperCompat.cancelNotification();
 		super.onDestroy();
+		getApplicationContext().unregisterReceiver(mBatInfoReceiver);
 		if (tracklogServiceIsBound) {
 			unbindService(tracklogServiceConnection);
 			tracklogServiceIsBound = false;
+		}
+		if (sensorServiceIsBound) {
+			unbindService(sensorServiceConnection);
+			sensorServiceIsBound = false;
+		}
+		if (m_ActivityConn != null) {
+			unbindService(m_ActivityConn);
+			m_ActivityConn = null;
 		}
 	}
 
@@ -1696,6 +1707,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			AppPreferences.setLastTrackCreated(trackName);
 			if (tracklogServiceIsBound && tracklogService!=null){
 				tracklogService.removeListener();
+				unbindService(tracklogServiceConnection);
 				tracklogServiceIsBound=false;
 			}
 			stopService(new Intent(this, TracklogService.class));
@@ -1721,6 +1733,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	public void stopSensorService() {
 		if (sensorServiceIsBound && sensorService!=null){
 			sensorService.removeListener();
+			unbindService(sensorServiceConnection);
 			sensorServiceIsBound=false;
 		}
 		stopService(new Intent(this, SensorService.class));
@@ -1734,9 +1747,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	@Override
 	public void onMapReady(@NonNull GoogleMap map) {
 		// currentLoc is set by refreshMapsFragment before this callback is requested. The 0.5/0.5
-		// anchor centres the crosshair on the position.
+		// anchor centres the crosshair on the position. The crosshair of the previous update is
+		// removed first.
 		LatLng mapPoint=new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
-		map.addMarker(new MarkerOptions()
+		if (crosshairMarker!=null) crosshairMarker.remove();
+		crosshairMarker=map.addMarker(new MarkerOptions()
 				.position(mapPoint)
 				.anchor(0.5f,0.5f)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.crosshair_active)));
@@ -1880,7 +1895,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			Intent intent = new Intent(this, ActivityTransitionService.class);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				ServiceConnection m_ActivityConn = new ServiceConnection() {
+				m_ActivityConn = new ServiceConnection() {
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						ContextCompat.startForegroundService(BaseApplication.getAppContext(), intent);
@@ -1905,6 +1920,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	public void stopMovementTracking() {
 		Intent intent = new Intent(this, ActivityTransitionService.class);
 		stopService(intent);
+		if (m_ActivityConn != null) {
+			unbindService(m_ActivityConn);
+			m_ActivityConn = null;
+		}
 		// The same sentinels as startMovementTracking are restored, so a later start sees a
 		// consistent state.
 		if (AppPreferences.useActivityTransition()) {
