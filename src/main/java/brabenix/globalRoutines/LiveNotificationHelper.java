@@ -131,6 +131,8 @@ public class LiveNotificationHelper {
         if (notificationManager==null) return;
         try {
             notificationManager.deleteNotificationChannel(CHANNEL_ID);
+            // So that a later initialiseHelper creates the channel again.
+            channelCreated = false;
         } catch (Exception e) {
         }
     }

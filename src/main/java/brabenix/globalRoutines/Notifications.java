@@ -58,7 +58,7 @@ public class Notifications {
                 NotificationChannel chan = new NotificationChannel(
                         CHANNEL_ID,
                         name,
-                        NotificationManager.IMPORTANCE_NONE);
+                        NotificationManager.IMPORTANCE_LOW);
                 chan.setLightColor(Color.BLUE);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 chan.setShowBadge(false);
@@ -67,11 +67,11 @@ public class Notifications {
         }
         Notification notification = getTrackingNotification(true);
         if (notification != null) {
-            // This assignment replaces, rather than adds to, the flags the builder set.
+            // These flags are added to those the builder set.
             // FLAG_NO_CLEAR keeps the user from swiping the notification away.
-            notification.flags = Notification.FLAG_NO_CLEAR
-                    | Notification.FLAG_FOREGROUND_SERVICE
-                    | Notification.PRIORITY_MAX;
+            notification.flags |= Notification.FLAG_NO_CLEAR
+                    | Notification.FLAG_FOREGROUND_SERVICE;
+            notification.priority = Notification.PRIORITY_MAX;
             if (nm != null) nm.notify(NOTIFICATION_ID, notification);
         }
         // Set on every call, even when the unchanged-progress check skipped posting, so it marks

@@ -57,7 +57,9 @@ public class SensorService extends Service implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        event.sensor.getType();
+        // Only the step detector is registered with this listener.
+        if (event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR && listener != null)
+            listener.onStepDetected();
     }
 
     @Override
@@ -106,7 +108,8 @@ public class SensorService extends Service implements SensorEventListener {
         }
 
         // Trigger sensors are disarmed by the system after firing once, so every onStartCommand
-        // re-arms each sensor the device provides; missing sensors are skipped.
+        // re-arms each sensor the device provides; missing sensors are skipped. The step
+        // detector is not a one-shot sensor, so it gets an ordinary listener instead.
         stationarySensor = sensorManager.getDefaultSensor(Sensor.TYPE_STATIONARY_DETECT);
         if (stationarySensor != null) {
             sensorManager.requestTriggerSensor(mTriggerEventListener, stationarySensor);
@@ -121,7 +124,7 @@ public class SensorService extends Service implements SensorEventListener {
         }
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         if (stepSensor != null) {
-        sensorManager.requestTriggerSensor(mTriggerEventListener, stepSensor);
+        sensorManager.registerListener(mSensorEventListener, stepSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         // START_STICKY lets the system recreate the service after killing it, calling
         // onStartCommand again with a null intent, which this method does not read.
@@ -140,6 +143,11 @@ public class SensorService extends Service implements SensorEventListener {
                 stopForeground(true);
             }
         }
+        // The sensors armed or registered by onStartCommand are released.
+        for (Sensor sensor : new Sensor[]{stationarySensor, motionSensor, significantMotionSensor}) {
+            if (sensor != null) sensorManager.cancelTriggerSensor(mTriggerEventListener, sensor);
+        }
+        sensorManager.unregisterListener(mSensorEventListener);
     }
 
     @SuppressLint("NewApi")
@@ -148,7 +156,8 @@ public class SensorService extends Service implements SensorEventListener {
         public void onTrigger(TriggerEvent event) {
 
             // Each trigger is delivered once and is not re-armed here, so further events of that
-            // type need another onStartCommand.
+            // type need another onStartCommand. Without a client listener the event is dropped.
+            if (listener == null) return;
             switch(event.sensor.getType()) {
                 case Sensor.TYPE_STATIONARY_DETECT:
                     listener.onStationaryDetected();
