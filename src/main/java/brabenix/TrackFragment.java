@@ -141,11 +141,13 @@ public class TrackFragment extends Fragment {
                     ResourcesCompat.getColor(BaseApplication.resources(), R.color.colorAccent, null)));
             alertDialog.setMessage(R.string.shareTrack);
             alertDialog.setCancelable(false);
-            // The lambda needs an effectively final local, so the name is copied here.
+            // The lambda needs effectively final locals, so the name and path are copied here and
+            // the shared file stays the one named in the dialog.
             String finalLatestTrackName = latestTrackName;
+            String finalLatestTrackPath = latestTrackPath;
             alertDialog.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                Uri fileUri = GpxRoutines.shareTrack(finalLatestTrackName, latestTrackPath);
+                Uri fileUri = GpxRoutines.shareTrack(finalLatestTrackName, finalLatestTrackPath);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 // Lets the app chosen from the chooser read the content URI returned by
                 // shareTrack.
