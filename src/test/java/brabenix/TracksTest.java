@@ -270,6 +270,7 @@ public class TracksTest extends AppTest {
         rename(tab, "Vale:");
         assertEquals("The track name exists already", message());
         rename(tab, "?");
+        rename(tab, "Hill".repeat(70));   // longer than a file name can be
         assertEquals(hill, read(new File(tracksDir, "Hill.gpx")));
         assertEquals(vale, read(new File(tracksDir, "Vale.gpx")));
 
@@ -440,6 +441,27 @@ public class TracksTest extends AppTest {
         assertTrue(text(tab, R.id.trackInfo).contains("Walks/Vale.gpx"));
     }
 
+    /** A GPX file from another tool: lon before lat, a point without a height, two fixes in one second, an empty battery level. */
+    @Test
+    public void otherToolsTrackReadsAsWalked() throws Exception {
+        File other = new File(tracksDir, "Other.gpx");
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx><metadata><extensions><battstartlevel/></extensions></metadata><trk><trkseg>");
+        String[] heights = {"<ele>100</ele>", "<ele>100</ele>", "<ele>100</ele>", ""};
+        for (int i = 0; i < 4; i++) {
+            gpx.append("<trkpt lon=\"").append(-1.5 + 0.001 * i).append("\" lat=\"51.0\">").append(heights[i])
+                    .append("<time>2023-07-22T10:0").append(Math.min(i, 2)).append(":00Z</time></trkpt>");
+        }
+        Files.write(other.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        View tab = tracksTab();
+        String summary = text(tab, R.id.trackInfo);
+        assertTrue(summary, summary.contains("Distance 0.21 km") && summary.contains("Descent 0 m"));
+        tab.findViewById(R.id.rawFab).performClick();   // raw -> smoothed
+        idle();
+        assertTrue(text(tab, R.id.trackInfo), text(tab, R.id.trackInfo).contains("Descent 0 m\nMax 100 m Min 100 m"));
+        // the start's build wrote the zone into the file, with no infinite speed and no made-up height
+        assertTrue(read(other), read(other).contains("+01:00") && !read(other).contains("\u221E") && !read(other).contains("-9999"));
+    }
+
     /**
      * The host's part for issue 7: a document tree over a plain folder, with the document ids a
      * picked "primary:Tracks" tree has ("primary:Tracks/Walks/Hill.gpx").
@@ -586,7 +608,8 @@ public class TracksTest extends AppTest {
     /** Issue 7: the Tracks tab over a stored tracks folder Uri lists its GPX files and renames one. */
     @Test
     public void tracksTabOverDocumentTreeListsAndRenames() throws Exception {
-        writeTrack("Hill", walk(51.0, 1_690_000_000L, 100, 110, 120));
+        File hill = writeTrack("Hill", walk(51.0, 1_690_000_000L, 100, 110, 120));
+        Files.write(hill.toPath(), read(hill).replace("<trkseg>", "<desc>" + "Up the hill and down. ".repeat(30) + "</desc><trkseg>").getBytes());
         writeTrack("Vale", walk(51.0, 1_690_000_000L, 90, 80));
         documentTree();
         View tab = tracksTab();
@@ -596,7 +619,11 @@ public class TracksTest extends AppTest {
         spinner.setSelection(0);
         idle();
         assertTrue(text(tab, R.id.trackInfo), text(tab, R.id.trackInfo).contains("Ascent 20 m"));
+        // the start's build rewrote Hill with its zone, shorter than the other tool's file
+        assertTrue(read(hill).endsWith("</trkseg></trk></gpx>"));
 
+        rename(tab, "Hill".repeat(70));   // longer than a document name can be
+        assertEquals(new TreeSet<>(Arrays.asList("Hill.gpx", "Vale.gpx")), new TreeSet<>(Arrays.asList(tracksDir.list())));
         rename(tab, "Ridge");
         assertEquals(new TreeSet<>(Arrays.asList("Ridge.gpx", "Vale.gpx")), new TreeSet<>(Arrays.asList(tracksDir.list())));
         assertEquals("Ridge", spinner.getSelectedItem().toString());

@@ -407,12 +407,11 @@ public class GpxRoutines
                         case xml_rtept:
                             try {
                                 String lat, lon;
-                                // Attributes are read by position, so lat must be the first
-                                // attribute and lon the second, which is the order
-                                // formatTrackPoint writes them. If parsing fails, the previous
-                                // point's location stays in thisLocation.
-                                lat = myxml.getAttributeValue(0);
-                                lon = myxml.getAttributeValue(1);
+                                // Attributes are read by name, so lat and lon may come in either
+                                // order. If parsing fails, the previous point's location stays in
+                                // thisLocation.
+                                lat = myxml.getAttributeValue(null, xml_lat);
+                                lon = myxml.getAttributeValue(null, xml_lon);
                                 thisLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
                                 // reset from last read
                                 thisHeight = noData;
@@ -532,11 +531,17 @@ public class GpxRoutines
                             break;
 
                         case xml_battstartlevel:
-                            track.setBatteryStartLevel(Double.parseDouble(myxml.nextText()));
+                            try {
+                                track.setBatteryStartLevel(Double.parseDouble(myxml.nextText()));
+                            } catch (Exception e) {
+                            }
                             break;
 
                         case xml_battfinishlevel:
-                            track.setBatteryFinishLevel(Double.parseDouble(myxml.nextText()));
+                            try {
+                                track.setBatteryFinishLevel(Double.parseDouble(myxml.nextText()));
+                            } catch (Exception e) {
+                            }
                             break;
 
                         case xml_battstarttime:
@@ -576,13 +581,13 @@ public class GpxRoutines
                             // calculate speed if necessary
                             if (thisSpeed == noData) {
                                 if (prevTime != null) {
-                                    // When the point has not moved, speed is not calculated and
-                                    // stays noData.
+                                    // When the point has not moved, or carries the previous
+                                    // point's time, speed is not calculated and stays noData.
                                     if (newDistance != 0) {
                                         // This holds milliseconds and is divided by 1000 below.
                                         // For example, 50 m over 10000 ms gives 50 / 10 = 5 m/s.
                                         double seconds = (thisTime.getTime() - prevTime.getTime());     // milliseconds
-                                        if (newDistance != 0) {
+                                        if (seconds != 0) {
                                             thisSpeed = newDistance / (seconds / 1000d);       // metres/second
                                         }
                                         if (thisSpeed > track.maxSpeed()) {
@@ -598,7 +603,7 @@ public class GpxRoutines
 
                             // calc ascent and descent
                             double specificAscent;
-                            if (prevHeight != noData) {
+                            if (prevHeight != noData && thisHeight != noData) {
                                 double extraHeight = thisHeight - prevHeight;
                                 if (extraHeight > 0) {
                                     track.setHeightGained(track.heightGained() + extraHeight);
@@ -612,8 +617,8 @@ public class GpxRoutines
                                 double sD = StrictMath.sqrt(newDistance * newDistance + specificAscent * specificAscent);
                                 track.setgroundDistance(track.groundDistance() + sD);
                             } else {
-                                // Without a previous height there is no slope, so the flat
-                                // distance is used.
+                                // Without this and the previous height there is no slope, so
+                                // the flat distance is used.
                                 track.setgroundDistance(track.groundDistance() + newDistance);
                             }
 
@@ -764,9 +769,10 @@ public class GpxRoutines
     /**
      * Renaming works by reading the track and writing it under the new name, then deleting the old
      * file. Only points, time zone and paused time are carried over. Colour, width, visibility and
-     * battery values are not written, and points are re-rounded by formatTrackPoint.
+     * battery values are not written, and points are re-rounded by formatTrackPoint. Throws, with
+     * the old file and its cache entry kept, when the track cannot be read or the new file written.
      */
-    public static void renameGpx(TrackFile trackFile, String newTrackName) {
+    public static void renameGpx(TrackFile trackFile, String newTrackName) throws IOException {
         TrackCacheEntry trackCacheEntry = MainActivity.trackCacheDbAdapter.getTrackCacheEntry(trackFile.trackName, trackFile.filePath);
 
         Uri treeUri = AppPreferences.trackDirUri();
@@ -783,9 +789,15 @@ public class GpxRoutines
 
             // write the file using the new name
             TrackInfo track = readGpxTrackFile(trackFile);
+            if (track == null) {
+                throw new IOException("renameGpx: no points read from " + trackFile.trackName);
+            }
             // Writing before deleting means the old file is still there if the new one cannot be
-            // created.
+            // created or written.
             toUri = writeGpx2Uri(newTrackName, track.trackPoints(), trackFile.folderName, track.timeZone(), track.pausedMillis());
+            if (toUri == null) {
+                throw new IOException("renameGpx: " + newTrackName + " not written");
+            }
 
             // delete the old version
             UriRoutines.deleteDocument(trackFile.trackUri);
@@ -824,7 +836,13 @@ public class GpxRoutines
 
             // write the file using the new name
             TrackInfo track = readGpxTrackFile(trackFile);
+            if (track == null) {
+                throw new IOException("renameGpx: no points read from " + trackFile.trackName);
+            }
             writeGpx2(newTrackName, newTrackName, track.trackPoints(), newFileName, track.timeZone(), track.pausedMillis());
+            if (!file.exists()) {
+                throw new IOException("renameGpx: " + newFileName + " not written");
+            }
 
             // delete the old version
             try {
@@ -974,7 +992,7 @@ public class GpxRoutines
 
     /**
      * Same as writeGpx2 but through the tree Uri. Returns the document Uri, or null when no tree
-     * Uri is set, the name is empty, or the file cannot be created.
+     * Uri is set, the name is empty, or a new file cannot be created or written.
      */
     public static Uri writeGpx2Uri(String track, ArrayList<TrackPoint> points, String folderName, String trackTimeZone, long trackPausedMillis) {
         Uri treeUri = AppPreferences.trackDirUri();
@@ -1035,6 +1053,7 @@ public class GpxRoutines
                     outputStream.close();
                 } catch (IOException e) {
                     GlobalRoutines.writeLog("writeGpx2 " + e.getMessage());
+                    trackUri = null;
                 }
             }
         } else {
@@ -1071,10 +1090,9 @@ public class GpxRoutines
     }
 
     /**
-     * Builds one point line with lat before lon, as readGpxTrackFile expects. Latitude and
-     * longitude keep five decimals (about 1.1 m of latitude) and elevation one, so 123.46 is
-     * written as "123.5". Speed is left out when it equals the no-data marker, and time when it is
-     * null.
+     * Builds one point line with lat before lon. Latitude and longitude keep five decimals (about
+     * 1.1 m of latitude) and elevation one, so 123.46 is written as "123.5". Elevation and speed are left out when they equal the no-data marker, and
+     * time when it is null.
      */
     private static String formatTrackPoint(TrackPoint tPoint) {
         String str1 = "<trkpt ";
@@ -1082,7 +1100,9 @@ public class GpxRoutines
         double dLon = tPoint.latLng().getLng();
         str1 = str1 + "lat=\"" + fiveSigDigits.format(dLat) + "\" ";
         str1 = str1 + "lon=\"" + fiveSigDigits.format(dLon) + "\">";
-        str1 = str1 + "<ele>" + oneSigDigits.format(tPoint.altitude()) + "</ele>";
+        if (tPoint.altitude() != noData) {
+            str1 = str1 + "<ele>" + oneSigDigits.format(tPoint.altitude()) + "</ele>";
+        }
 
         // Points created by writeGpx for the latest fix carry noData speed, so they get no speed
         // element.
@@ -1143,7 +1163,10 @@ public class GpxRoutines
             currentDistance += metres;
             ArrayList<Double> points = new ArrayList<>();
             while (i < thisTrack.trackPoints().size() && thisTrack.trackPoints().get(i).cummulativeDistance() <= currentDistance) {
-                points.add(thisTrack.trackPoints().get(i).altitude());
+                // a point read without a height is left out of the median
+                if (thisTrack.trackPoints().get(i).altitude() != noData) {
+                    points.add(thisTrack.trackPoints().get(i).altitude());
+                }
                 i++;
             }
 
@@ -1165,8 +1188,10 @@ public class GpxRoutines
                 }
                 prevHeight = altitude;
 
-                // new trackpoint
-                TrackPoint thisPoint = thisTrack.trackPoints().get(i - 1);
+                // new trackpoint, a copy of the window's last point, so thisTrack's points keep
+                // their own distance and altitude
+                TrackPoint lastPoint = thisTrack.trackPoints().get(i - 1);
+                TrackPoint thisPoint = new TrackPoint(lastPoint.latLng(), lastPoint.pointTime(), lastPoint.cummulativeDistance(), lastPoint.altitude(), lastPoint.speed());
                 // The distance becomes the start of the window. With metres = 100, the window
                 // (100, 200] is stored as 100.
                 thisPoint.setCummulativeDistance(currentDistance - metres);
@@ -1269,7 +1294,8 @@ public class GpxRoutines
 
             if (trackUri != null) {
                 try {
-                    OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri);
+                    // "wt" truncates, so a shorter rewrite leaves none of the old bytes behind
+                    OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri, "wt");
                     // write header
                     outputStream.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n".getBytes());
                     outputStream.write("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n".getBytes());
