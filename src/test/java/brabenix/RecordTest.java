@@ -189,6 +189,19 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void stopContinuedRouteWithoutTimesBeforeAFix() throws Exception {
+        // a route planned in another tool: no times, so no cache entry can be built for it
+        Files.write(new File(tracksDir, "Plan.gpx").toPath(), "<gpx><trk><trkseg><trkpt lat=\"51.5\" lon=\"-0.12\"/></trkseg></trk></gpx>".getBytes());
+        MainActivity activity = startApp();
+        run(activity, "Plan");
+        activity.findViewById(R.id.stopButton1).performClick();
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        service.withIntent(next(false, TracklogService.class)).destroy();
+        finishTasks();
+        assertFalse("the cache refresh after Stop never finished", MainActivity.dbRebuilding);
+    }
+
+    @Test
     public void alarmRestartContinuesTrack() throws Exception {
         AppPreferences.setRestartInterval(60);
         MainActivity activity = startApp();

@@ -142,10 +142,14 @@ public class BuildDatabaseTask extends BaseTask<Object>
                 // check.
                 TrackFileInfo trackFileInfo = MainActivity.trackCacheDbAdapter.createTrackFileInfo(trackFile);
 
-                if (MainActivity.trackCacheDbAdapter.doesTrackInfoExist(trackFile.trackName, trackFile.filePath))
-                    MainActivity.trackCacheDbAdapter.updateCacheEntry(trackFileInfo);
-                else
-                    MainActivity.trackCacheDbAdapter.createCacheEntry(trackFileInfo);
+                // As in the full rebuild, a file from which no info can be built is skipped.
+                if (trackFileInfo != null)
+                {
+                    if (MainActivity.trackCacheDbAdapter.doesTrackInfoExist(trackFile.trackName, trackFile.filePath))
+                        MainActivity.trackCacheDbAdapter.updateCacheEntry(trackFileInfo);
+                    else
+                        MainActivity.trackCacheDbAdapter.createCacheEntry(trackFileInfo);
+                }
             }
 
             // For the vehicle or overspeed version of a file, also rebuild the main file
@@ -162,10 +166,14 @@ public class BuildDatabaseTask extends BaseTask<Object>
                 {
                     TrackFileInfo trackFileInfo = MainActivity.trackCacheDbAdapter.createTrackFileInfo(trackFile);
 
-                    if (MainActivity.trackCacheDbAdapter.doesTrackInfoExist(trackFile.trackName, trackFile.filePath))
-                        MainActivity.trackCacheDbAdapter.updateCacheEntry(trackFileInfo);
-                    else
-                        MainActivity.trackCacheDbAdapter.createCacheEntry(trackFileInfo);
+                    // As in the full rebuild, a file from which no info can be built is skipped.
+                    if (trackFileInfo != null)
+                    {
+                        if (MainActivity.trackCacheDbAdapter.doesTrackInfoExist(trackFile.trackName, trackFile.filePath))
+                            MainActivity.trackCacheDbAdapter.updateCacheEntry(trackFileInfo);
+                        else
+                            MainActivity.trackCacheDbAdapter.createCacheEntry(trackFileInfo);
+                    }
                 }
             }
         }
