@@ -3,6 +3,7 @@ package brabenix.gpxRoutines;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import brabenix.AppPreferences;
 import brabenix.BaseApplication;
@@ -32,7 +33,15 @@ public class BuildDatabaseTask extends BaseTask<Object>
     @Override
     public Object call() throws Exception
     {
-        return buildDataBase();
+        try
+        {
+            return buildDataBase();
+        }
+        finally
+        {
+            // also cleared when the build throws, so later builds are not refused for good
+            MainActivity.dbRebuilding = false;
+        }
     }
 
     @Override
@@ -50,8 +59,8 @@ public class BuildDatabaseTask extends BaseTask<Object>
 
     private boolean buildDataBase()
     {
-        // Set for the whole rebuild and cleared only after the final progress call at the end of
-        // this method.
+        // Set for the whole rebuild and cleared after the final progress call at the end of this
+        // method, or by call() when the build throws.
         MainActivity.dbRebuilding = true;
 
         // A null or empty trackName means a full rebuild; otherwise only the named track is
@@ -156,9 +165,9 @@ public class BuildDatabaseTask extends BaseTask<Object>
             if (trackName.endsWith(BaseApplication.getAppContext().getResources().getString(R.string.suffix_vehicle)) ||
                     trackName.endsWith(BaseApplication.getAppContext().getResources().getString(R.string.suffix_overspeed)))
             {
-                // replace removes every occurrence of each suffix, not only a trailing one.
-                trackName = trackName.replace(BaseApplication.getAppContext().getResources().getString(R.string.suffix_vehicle), "");
-                trackName = trackName.replace(BaseApplication.getAppContext().getResources().getString(R.string.suffix_overspeed), "");
+                // Only a trailing suffix is removed.
+                trackName = trackName.replaceAll(Pattern.quote(BaseApplication.getAppContext().getResources().getString(R.string.suffix_vehicle)) + "$", "");
+                trackName = trackName.replaceAll(Pattern.quote(BaseApplication.getAppContext().getResources().getString(R.string.suffix_overspeed)) + "$", "");
 
                 trackFile = GpxRoutines.getTrackFile(trackName);
 

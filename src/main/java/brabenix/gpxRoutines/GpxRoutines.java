@@ -918,7 +918,7 @@ public class GpxRoutines
             // write new file
             try {
                 FileWriter writer = new FileWriter(filename, true);
-                writer.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
+                writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
 
                 // metadata
@@ -1014,7 +1014,7 @@ public class GpxRoutines
                 try {
                     OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri);
                     // write header
-                    outputStream.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n".getBytes());
+                    outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
                     outputStream.write("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n".getBytes());
                     // metadata
                     outputStream.write("<metadata>\n".getBytes());
@@ -1297,7 +1297,7 @@ public class GpxRoutines
                     // "wt" truncates, so a shorter rewrite leaves none of the old bytes behind
                     OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri, "wt");
                     // write header
-                    outputStream.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n".getBytes());
+                    outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
                     outputStream.write("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n".getBytes());
                     // metadata
                     outputStream.write("<metadata>\n".getBytes());
@@ -1342,7 +1342,7 @@ public class GpxRoutines
             try {
                 // Append is false here, so an existing file is truncated and replaced.
                 FileWriter writer = new FileWriter(track.trackFile.filePath, false);
-                writer.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
+                writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
 
                 // metadata
@@ -1457,8 +1457,7 @@ public class GpxRoutines
     }
 
     /**
-     * These shared files are declared UTF-8 and use CRLF line ends, unlike the track files written
-     * above.
+     * These shared files use CRLF line ends, unlike the track files written above.
      */
     private static void startGpxFile(BufferedOutputStream outputStream, String routeName, int routeOverlayIndex) {
         try {
