@@ -1,6 +1,7 @@
 package brabenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,19 @@ public class MainActivityTest extends AppTest {
         assertEquals(0.02 * metresPerDegree, MainActivity.trackCacheDbAdapter.getTrackInfo("North").distance, 5);
         assertEquals(0.02 * metresPerDegree * Math.cos(Math.toRadians(52)),
                 MainActivity.trackCacheDbAdapter.getTrackInfo("East").distance, 5);
+    }
+
+    @Test
+    public void startEndsItsCacheBuildWhenTheTrackDatabaseCannotOpen() throws Exception {
+        // a returning user's track cache that can't be opened (a folder stands at its path)
+        AppPreferences.setTrackCacheVer(5);
+        assertTrue(app.getDatabasePath("trackcachedb").mkdirs());
+        writeTrack("North", new double[]{52.0, -1.0, 100, T0}, new double[]{52.01, -1.0, 110, T0 + 600});
+        MainActivity activity = startApp();
+        assertFalse(MainActivity.dbRebuilding);
+        ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(4).select();
+        idle();
+        assertEquals("0 Tracks", ((TextView) activity.findViewById(R.id.activityLabel)).getText().toString());
     }
 
     @Test

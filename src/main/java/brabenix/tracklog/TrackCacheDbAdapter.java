@@ -444,7 +444,8 @@ public class TrackCacheDbAdapter {
     /**
      * Changes the caller's Calendar objects: start goes to 00:00:00 and end to 23:59:59 of their
      * days. Milliseconds are not reset, so each bound keeps whatever milliseconds the Calendar
-     * already had. If either date is null, every row is returned. Returns null on failure.
+     * already had. If either date is null, every row is returned. Returns an empty list on
+     * failure.
      */
     public List<TrackFileInfo> fetchAllTrackInfos(Calendar startDate, Calendar endDate) {
         String where = "";
@@ -464,11 +465,13 @@ public class TrackCacheDbAdapter {
                     where, null, null, null, null);
             if (cursor != null)
             {
-                return getTrackInfo(cursor);
+                List<TrackFileInfo> trackInfo = getTrackInfo(cursor);
+                closeCursor(cursor);
+                return trackInfo;
             }
         }catch (Exception ignored){
         }
-        return null;
+        return new ArrayList<>();
     }
 
     /**
@@ -493,7 +496,9 @@ public class TrackCacheDbAdapter {
                             KEY_ENDDATE, KEY_DISTANCE, KEY_HEIGHTGAINED,KEY_HEIGHTLOST,KEY_HEIGHTTYPE,KEY_DATECHECKED,KEY_STARTLATITUDE,KEY_STARTLONGITUDE,KEY_ENDLATITUDE,KEY_ENDLONGITUDE},
                     where, null, null, null, null);
             if (cursor != null) {
-                return getTrackInfo(cursor);
+                List<TrackFileInfo> trackInfo = getTrackInfo(cursor);
+                closeCursor(cursor);
+                return trackInfo;
             }
         }catch (Exception ignored)
         {
@@ -516,7 +521,9 @@ public class TrackCacheDbAdapter {
                             KEY_ENDDATE, KEY_DISTANCE, KEY_HEIGHTGAINED,KEY_HEIGHTLOST,KEY_HEIGHTTYPE,KEY_DATECHECKED,KEY_STARTLATITUDE,KEY_STARTLONGITUDE,KEY_ENDLATITUDE,KEY_ENDLONGITUDE},
                     where, null, null, null, null);
             if (cursor != null) {
-                return getTrackInfo(cursor);
+                List<TrackFileInfo> trackInfo = getTrackInfo(cursor);
+                closeCursor(cursor);
+                return trackInfo;
             }
         }catch (Exception ignored)
         {
@@ -648,7 +655,7 @@ public class TrackCacheDbAdapter {
      */
     private static String getTimeZone(Location location, Date date)
     {
-        DecimalFormat fiveDigits = new DecimalFormat("0.00000");
+        DecimalFormat fiveDigits = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 
         String reqdValue="";
 
