@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -76,6 +77,22 @@ public class LidarAndTimeZoneTest extends AppTest {
         assertTrue(info, info.contains("Lidar data"));
         assertTrue(info, info.contains("Ascent 24 m"));
         assertTrue(info, info.contains("Max 1424 m Min 1400 m"));
+
+        // The phone then set to Arabic (Arabic-Indic digits, Arabic decimal sign): a track built in
+        // the cache still gets its zone from the service and its lidar heights from the tile.
+        Locale english = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            File later = writeTrack("AlpsLater", new double[]{46.5, 7.5, 10, 1689500000}, new double[]{46.52, 7.5, 10, 1689500600});
+            MainActivity.handler.post(MainActivity.refreshDatabase);
+            idle();
+            finishTasks();
+            String gpx = new String(Files.readAllBytes(later.toPath()), StandardCharsets.UTF_8);
+            assertTrue(gpx, gpx.contains("<mmttimezone>+02:00</mmttimezone>"));
+            assertEquals(24, MainActivity.trackCacheDbAdapter.getTrackInfo("AlpsLater").heightGained, 0.5);
+        } finally {
+            Locale.setDefault(english);
+        }
     }
 
     @Test

@@ -44,31 +44,31 @@ public class SrtmId{
         if (lat>0){
             hgtFile = hgtFile + "N";
             if (lat%1==0){
-                String latPart = String.format(Locale.getDefault(), "%02d", (int)lat-1);
+                String latPart = String.format(Locale.US, "%02d", (int)lat-1);
                 hgtFile = hgtFile+latPart;  //<--- a whole number (for example 83, in north) belongs in the square below it, so reduce the number and retain the N (north) identifier
             } else {
-                String latPart = String.format(Locale.getDefault(), "%02d", (int)Math.floor(lat));
+                String latPart = String.format(Locale.US, "%02d", (int)Math.floor(lat));
                 hgtFile = hgtFile + latPart;
             }
         } else {
             hgtFile = hgtFile + "S";
             // Latitude 0 also lands here and gives S01. lat -33.2 gives floor(34.2), so S34.
-            String latPart = String.format(Locale.getDefault(), "%02d", (int)Math.floor(-lat+1)); //<--- if a whole number (for example -83, in south, it belongs in the southern square defined as 84S. so increment and retain the S (south) identifier
+            String latPart = String.format(Locale.US, "%02d", (int)Math.floor(-lat+1)); //<--- if a whole number (for example -83, in south, it belongs in the southern square defined as 84S. so increment and retain the S (south) identifier
             hgtFile = hgtFile + latPart;
         }
 
         //get longitude element
         if ((lng>0) && (lng<=180)){
             hgtFile = hgtFile + "E";
-            String lonPart = String.format(Locale.getDefault(), "%03d", (int) Math.floor(lng));
+            String lonPart = String.format(Locale.US, "%03d", (int) Math.floor(lng));
             hgtFile = hgtFile + lonPart;
         } else if ((lng<=0) && (lng>=-180)){
             hgtFile = hgtFile + "W";
             if (lng%1==0) {
-                String lonPart = String.format(Locale.getDefault(), "%03d", (int) -lng);
+                String lonPart = String.format(Locale.US, "%03d", (int) -lng);
                 hgtFile = hgtFile + lonPart;
             } else {
-                String lonPart = String.format(Locale.getDefault(), "%03d", (int) Math.floor(-lng+1));
+                String lonPart = String.format(Locale.US, "%03d", (int) Math.floor(-lng+1));
                 hgtFile = hgtFile + lonPart;
             }
         } else {
@@ -101,13 +101,13 @@ public class SrtmId{
                 c = (int) (val+1);
             }
             row_id = String.valueOf(alphabet[r]);
-            col_id = String.format(Locale.getDefault(), "%02d", c);
+            col_id = String.format(Locale.US, "%02d", c);
             squareId = row_id + col_id;
         } else if (lat<0) {
             int r = (int) Math.floor(-lat / 4d);
             row_id = String.valueOf(alphabet[r]);
             int c = (int) (Math.floor((lng+180d) % 360d/6d) + 1);
-            col_id = String.format(Locale.getDefault(), "%02d", c);
+            col_id = String.format(Locale.US, "%02d", c);
             squareId = "S" + row_id + col_id;
         }
         return squareId;
