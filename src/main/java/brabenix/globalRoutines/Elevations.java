@@ -151,12 +151,10 @@ public class Elevations {
         if (cachedSrtmId != null && cachedSrtmId.equals(srtmId.id)) {
             ele = readCachedStream(lat, lng);
         } else {
-            ZipFile zf;
             InputStream input = null;
             File f = new File(srtmZipFileName);
             if (f.exists()) {
-                try {
-                    zf = new ZipFile(srtmZipFileName);
+                try (ZipFile zf = new ZipFile(srtmZipFileName)) {
                     ZipEntry ze = zf.getEntry(srtmId.id.toLowerCase() + ".hgt");
                     long arraySize = ze.getSize();
                     int intSize = (int) arraySize;
@@ -165,9 +163,10 @@ public class Elevations {
                     try (DataInputStream dis = new DataInputStream(input)) {    // needs DataInputStream to read fully!
                         dis.readFully(cachedStream);
                     }
-                    zf.close();
                     if (input != null) { input.close(); }
                 } catch (Exception e) {
+                    // cachedStream may no longer hold the cached tile
+                    cachedSrtmId = null;
                     return noData;
                 }
             }
@@ -192,12 +191,10 @@ public class Elevations {
         if (cachedSrtmId != null && cachedSrtmId.equals(srtmId.id)) {
             ele = readCachedStream(lat, lng);
         } else {
-            ZipFile zf;
             InputStream input = null;
             File f = new File(viewfinderZipFileName);
             if (f.exists()) {
-                try {
-                    zf = new ZipFile(viewfinderZipFileName);
+                try (ZipFile zf = new ZipFile(viewfinderZipFileName)) {
                     String vfSquare = srtmId.viewFinderSquare;
                     if (vfSquare.length() == 4) {
                         vfSquare = vfSquare.substring(1);
@@ -210,8 +207,9 @@ public class Elevations {
                         dis.readFully(cachedStream);
                     }
                     if (input != null) { input.close(); }
-                    zf.close();
                 } catch (Exception e) {
+                    // cachedStream may no longer hold the cached tile
+                    cachedSrtmId = null;
                     return noData;
                 }
             }

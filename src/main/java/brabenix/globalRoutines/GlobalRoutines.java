@@ -77,12 +77,10 @@ public class GlobalRoutines {
             if (logUri == null) {
                 logUri = UriRoutines.createFile(trackDirUri, logFileName);
             }
-            try {
-                // Mode "wa" appends instead of truncating the existing log.
-                OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(logUri,"wa");
+            // Mode "wa" appends instead of truncating the existing log.
+            try (OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(logUri,"wa")) {
                 outputStream.write((timeNow + " " + logMess + "\n").getBytes());
                 outputStream.flush();
-                outputStream.close();
             } catch (IOException ignored) {
                 // Logging failures are ignored
             }
@@ -93,11 +91,11 @@ public class GlobalRoutines {
                 sdTargetDirectory.mkdirs();
                 String logFile = sdTargetDirectory + "/tracklog.txt";
                 // true opens the writer in append mode.
-                FileWriter writer = new FileWriter(logFile, true);
-                writer.append(timeNow).append(" ").append(logMess).append("\n");
+                try (FileWriter writer = new FileWriter(logFile, true)) {
+                    writer.append(timeNow).append(" ").append(logMess).append("\n");
 
-                writer.flush();
-                writer.close();
+                    writer.flush();
+                }
             } catch (Exception e) {
                 // Logging failures are ignored
             }

@@ -146,10 +146,10 @@ public class NetworkTaskGetElevationFile extends BaseTask<Object> {
             }
             if(fileReceivedOK){
                 if (MainActivity.useSAF && AppPreferences.mapsDirUri() != null) {
-                    UriRoutines.renameDocument(tempFileUri, srtmZipFileName);
+                    if (UriRoutines.renameDocument(tempFileUri, srtmZipFileName) == null) currentSrtmId.failed = true;
                 } else{
                     File destF = new File(AppPreferences.mapsDir() +"/" + subFolder + "/" + srtmZipFileName);
-                    tempFile.renameTo(destF);
+                    if (!tempFile.renameTo(destF)) currentSrtmId.failed = true;
                 }
             }
         }
