@@ -84,13 +84,14 @@ public class GpxRoutines
     /**
      * The 'Z' here is literal text, so output and parsing are correct only while the zone is set
      * to UTC. Callers set it before each use because this one instance is shared by every method.
+     * GPX times always use ASCII digits, whatever the device locale.
      */
-    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     /**
      * Unquoted Z parses a numeric zone offset such as +0000. It is used only as a fallback when
      * reading.
      */
-    private static final SimpleDateFormat oldTimestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    private static final SimpleDateFormat oldTimestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     // GPX numbers always use '.' as the decimal separator
     private static final DecimalFormat oneSigDigits = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
     /**
