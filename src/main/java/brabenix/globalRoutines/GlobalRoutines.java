@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -81,7 +80,7 @@ public class GlobalRoutines {
             try (OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(logUri,"wa")) {
                 outputStream.write((timeNow + " " + logMess + "\n").getBytes());
                 outputStream.flush();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
                 // Logging failures are ignored
             }
         } else {
