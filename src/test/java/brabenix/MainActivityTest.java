@@ -118,7 +118,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startEndsItsCacheBuildWhenTheTrackDatabaseCannotOpen() throws Exception {
         // a returning user's track cache that can't be opened (a folder stands at its path)
-        AppPreferences.setTrackCacheVer(5);
+        AppPreferences.setTrackCacheVer(6);
         assertTrue(app.getDatabasePath("trackcachedb").mkdirs());
         writeTrack("North", new double[]{52.0, -1.0, 100, T0}, new double[]{52.01, -1.0, 110, T0 + 600});
         MainActivity activity = startApp();

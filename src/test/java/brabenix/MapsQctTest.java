@@ -128,6 +128,8 @@ public class MapsQctTest extends AppTest {
         }
         assertEquals(2, fromFile);
         assertTrack(view, 160, 183, 288, 247);
+        press(view);   // a tap leaves the map where it is
+        assertEquals(51.261915, view.mapViewCenter.lat, 1e-9);
 
         // Drag the map 100 px left and 50 px down: the track follows the finger.
         drag(view, 200, 200, 100, 250);

@@ -180,6 +180,7 @@ public class NetworkTaskGetElevationFile extends BaseTask<Object> {
             return -1;
         }
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            urlConnection.disconnect();
             return -1;
         }
         try {
@@ -187,7 +188,9 @@ public class NetworkTaskGetElevationFile extends BaseTask<Object> {
         } catch (IOException e) {
             return -1;
         }
-        return urlConnection.getContentLength();
+        int contentLength = urlConnection.getContentLength();
+        urlConnection.disconnect();
+        return contentLength;
     }
 
     /**
@@ -218,12 +221,13 @@ public class NetworkTaskGetElevationFile extends BaseTask<Object> {
             if (status == HttpURLConnection.HTTP_OK) {
                 return conn.getInputStream();
             }
-            if (status == HttpURLConnection.HTTP_MOVED_PERM) {
-                location = urlString;
-            } else if (status == HttpURLConnection.HTTP_MOVED_TEMP
+            String redirectLocation = conn.getHeaderField("Location");
+            conn.disconnect();
+            if (status == HttpURLConnection.HTTP_MOVED_PERM
+                    || status == HttpURLConnection.HTTP_MOVED_TEMP
                     || status == HttpURLConnection.HTTP_SEE_OTHER) {
                 // A missing or relative Location header makes new URL throw on the next pass.
-                location = conn.getHeaderField("Location");
+                location = redirectLocation;
             } else {
                 throw new Exception("Invalid response from server - status " + status);
             }

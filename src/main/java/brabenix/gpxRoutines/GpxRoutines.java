@@ -917,8 +917,7 @@ public class GpxRoutines
         File f = new File(filename);
         if (!f.exists()) {
             // write new file
-            try {
-                FileWriter writer = new FileWriter(filename, true);
+            try (FileWriter writer = new FileWriter(filename, true)) {
                 writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
 
@@ -967,8 +966,7 @@ public class GpxRoutines
             }
             newData.append("</trkseg></trk></gpx>");       // wrap up file
 
-            try {
-                RandomAccessFile aFile = new RandomAccessFile(filename, "rw");
+            try (RandomAccessFile aFile = new RandomAccessFile(filename, "rw")) {
                 FileChannel fc = aFile.getChannel();
 
                 // overwrite the 21 byte footer "</trkseg></trk></gpx>"
@@ -1012,8 +1010,7 @@ public class GpxRoutines
             // create the new file
             trackUri = UriRoutines.createFile(treeUri, folderName, filename);
             if (trackUri != null) {
-                try {
-                    OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri);
+                try (OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri)) {
                     // write header
                     outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
                     outputStream.write("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n".getBytes());
@@ -1066,22 +1063,22 @@ public class GpxRoutines
             }
             newData.append("</trkseg></trk></gpx>");       // wrap up file
 
-            try {
-                InputStream inputStream = BaseApplication.getAppContext().getContentResolver().openInputStream(trackUri);
+            try (InputStream inputStream = BaseApplication.getAppContext().getContentResolver().openInputStream(trackUri)) {
                 if (inputStream != null) {
                     // The whole existing document is held in memory, because it is rewritten from
                     // the start rather than positioned into.
                     byte[] bytes = inputStreamToByteArray(inputStream);
                     inputStream.close();
                     // open the gpx file
-                    OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri);
-                    // write original minus the 21 byte footer and then append new points and footer
-                    int bytesRequired = bytes.length - 21;
-                    outputStream.write(bytes, 0, bytesRequired);
-                    String extraPoints = newData.toString();
-                    outputStream.write(extraPoints.getBytes());
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri)) {
+                        // write original minus the 21 byte footer and then append new points and footer
+                        int bytesRequired = bytes.length - 21;
+                        outputStream.write(bytes, 0, bytesRequired);
+                        String extraPoints = newData.toString();
+                        outputStream.write(extraPoints.getBytes());
+                        outputStream.flush();
+                        outputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 GlobalRoutines.writeLog("writeGpx2Uri " + e.getMessage());
@@ -1294,9 +1291,8 @@ public class GpxRoutines
             }
 
             if (trackUri != null) {
-                try {
-                    // "wt" truncates, so a shorter rewrite leaves none of the old bytes behind
-                    OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri, "wt");
+                // "wt" truncates, so a shorter rewrite leaves none of the old bytes behind
+                try (OutputStream outputStream = BaseApplication.getAppContext().getContentResolver().openOutputStream(trackUri, "wt")) {
                     // write header
                     outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
                     outputStream.write("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n".getBytes());
@@ -1336,13 +1332,12 @@ public class GpxRoutines
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException e) {
-                    // do nothing
+                    GlobalRoutines.writeLog("writeTrack " + e.getMessage());
                 }
             }
         } else {
-            try {
-                // Append is false here, so an existing file is truncated and replaced.
-                FileWriter writer = new FileWriter(track.trackFile.filePath, false);
+            // Append is false here, so an existing file is truncated and replaced.
+            try (FileWriter writer = new FileWriter(track.trackFile.filePath, false)) {
                 writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<gpx version=\"1.1\" creator=\"Tracklog\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
 

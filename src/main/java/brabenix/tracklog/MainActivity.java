@@ -435,14 +435,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			trackDirUri=AppPreferences.trackDirUri();
 		}
 
+		// The adapter of an earlier instance of this activity is closed once the new one is open.
+		TrackCacheDbAdapter previousAdapter = trackCacheDbAdapter;
 		trackCacheDbAdapter =new TrackCacheDbAdapter();
 		trackCacheDbAdapter.open(this);
+		if (previousAdapter != null) previousAdapter.close();
 
-		// Any stored cache version other than 5 runs the upgrade once and then records 5. For
-		// example, a stored 4 triggers it; a stored 5 does not.
-		if (AppPreferences.trackCacheVer() !=5) {
+		// Any stored cache version other than 6 runs the upgrade once and then records 6. For
+		// example, a stored 5 triggers it; a stored 6 does not.
+		if (AppPreferences.trackCacheVer() !=6) {
 			trackCacheDbAdapter.dbHelper.onUpgrade(trackCacheDbAdapter.database, 0, 4);
-			AppPreferences.setTrackCacheVer(5);
+			AppPreferences.setTrackCacheVer(6);
 		}
 
 		if (!requestingPermissions){

@@ -658,6 +658,7 @@ public class TrackCacheDbAdapter {
         DecimalFormat fiveDigits = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 
         String reqdValue="";
+        HttpURLConnection urlConnection = null;
 
         try {
             String urlString = "https://dev.virtualearth.net/REST/v1/timezone/"
@@ -665,7 +666,7 @@ public class TrackCacheDbAdapter {
                     + "?output=json" + "&key=" + "YOUR_BING_MAPS_KEY";
 
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -675,6 +676,7 @@ public class TrackCacheDbAdapter {
             while ((line = reader.readLine()) != null) {
                 result.append(line);
             }
+            reader.close();
 
             JSONArray resourceSets = new JSONObject(result.toString()).getJSONArray("resourceSets");
             JSONArray resources = resourceSets.getJSONObject(0).getJSONArray("resources");
@@ -682,9 +684,9 @@ public class TrackCacheDbAdapter {
             // the given date, so daylight saving at the track's own time is taken into account.
             reqdValue = resources.getJSONObject(0).getJSONObject("timeZone").getString("ianaTimeZoneId");
             reqdValue = timeZone(reqdValue,date);
-
-            urlConnection.disconnect();
         } catch (Exception ignored) {
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return reqdValue;

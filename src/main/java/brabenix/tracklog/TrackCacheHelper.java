@@ -19,9 +19,9 @@ public class TrackCacheHelper extends SQLiteOpenHelper
 
     // Database creation sql statement
     private static final String DATABASE_CREATE = "create table trackcache ("
-            + "_trackname string, _filename string, _subfolder string, "
+            + "_trackname text, _filename text, _subfolder text, "
             + "_startdate long, _enddate long, _distance long, "
-            + "_heightgained long, _heightlost long, _heighttype string, "
+            + "_heightgained long, _heightlost long, _heighttype text, "
             + "_datechecked long, _startlatitude double, _startlongitude double, "
             + "_endlatitude double, _endlongitude double, "
             + "CONSTRAINT constraint_name UNIQUE (_trackname, _filename));";

@@ -313,7 +313,7 @@ public class TilesManager {
 
     public PointD moveMapViewCenterByPixel(PointF pixelMoved) {
         if (pixelMoved == null) {
-            return new PointD(0.0, 0.0);
+            return new PointD(mapViewCenter.lng, mapViewCenter.lat);
         }
 
         //work out number of metres from moved pixels
