@@ -143,6 +143,12 @@ public class MapsQctTest extends AppTest {
             if (t.img.getPixel(5, 5) == Color.BLUE) fromEast++;
         }
         assertEquals(2, fromEast);
+
+        // A pinch whose fingers first slid 10 px, then a tap: the map stays centred where it was.
+        double lng = view.mapViewCenter.lng;
+        pinch(view);
+        press(view);
+        assertEquals(lng, view.mapViewCenter.lng, 1e-9);
     }
 
     @Test
@@ -271,6 +277,25 @@ public class MapsQctTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static void pinch(View view) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        float[][] steps = {{150, 150, 0, 0}, {150, 150, 170, 170}, {160, 150, 180, 170}, {60, 50, 280, 270}, {60, 50, 280, 270}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = steps[i][0];
+            at[0].y = steps[i][1];
+            at[1].x = steps[i][2];
+            at[1].y = steps[i][3];
+            int count = i == 0 ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 60, 50, 0));
     }
 
     private static void drag(View view, float x0, float y0, float x1, float y1) {

@@ -828,6 +828,9 @@ public class QctMapView extends View
         @Override
         public boolean onScaleBegin (ScaleGestureDetector detector)
         {
+            // A drag that the pinch interrupts is dropped, so its offset is neither drawn nor
+            // applied by a later tap.
+            dragMove = null;
             setState (State.ZOOM);
             
             return true;
