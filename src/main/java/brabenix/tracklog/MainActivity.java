@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	private SensorService sensorService;
 	private TracklogService tracklogService;
-	ServiceConnection sensorServiceConnection,tracklogServiceConnection,m_ActivityConn;
+	ServiceConnection sensorServiceConnection,tracklogServiceConnection,activityTransitionServiceConnection;
 	public static String tracksDir="";
 	public static Uri trackDirUri=null;
 	public static boolean mmTrackerButton_visible=false;
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	public static Calendar graphEndDate=Calendar.getInstance();
 	public static boolean useSAF=false;
 	boolean requestingPermissions=false;
-    private String trackFile;
+    private String defaultTrackName;
 	private Spinner _trackSpinner=null;
 	private Location currentLoc=null;
 	private Marker crosshairMarker=null;
@@ -494,21 +494,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		MenuInflater inflater1 = getMenuInflater();
-		inflater1.inflate(R.menu.main_menu, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.main_menu, menu);
 
 		//--- make sure it shows in black
-		for (int i=0; i<menu1.size(); i++) {
-			MenuItem item = menu1.getItem(i);
+		for (int i=0; i<menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
 			// Titles are wrapped in a black span so they stay readable whatever the theme colour.
-			SpannableString spanString = new SpannableString(menu1.getItem(i).getTitle().toString());
+			SpannableString spanString = new SpannableString(menu.getItem(i).getTitle().toString());
 			spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
 			item.setTitle(spanString);
 		}
 
-		if (menu1 instanceof MenuBuilder) {
-			MenuBuilder m = (MenuBuilder) menu1;
+		if (menu instanceof MenuBuilder) {
+			MenuBuilder m = (MenuBuilder) menu;
 			// MenuBuilder is used so icons show beside overflow menu items.
 			m.setOptionalIconsVisible(true);
 		}
@@ -533,9 +533,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			unbindService(sensorServiceConnection);
 			sensorServiceIsBound = false;
 		}
-		if (m_ActivityConn != null) {
-			unbindService(m_ActivityConn);
-			m_ActivityConn = null;
+		if (activityTransitionServiceConnection != null) {
+			unbindService(activityTransitionServiceConnection);
+			activityTransitionServiceConnection = null;
 		}
 	}
 
@@ -696,12 +696,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		//--- check GPS is enabled
 		boolean gps_enabled = false;
 
-		LocationManager systemService;
-		systemService = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager;
+		locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
 		// Any failure while querying the provider is treated as GPS disabled.
 		try {
-			gps_enabled = systemService.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch(Exception ignored) {}
 
 		if(!gps_enabled) {
@@ -1385,14 +1385,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd-HHmmss", Locale.getDefault());
                         // Default name is TR_ followed by two-digit year, month and day, a hyphen,
                         // then hours, minutes and seconds.
-                        trackFile = "TR_" + sdf.format(currTime);
+                        defaultTrackName = "TR_" + sdf.format(currTime);
 
                         AlertDialog.Builder alertDialog;
 						LayoutInflater inflater = getLayoutInflater();
 						View dialoglayout = inflater.inflate(R.layout.new_track, null);
 						EditText input = dialoglayout.findViewById(R.id.newtrackName);
 						input.setText("");
-						input.append(trackFile);
+						input.append(defaultTrackName);
 						_trackSpinner=dialoglayout.findViewById(R.id.trackSpinner);
 						popTrackSpinner();
 						_trackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							// the generated default.
 							String trackName = input.getText().toString().replaceAll("[;/:*?\"<>|']", "");
 							if (trackName.isEmpty()){
-								trackName=trackFile;
+								trackName=defaultTrackName;
 							}
 							if (GlobalRoutines.validFileName(trackName)) {
 								AppPreferences.setLiveTrackName(trackName);
@@ -1805,11 +1805,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		showDialogOK(new SpannableString(getString(R.string.app_name)), new SpannableString(message));
 	}
 	public void showDialogOK(SpannableString title, SpannableString message){
-		SpannableString string1 = GlobalRoutines.setTextColour(title, 0, ResourcesCompat.getColor(BaseApplication.resources(),R.color.colorAccent, null));
+		SpannableString colouredTitle = GlobalRoutines.setTextColour(title, 0, ResourcesCompat.getColor(BaseApplication.resources(),R.color.colorAccent, null));
 		AlertDialog.Builder alertDialog;
 		alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.AlertDialogCustom));
 
-		alertDialog.setTitle(string1);
+		alertDialog.setTitle(colouredTitle);
 		alertDialog.setMessage(message);
 		alertDialog.setCancelable(false);
 		alertDialog.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
@@ -1898,7 +1898,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			Intent intent = new Intent(this, ActivityTransitionService.class);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				m_ActivityConn = new ServiceConnection() {
+				activityTransitionServiceConnection = new ServiceConnection() {
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						ContextCompat.startForegroundService(BaseApplication.getAppContext(), intent);
@@ -1909,7 +1909,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					}
 				};
 				startService(intent);
-				bindService(intent, m_ActivityConn, Context.BIND_IMPORTANT);
+				bindService(intent, activityTransitionServiceConnection, Context.BIND_IMPORTANT);
 			} else {
 				startService(intent);
 			}
@@ -1923,9 +1923,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	public void stopMovementTracking() {
 		Intent intent = new Intent(this, ActivityTransitionService.class);
 		stopService(intent);
-		if (m_ActivityConn != null) {
-			unbindService(m_ActivityConn);
-			m_ActivityConn = null;
+		if (activityTransitionServiceConnection != null) {
+			unbindService(activityTransitionServiceConnection);
+			activityTransitionServiceConnection = null;
 		}
 		// The same sentinels as startMovementTracking are restored, so a later start sees a
 		// consistent state.
