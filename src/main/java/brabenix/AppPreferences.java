@@ -639,8 +639,7 @@ public class AppPreferences {
      * value must not be null; it is stored as epoch milliseconds from getTime().
      */
     public static void setBatteryStartTime(Date value) {
-        Date dt = value;
-        setAppPrefLong("batteryStartTime", dt.getTime());
+        setAppPrefLong("batteryStartTime", value.getTime());
         BatteryStartTime = value;
     }
 
@@ -658,8 +657,7 @@ public class AppPreferences {
     }
 
     public static void setLastAgpsRefreshTime(Date value) {
-        Date dt = value;
-        setAppPrefLong(resources.getString(R.string.pref_lastAgpsRefreshTime), dt.getTime());
+        setAppPrefLong(resources.getString(R.string.pref_lastAgpsRefreshTime), value.getTime());
         LastAgpsRefreshTime = value;
     }
 
@@ -695,7 +693,7 @@ public class AppPreferences {
         return BatteryStartLevel;
     }
 
-    public static void setcurrentBatteryLevel(int value) {
+    public static void setCurrentBatteryLevel(int value) {
         if (value == -9999) {
             value = 0;
         }
@@ -1149,23 +1147,23 @@ public class AppPreferences {
      * narrowed through float storage.
      */
     public static PointD getMapLoc() {
-        double x;
-        double y;
+        double lat;
+        double lng;
         if (MapLat == -9999.0) {
             MapLat = getAppPrefDouble("mapLat");
             if (MapLat == -9999.0) {
                 MapLat = 0;
             }
         }
-        x = MapLat;
+        lat = MapLat;
         if (MapLng == -9999.0) {
             MapLng = getAppPrefDouble("mapLng");
             if (MapLng == -9999.0) {
                 MapLng = 0;
             }
         }
-        y = MapLng;
-        return new PointD(y, x);
+        lng = MapLng;
+        return new PointD(lng, lat);
     }
 
     public static void setTrackSubFolder(String value) {

@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			// The start level follows the highest level seen, so drain is measured from the peak.
 			// A stored level of 0 means unset and takes the current reading.
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-			AppPreferences.setcurrentBatteryLevel(level);
+			AppPreferences.setCurrentBatteryLevel(level);
 			if (level>AppPreferences.batteryStartLevel()) {
 				AppPreferences.setBatteryStartLevel(level);
 				AppPreferences.setBatteryStartTime(new Date());
