@@ -274,8 +274,7 @@ public class TracklogSettingsFragment extends PreferenceFragmentCompat {
 						AppPreferences.setMapsDirUri(uri);
 						File f = new File(FileUtilities.getFilePath(uri));
 						AppPreferences.setMapsDir(f.getPath());
-						String sName = FileUtilities.getFilePathPretty(uri);
-						customMapDir.setSummary(sName);
+						customMapDir.setSummary(FileUtilities.getFilePathPretty(uri));
 					} else if (requestTracksDir) {
 						File f = new File(FileUtilities.getFilePath(uri));
 						AppPreferences.setTrackDirUri(uri);

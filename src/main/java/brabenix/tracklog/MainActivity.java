@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			// step.
 			if (uri!=null){
 				File f=new File(FileUtilities.getFilePath(uri));
-				String path=f.getPath();
-				AppPreferences.setTrackDir(path);
+				AppPreferences.setTrackDir(f.getPath());
 			}
 		}
 		tracksDir=AppPreferences.trackDir();
