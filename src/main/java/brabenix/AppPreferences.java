@@ -518,7 +518,7 @@ public class AppPreferences {
      * it stays empty.
      */
     public static void setTrackDir(String value) {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             File mRootSDCard = Environment.getExternalStorageDirectory();
             // save to SDCard by default
             if (value.isEmpty()) {
@@ -977,7 +977,7 @@ public class AppPreferences {
         if (value.isEmpty()) {
             // save files to External by default
             File mRootSDCard = Environment.getExternalStorageDirectory();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 value = mRootSDCard.getAbsolutePath() + "/trackLog";
             } else {
                 value = "";

@@ -53,7 +53,7 @@ public class SearchTracksActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.searchListview);
 
         // The toolbar moves down by the top inset and the list moves up by the bottom inset.
-        if (Build.VERSION.SDK_INT >= 29 && MainActivity.insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.insets != null) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
             mlp.setMargins(mlp.leftMargin, mlp.topMargin + MainActivity.insets.top, mlp.rightMargin, mlp.bottomMargin);
             toolbar.setLayoutParams(mlp);

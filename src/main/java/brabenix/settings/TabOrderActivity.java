@@ -66,7 +66,7 @@ public class TabOrderActivity extends AppCompatActivity implements StartDragList
 
 		// The toolbar moves down by the top inset and the list moves up by the bottom inset, so
 		// neither sits under the system bars.
-		if (Build.VERSION.SDK_INT >= 29 && MainActivity.insets!=null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.insets!=null) {
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)toolbar.getLayoutParams();
 			mlp.setMargins(mlp.leftMargin, mlp.topMargin+MainActivity.insets.top,
 					mlp.rightMargin, mlp.bottomMargin);

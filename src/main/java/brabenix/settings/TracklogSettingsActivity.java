@@ -47,7 +47,7 @@ public class TracklogSettingsActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 29 && MainActivity.insets!=null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.insets!=null) {
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
 			mlp.setMargins(mlp.leftMargin, mlp.topMargin + MainActivity.insets.top,
 					mlp.rightMargin, mlp.bottomMargin);

@@ -301,7 +301,7 @@ public class TracklogSettingsFragment extends PreferenceFragmentCompat {
 		super.onViewCreated(view, savedInstanceState);
 		// On API 35+ the list pads itself for the system bars. Returning CONSUMED stops the insets
 		// reaching its children.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			RecyclerView rv = getListView();
 			ViewCompat.setOnApplyWindowInsetsListener(rv, (v, windowInsets) -> {
 				Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();

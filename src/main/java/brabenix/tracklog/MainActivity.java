@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		super.onCreate(savedInstanceState);
 		instance = this;
 		// Below Android 11 (API 30), directories are reached through the Storage Access Framework.
-		if (Build.VERSION.SDK_INT < 30){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			useSAF =true;
 		}
 
