@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -32,6 +34,7 @@ import java.util.TimeZone;
 
 import brabenix.AppPreferences;
 import brabenix.BaseApplication;
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.Elevations;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.globalRoutines.LiveNotificationHelper;
@@ -142,7 +145,7 @@ public class TracklogService extends Service implements LocationListener {
             serviceStatus = STATUS_RUNNING_RUNBUTTON;
             if (trackFile != null)
                 refreshLiveTrackPointsCount();
-            if (AppPreferences.latestActivityTransition() == 3)
+            if (AppPreferences.latestActivityTransition() == DetectedActivity.STILL)
                 AppPreferences.setTrackPauseTime(new Date().getTime());
             else
                 AppPreferences.setTrackPauseTime(0L);
@@ -157,10 +160,10 @@ public class TracklogService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= 36) {
-            startForeground(1001, LiveNotificationHelper.createInitialNotification());
+            startForeground(LiveNotificationHelper.NOTIFICATION_ID, LiveNotificationHelper.createInitialNotification());
         }
         else if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1001, LiveNotificationHelperCompat.createInitialNotification());
+            startForeground(LiveNotificationHelperCompat.NOTIFICATION_ID, LiveNotificationHelperCompat.createInitialNotification());
         }
         isRunning = true;
         // Any pending restart is cancelled because the service is running now.
@@ -358,7 +361,7 @@ public class TracklogService extends Service implements LocationListener {
             // last written point, not the last fix.
             previousLocation = latestLocation;
             if (listener != null)
-                listener.onGpxUpdated(7);
+                listener.onGpxUpdated(Constants.GPX_UPDATED);
         }
         trackInfo = null; //so that it can be refreshed at next reading
     }
@@ -785,7 +788,7 @@ public class TracklogService extends Service implements LocationListener {
         locationList.add(location);
         if (locationList.size() > locationListSize)
             locationList.remove(0);
-        int currentMovement = 3; //not moving
+        int currentMovement = Constants.MOVEMENT_STILL; //not moving
         if (locationList.size() >= locationListSize) {  //enough values to check
             boolean movedFarEnough = false;
             for (int i = locationList.size()-1 ; i >= 0; i--) {
@@ -797,11 +800,11 @@ public class TracklogService extends Service implements LocationListener {
                 }
             }
             if (movedFarEnough) {
-                currentMovement = 2; //moving
+                currentMovement = Constants.MOVEMENT_ONFOOT; //moving
             }
         }
         else
-            currentMovement = 4; //undecided yet
+            currentMovement = Constants.MOVEMENT_UNKNOWN; //undecided yet
         if (currentMovement != latestMovement) {
             if (listener != null) listener.onMovementUpdated(currentMovement);
             latestMovement = currentMovement;
