@@ -95,12 +95,12 @@ public class TracklogService extends Service implements LocationListener {
      * -9999 means not yet loaded. checkLiveTrackValues re-reads the track file while any of these
      * is still -9999 or the start date is null, and liveTrackDistance() reports the sentinel as 0.
      */
-    private static double liveTrackDistance = -9999; //impossible value as a test
+    private static double liveTrackDistance = Constants.noData; //impossible value as a test
     private static Date liveTrackStartDate = null;
-    private static double liveTrackHeightGained = -9999;
-    private static double liveTrackHeightLost = -9999;
-    private static int liveTrackPointsCount = -9999;
-    private static int liveTrackFailCount = -9999;
+    private static double liveTrackHeightGained = Constants.noData;
+    private static double liveTrackHeightLost = Constants.noData;
+    private static int liveTrackPointsCount = Constants.noData;
+    private static int liveTrackFailCount = Constants.noData;
     private static final int maxTimerLoop = 100;
     private static final int loopStep = 1000;
     private static final Handler timerHandler = new Handler(Looper.getMainLooper());
@@ -298,13 +298,13 @@ public class TracklogService extends Service implements LocationListener {
 
         // The totals still hold the -9999 sentinels when the track file could not be read at
         // start, so they count from zero.
-        if (liveTrackDistance == -9999)
+        if (liveTrackDistance == Constants.noData)
             liveTrackDistance = 0;
-        if (liveTrackHeightGained == -9999)
+        if (liveTrackHeightGained == Constants.noData)
             liveTrackHeightGained = 0;
-        if (liveTrackHeightLost == -9999)
+        if (liveTrackHeightLost == Constants.noData)
             liveTrackHeightLost = 0;
-        if (liveTrackPointsCount == -9999)
+        if (liveTrackPointsCount == Constants.noData)
             liveTrackPointsCount = 0;
 
         //is this actually the very first point?
@@ -562,7 +562,7 @@ public class TracklogService extends Service implements LocationListener {
     }
 
     public static Speed trackAverageSpeed() {
-        if (trackElapsedMillis() == 0 || liveTrackDistance == 0 || liveTrackDistance == -9999)
+        if (trackElapsedMillis() == 0 || liveTrackDistance == 0 || liveTrackDistance == Constants.noData)
             return new Speed(0);
         // Metres times 1000 over milliseconds gives metres per second; 5000 m in 3,600,000 ms is
         // about 1.39.
@@ -637,7 +637,7 @@ public class TracklogService extends Service implements LocationListener {
     }
 
     public static Distance liveTrackDistance() {
-        if (liveTrackDistance == -9999)
+        if (liveTrackDistance == Constants.noData)
             return new Distance(0);
         return new Distance(liveTrackDistance);
     }
@@ -821,7 +821,7 @@ public class TracklogService extends Service implements LocationListener {
         //If there is no previous location, then it must be the first time
         if (previousLocation == null) {
             previousLocation = latestLocation;
-            if (liveTrackPointsCount == -9999)
+            if (liveTrackPointsCount == Constants.noData)
                 liveTrackPointsCount = 0;
             liveTrackPointsCount++;
             return false;
@@ -926,7 +926,7 @@ public class TracklogService extends Service implements LocationListener {
             return;
         // Reloads only if something is still unset, so totals kept in memory are not overwritten
         // on each start.
-        if (liveTrackDistance == -9999 || liveTrackStartDate == null || liveTrackHeightGained == -9999 || liveTrackHeightLost == -9999) {
+        if (liveTrackDistance == Constants.noData || liveTrackStartDate == null || liveTrackHeightGained == Constants.noData || liveTrackHeightLost == Constants.noData) {
             trackInfo = GpxRoutines.readGpxTrackFile(trackFile);
             if (trackInfo != null) {
                 liveTrackDistance = trackInfo.distance();
