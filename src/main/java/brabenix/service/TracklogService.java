@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -80,7 +79,7 @@ public class TracklogService extends Service implements LocationListener {
     private static LocationListener locationListener;
     private static LocationManager locationManager;
     private static final long minTimeMillis = 1000;
-    private static PowerManager.WakeLock wl;
+    private static PowerManager.WakeLock wakeLock;
     private static geoidCorrection m_GeoidTable;
     private static TrackInfo trackInfo;
     private static TrackFile trackFile = null;
@@ -237,11 +236,9 @@ public class TracklogService extends Service implements LocationListener {
                 } else {
                     restartCal.add(Calendar.SECOND, restartInterval);
                 }
-                Date fixTime = new Date(restartCal.getTimeInMillis());
-                Calendar calInstance = new GregorianCalendar();
-                calInstance.setTime(fixTime);
+                Date restartDate = new Date(restartCal.getTimeInMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-                String restartTime = sdf.format(fixTime);
+                String restartTime = sdf.format(restartDate);
                 sendProgress("Reschedule service @ " + restartTime, 100, 0);
                 setAndSendStatus(STATUS_SCHEDULED);
                 registerAlarm(restartCal.getTimeInMillis());
@@ -261,11 +258,11 @@ public class TracklogService extends Service implements LocationListener {
                 // A lock still held from an earlier start command is released before its
                 // reference is replaced.
                 freeWakeLock();
-                wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tracklogService:setWakeLock");
-                if (wl != null) {
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tracklogService:setWakeLock");
+                if (wakeLock != null) {
                     // The timeout releases the lock by itself after 10 minutes if freeWakeLock is
                     // never reached.
-                    wl.acquire(10 * 60 * 1000L /*10 minutes*/);
+                    wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
                 }
             }
         } catch (Exception ignored) {
@@ -274,8 +271,8 @@ public class TracklogService extends Service implements LocationListener {
 
     private static void freeWakeLock() {
         try {
-            if (wl != null) {
-                wl.release();
+            if (wakeLock != null) {
+                wakeLock.release();
             }
         } catch (Exception ignored) {
         }
@@ -891,12 +888,12 @@ public class TracklogService extends Service implements LocationListener {
         //set the new name as the trackName
         TracklogService.setTrackName(trackFile.trackName);
         //reset all the track variables
-        Location loc1 = previousLocation;
-        Location loc2 = latestLocation;
+        Location savedPreviousLocation = previousLocation;
+        Location savedLatestLocation = latestLocation;
         TracklogService.clearVariables();
         TracklogService.setLiveTrackStartDate(new Date());
-        previousLocation = loc1;
-        latestLocation = loc2;
+        previousLocation = savedPreviousLocation;
+        latestLocation = savedLatestLocation;
         //update the preferences
         if (AppPreferences.selectedTrackName().equals(oldName))
             AppPreferences.setSelectedTrackName(trackFile.trackName);
@@ -915,9 +912,9 @@ public class TracklogService extends Service implements LocationListener {
         int hours = (offset / (1000 * 60 * 60));
         int min = (Math.abs(offset)/ (1000 * 60)) % 60;
         // US symbols keep ASCII digits and signs whatever the default locale.
-        DecimalFormat df1 = new DecimalFormat("+00;-00",new DecimalFormatSymbols(Locale.US));
-        DecimalFormat df2 = new DecimalFormat("00;00",new DecimalFormatSymbols(Locale.US));
-        return df1.format(hours) + ":" + df2.format(min);
+        DecimalFormat hoursFormat = new DecimalFormat("+00;-00",new DecimalFormatSymbols(Locale.US));
+        DecimalFormat minutesFormat = new DecimalFormat("00;00",new DecimalFormatSymbols(Locale.US));
+        return hoursFormat.format(hours) + ":" + minutesFormat.format(min);
     }
 
     public static void checkLiveTrackValues() {
