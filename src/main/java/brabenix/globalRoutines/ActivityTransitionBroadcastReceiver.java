@@ -30,9 +30,8 @@ public class ActivityTransitionBroadcastReceiver extends BroadcastReceiver {
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
-                result.getMostProbableActivity();
                 DetectedActivity mostProbableActivity = result.getMostProbableActivity();
-                broadcastActivityTransition(mostProbableActivity.getType(), mostProbableActivity.getConfidence());
+                handleActivityTransition(mostProbableActivity.getType(), mostProbableActivity.getConfidence());
             }
         } else if (ActivityTransitionResult.hasResult(intent)) {
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
@@ -41,7 +40,7 @@ public class ActivityTransitionBroadcastReceiver extends BroadcastReceiver {
                     if (event.getTransitionType() == ActivityTransition.ACTIVITY_TRANSITION_ENTER) {
                         // Transition events carry no confidence, so a fixed 99 is passed, and only
                         // ENTER transitions count.
-                        broadcastActivityTransition(event.getActivityType(), 99);
+                        handleActivityTransition(event.getActivityType(), 99);
                     }
                 }
             }
@@ -52,7 +51,7 @@ public class ActivityTransitionBroadcastReceiver extends BroadcastReceiver {
      * UNKNOWN and TILTING never change state, and a repeat of the last stored type is dropped, so
      * only real changes reach the pause logic.
      */
-    private void broadcastActivityTransition(int activityType, int confidence) {
+    private void handleActivityTransition(int activityType, int confidence) {
         if (activityType == DetectedActivity.UNKNOWN || activityType == DetectedActivity.TILTING) {
             return;
         }
