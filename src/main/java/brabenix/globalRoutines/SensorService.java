@@ -46,7 +46,7 @@ public class SensorService extends Service implements SensorEventListener {
 
     // Receiver of motion detection callbacks
     public interface DataUpdateListener {
-        void onMotiondetected();
+        void onMotionDetected();
 
         void onSignificantMotionDetected();
 
@@ -80,7 +80,6 @@ public class SensorService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorManager.getSensorList(Sensor.TYPE_ALL);
         mSensorEventListener = this;
         mTriggerEventListener = new TriggerListener();
         // API 34 and higher use LiveNotificationHelper and API 29 to 33 use the compat helper.
@@ -163,7 +162,7 @@ public class SensorService extends Service implements SensorEventListener {
                     listener.onStationaryDetected();
                     break;
                 case Sensor.TYPE_MOTION_DETECT:
-                    listener.onMotiondetected();
+                    listener.onMotionDetected();
                     break;
                 case Sensor.TYPE_SIGNIFICANT_MOTION:
                     listener.onSignificantMotionDetected();

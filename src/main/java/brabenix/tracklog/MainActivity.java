@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						}
 
 						@Override
-						public void onMotiondetected() {
+						public void onMotionDetected() {
 							showDialogOK("Motion Detected");
 						}
 
