@@ -119,12 +119,12 @@ public class Notifications {
         expandedView.setTextViewText(R.id.notification_message, progressText);
         expandedView.setOnClickPendingIntent(R.id.notification_tracklog_icon, tracklogPendingIntent);
 
-        PackageManager m = BaseApplication.getAppContext().getPackageManager();
+        PackageManager packageManager = BaseApplication.getAppContext().getPackageManager();
 
         // The second icon gets a click action only when that package is installed and exposes a
         // launch intent. Otherwise tapping it does nothing.
         if (GlobalRoutines.isPackageInstalled("com.norvatec")) {
-            Intent mmTracker = m.getLaunchIntentForPackage("com.norvatec");
+            Intent mmTracker = packageManager.getLaunchIntentForPackage("com.norvatec");
             if (mmTracker != null) {
                 mmTracker.addCategory(Intent.CATEGORY_LAUNCHER);
                 PendingIntent mmtrackerPendingIntent;
@@ -189,10 +189,10 @@ public class Notifications {
                 GlobalRoutines.activityTypeDesc(AppPreferences.latestActivityTransition()));
         expandedView.setOnClickPendingIntent(R.id.notification_tracklog_icon, tracklogPendingIntent);
 
-        PackageManager m = BaseApplication.getAppContext().getPackageManager();
+        PackageManager packageManager = BaseApplication.getAppContext().getPackageManager();
 
         if (GlobalRoutines.isPackageInstalled("com.norvatec")) {
-            Intent mmTracker = m.getLaunchIntentForPackage("com.norvatec");
+            Intent mmTracker = packageManager.getLaunchIntentForPackage("com.norvatec");
             if (mmTracker != null) {
                 mmTracker.addCategory(Intent.CATEGORY_LAUNCHER);
 
