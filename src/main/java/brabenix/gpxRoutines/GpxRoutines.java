@@ -566,8 +566,8 @@ public class GpxRoutines
                 }
                 else if (eventType == XmlPullParser.END_TAG)
                 {
-                    String test = myxml.getName();
-                    if (test.equals(xml_trkpt) || test.equals(xml_rtept))
+                    String tagName = myxml.getName();
+                    if (tagName.equals(xml_trkpt) || tagName.equals(xml_rtept))
                     {
                         // any failure below skips this point
                         try {
@@ -587,9 +587,9 @@ public class GpxRoutines
                                     if (newDistance != 0) {
                                         // This holds milliseconds and is divided by 1000 below.
                                         // For example, 50 m over 10000 ms gives 50 / 10 = 5 m/s.
-                                        double seconds = (thisTime.getTime() - prevTime.getTime());     // milliseconds
-                                        if (seconds != 0) {
-                                            thisSpeed = newDistance / (seconds / 1000d);       // metres/second
+                                        double millis = (thisTime.getTime() - prevTime.getTime());     // milliseconds
+                                        if (millis != 0) {
+                                            thisSpeed = newDistance / (millis / 1000d);       // metres/second
                                         }
                                         if (thisSpeed > track.maxSpeed()) {
                                             track.setMaxSpeed(thisSpeed);
@@ -615,8 +615,8 @@ public class GpxRoutines
                                 }
 
                                 // distance allowing for slope
-                                double sD = StrictMath.sqrt(newDistance * newDistance + specificAscent * specificAscent);
-                                track.setgroundDistance(track.groundDistance() + sD);
+                                double slopeDistance = StrictMath.sqrt(newDistance * newDistance + specificAscent * specificAscent);
+                                track.setgroundDistance(track.groundDistance() + slopeDistance);
                             } else {
                                 // Without this and the previous height there is no slope, so
                                 // the flat distance is used.
@@ -665,10 +665,10 @@ public class GpxRoutines
             if (track.startTime().getTime() > timeNow.getTime()) {
                 track.setStartTime(timeNow);
             }
-            boolean badEndTime = (track.startTime() != null) & (track.endTime() != null);
+            boolean bothTimes = (track.startTime() != null) & (track.endTime() != null);
             // Times are shifted by the stored offset only when a zone other than "+00:00" was read
             // from the file's extensions.
-            if (badEndTime && !track.timeZone.isEmpty() && !track.timeZone().equals("+00:00")) {
+            if (bothTimes && !track.timeZone.isEmpty() && !track.timeZone().equals("+00:00")) {
                 track.setStartTime(GlobalRoutines.offsetDate(track.startTime(), track.timeZone()));
                 track.setEndTime(GlobalRoutines.offsetDate(track.endTime(), track.timeZone()));
             }
@@ -830,8 +830,8 @@ public class GpxRoutines
             }
 
             // existing file
-            File file1 = new File(trackFile.filePath);
-            if (!file1.exists()) {
+            File oldFile = new File(trackFile.filePath);
+            if (!oldFile.exists()) {
                 return;
             }
 
@@ -847,7 +847,7 @@ public class GpxRoutines
 
             // delete the old version
             try {
-                boolean ignored = file1.delete();
+                boolean ignored = oldFile.delete();
             } catch (Exception ignored) {
             }
 
@@ -1093,28 +1093,28 @@ public class GpxRoutines
      * time when it is null.
      */
     private static String formatTrackPoint(TrackPoint tPoint) {
-        String str1 = "<trkpt ";
+        String pointLine = "<trkpt ";
         double dLat = tPoint.latLng().getLat();
         double dLon = tPoint.latLng().getLng();
-        str1 = str1 + "lat=\"" + fiveSigDigits.format(dLat) + "\" ";
-        str1 = str1 + "lon=\"" + fiveSigDigits.format(dLon) + "\">";
+        pointLine = pointLine + "lat=\"" + fiveSigDigits.format(dLat) + "\" ";
+        pointLine = pointLine + "lon=\"" + fiveSigDigits.format(dLon) + "\">";
         if (tPoint.altitude() != noData) {
-            str1 = str1 + "<ele>" + oneSigDigits.format(tPoint.altitude()) + "</ele>";
+            pointLine = pointLine + "<ele>" + oneSigDigits.format(tPoint.altitude()) + "</ele>";
         }
 
         // Points created by writeGpx for the latest fix carry noData speed, so they get no speed
         // element.
         if (tPoint.speed() != -9999) {
-            str1 = str1 + "<speed>" + fiveSigDigits.format(tPoint.speed()) + "</speed>";
+            pointLine = pointLine + "<speed>" + fiveSigDigits.format(tPoint.speed()) + "</speed>";
         }
 
         if (tPoint.pointTime() != null) {
             timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            str1 = str1 + "<time>" + timestampFormat.format(tPoint.pointTime()) + "</time>";
+            pointLine = pointLine + "<time>" + timestampFormat.format(tPoint.pointTime()) + "</time>";
         }
-        str1 = str1 + "</trkpt>\n";
+        pointLine = pointLine + "</trkpt>\n";
 
-        return str1;
+        return pointLine;
     }
 
     /**
@@ -1159,18 +1159,18 @@ public class GpxRoutines
         int i = 0;
         do {
             currentDistance += metres;
-            ArrayList<Double> points = new ArrayList<>();
+            ArrayList<Double> altitudes = new ArrayList<>();
             while (i < thisTrack.trackPoints().size() && thisTrack.trackPoints().get(i).cummulativeDistance() <= currentDistance) {
                 // a point read without a height is left out of the median
                 if (thisTrack.trackPoints().get(i).altitude() != noData) {
-                    points.add(thisTrack.trackPoints().get(i).altitude());
+                    altitudes.add(thisTrack.trackPoints().get(i).altitude());
                 }
                 i++;
             }
 
             // A window with no points adds nothing, and the loop moves on to the next window.
-            if (!points.isEmpty()) {
-                double altitude = smoothValues(points);
+            if (!altitudes.isEmpty()) {
+                double altitude = smoothValues(altitudes);
                 if (smoothedTrack.minHeight() == -9999 || altitude < smoothedTrack.minHeight()) {
                     smoothedTrack.setMinHeight(altitude);
                 }
@@ -1207,13 +1207,13 @@ public class GpxRoutines
       * (2 + 3) / 2 = 2.5. The list must not be empty; smoothTrack only calls this with at least
       * one value.
       */
-     private static double smoothValues(ArrayList<Double> points) {
-        Collections.sort(points);
+     private static double smoothValues(ArrayList<Double> altitudes) {
+        Collections.sort(altitudes);
         double median;
-        if (points.size() % 2 == 0) {
-            median = ((double)points.get(points.size() / 2) + (double)points.get(points.size() / 2 - 1)) / 2d;
+        if (altitudes.size() % 2 == 0) {
+            median = ((double)altitudes.get(altitudes.size() / 2) + (double)altitudes.get(altitudes.size() / 2 - 1)) / 2d;
         } else {
-            median = (double) points.get(points.size() / 2);
+            median = (double) altitudes.get(altitudes.size() / 2);
         }
         return median;
     }
@@ -1407,12 +1407,12 @@ public class GpxRoutines
     public static Uri shareTrack(String trackName, String sourceFilePath) {
         try {
             File gpxFile = new File(BaseApplication.getAppContext().getCacheDir(), trackName + ".gpx");
-            File exisgpxFile = new File(sourceFilePath);
+            File sourceFile = new File(sourceFilePath);
             InputStream inputStream;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                inputStream = Files.newInputStream(exisgpxFile.toPath());
+                inputStream = Files.newInputStream(sourceFile.toPath());
             } else {
-                inputStream = new FileInputStream(exisgpxFile);
+                inputStream = new FileInputStream(sourceFile);
             }
             FileUtilities.copyInputStreamToFile(inputStream, gpxFile);
             return FileProvider.getUriForFile(
