@@ -76,8 +76,7 @@ public class GpxRoutines
     private static final String xml_battfinishlevel = "battfinishlevel";
     private static final String xml_battstarttime = "battstarttime";
     /**
-     * Marks a height or speed that was not read or set. formatTrackPoint compares against the same
-     * value written as the literal -9999.
+     * Marks a height or speed that was not read or set.
      */
     private static final double noData = -9999d;
 
@@ -501,8 +500,8 @@ public class GpxRoutines
                                 }
                             } else {
                                 // An empty time element sets both start and end to the epoch.
-                                track.setStartTime(new Date((long) 0));
-                                track.setEndTime(new Date((long) 0));
+                                track.setStartTime(new Date(0));
+                                track.setEndTime(new Date(0));
                                 thisTime = track.endTime();
                             }
                             break;
@@ -658,8 +657,8 @@ public class GpxRoutines
         // A track with no readable times gets epoch start and end. A start time in the future is
         // clamped to now.
         if (track.startTime() == null) {
-            track.setStartTime(new Date((long) 0));
-            track.setEndTime(new Date((long) 0));
+            track.setStartTime(new Date(0));
+            track.setEndTime(new Date(0));
         } else {
             Date timeNow = new Date();
             if (track.startTime().getTime() > timeNow.getTime()) {
@@ -1104,7 +1103,7 @@ public class GpxRoutines
 
         // Points created by writeGpx for the latest fix carry noData speed, so they get no speed
         // element.
-        if (tPoint.speed() != -9999) {
+        if (tPoint.speed() != noData) {
             pointLine = pointLine + "<speed>" + fiveSigDigits.format(tPoint.speed()) + "</speed>";
         }
 
@@ -1151,11 +1150,11 @@ public class GpxRoutines
         smoothedTrack.setPointsCount(thisTrack.trackPoints().size());
         smoothedTrack.setHeightGained(0.0);
         smoothedTrack.setHeightLost(0.0);
-        smoothedTrack.setMaxHeight(-9999);
-        smoothedTrack.setMinHeight(-9999);
+        smoothedTrack.setMaxHeight(noData);
+        smoothedTrack.setMinHeight(noData);
 
         double currentDistance = 0;
-        double prevHeight = -9999;
+        double prevHeight = noData;
         int i = 0;
         do {
             currentDistance += metres;
@@ -1171,14 +1170,14 @@ public class GpxRoutines
             // A window with no points adds nothing, and the loop moves on to the next window.
             if (!altitudes.isEmpty()) {
                 double altitude = smoothValues(altitudes);
-                if (smoothedTrack.minHeight() == -9999 || altitude < smoothedTrack.minHeight()) {
+                if (smoothedTrack.minHeight() == noData || altitude < smoothedTrack.minHeight()) {
                     smoothedTrack.setMinHeight(altitude);
                 }
-                if (smoothedTrack.maxHeight() == -9999 || altitude > smoothedTrack.maxHeight()) {
+                if (smoothedTrack.maxHeight() == noData || altitude > smoothedTrack.maxHeight()) {
                     smoothedTrack.setMaxHeight(altitude);
                 }
                 // The first window has no previous height, so it adds neither ascent nor descent.
-                double ascent = altitude - (prevHeight == -9999 ? altitude : prevHeight);
+                double ascent = altitude - (prevHeight == noData ? altitude : prevHeight);
                 if (ascent > 0) {
                     smoothedTrack.setHeightGained(smoothedTrack.heightGained() + ascent);
                 } else {
@@ -1211,9 +1210,9 @@ public class GpxRoutines
         Collections.sort(altitudes);
         double median;
         if (altitudes.size() % 2 == 0) {
-            median = ((double)altitudes.get(altitudes.size() / 2) + (double)altitudes.get(altitudes.size() / 2 - 1)) / 2d;
+            median = (altitudes.get(altitudes.size() / 2) + altitudes.get(altitudes.size() / 2 - 1)) / 2d;
         } else {
-            median = (double) altitudes.get(altitudes.size() / 2);
+            median = altitudes.get(altitudes.size() / 2);
         }
         return median;
     }
