@@ -423,8 +423,7 @@ public class GpxRoutines
                         // height
                         case xml_ele:
                             try {
-                                String ele = myxml.nextText();
-                                thisHeight = Double.parseDouble(ele);
+                                thisHeight = Double.parseDouble(myxml.nextText());
                             } catch (Exception e) {
                                 break;
                             }
@@ -443,8 +442,7 @@ public class GpxRoutines
 
                         case xml_speed:
                             try {
-                                String speed = myxml.nextText();
-                                thisSpeed = Double.parseDouble(speed);
+                                thisSpeed = Double.parseDouble(myxml.nextText());
                             } catch (Exception e) {
                             }
                             break;
@@ -452,8 +450,7 @@ public class GpxRoutines
                         case xml_pausedMillis:
                         case xml_mmtpausedmillis:
                             try {
-                                String pausedMillis = myxml.nextText();
-                                long pause = Long.parseLong(pausedMillis);
+                                long pause = Long.parseLong(myxml.nextText());
                                 // Paused time is summed, so several paused-millis elements in one
                                 // file add together.
                                 pause += track.pausedMillis();
@@ -508,24 +505,21 @@ public class GpxRoutines
 
                         case xml_mmtcolor:
                             try {
-                                String thisColour = myxml.nextText();
-                                track.setMmtcolor(thisColour);
+                                track.setMmtcolor(myxml.nextText());
                             } catch (Exception e) {
                             }
                             break;
 
                         case xml_mmtwidth:
                             try {
-                                String thisWidth = myxml.nextText();
-                                track.setMmtwidth(thisWidth);
+                                track.setMmtwidth(myxml.nextText());
                             } catch (Exception e) {
                             }
                             break;
 
                         case xml_mmtvisible:
                             try {
-                                String mmtvisible = myxml.nextText();
-                                track.setMmtvisible(mmtvisible);
+                                track.setMmtvisible(myxml.nextText());
                             } catch (Exception e) {
                             }
                             break;
@@ -558,8 +552,7 @@ public class GpxRoutines
                             break;
 
                         case xml_mmttimezone:
-                            String mmtTimezone = myxml.nextText();
-                            track.setTimeZone(mmtTimezone);
+                            track.setTimeZone(myxml.nextText());
                             break;
                     }
                 }
@@ -1041,8 +1034,7 @@ public class GpxRoutines
                     // write points so far
                     for (int i = 1; i <= points.size(); i++) {
                         TrackPoint point = points.get(i - 1);
-                        String newData = formatTrackPoint(point);
-                        outputStream.write(newData.getBytes());
+                        outputStream.write(formatTrackPoint(point).getBytes());
                     }
                     // write footer
                     outputStream.write("</trkseg></trk></gpx>".getBytes());
@@ -1073,8 +1065,7 @@ public class GpxRoutines
                         // write original minus the 21 byte footer and then append new points and footer
                         int bytesRequired = bytes.length - 21;
                         outputStream.write(bytes, 0, bytesRequired);
-                        String extraPoints = newData.toString();
-                        outputStream.write(extraPoints.getBytes());
+                        outputStream.write(newData.toString().getBytes());
                         outputStream.flush();
                         outputStream.close();
                     }
@@ -1323,8 +1314,7 @@ public class GpxRoutines
                     // write points so far
                     for (int i = 1; i <= track.trackPoints().size(); i++) {
                         TrackPoint point = track.trackPoints().get(i - 1);
-                        String newData = formatTrackPoint(point);
-                        outputStream.write(newData.getBytes());
+                        outputStream.write(formatTrackPoint(point).getBytes());
                     }
                     // write footer
                     outputStream.write("</trkseg></trk></gpx>".getBytes());
