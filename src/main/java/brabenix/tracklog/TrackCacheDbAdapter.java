@@ -248,14 +248,12 @@ public class TrackCacheDbAdapter {
 
     public boolean doesTrackInfoExist(String trackname, String filename)
     {
-        TrackFileInfo trackFileInfo = getTrackInfo(trackname,filename);
-        return trackFileInfo != null;
+        return getTrackInfo(trackname,filename) != null;
     }
 
     public boolean doesTrackInfoExist(String trackname)
     {
-        TrackFileInfo trackFileInfo = getTrackInfo(trackname);
-        return trackFileInfo != null;
+        return getTrackInfo(trackname) != null;
     }
 
     /**
@@ -577,10 +575,10 @@ public class TrackCacheDbAdapter {
                     Location location = new Location("");
                     location.setLatitude(selectedTrack.trackPoints().get(0).latLng().getLat());
                     location.setLongitude(selectedTrack.trackPoints().get(0).latLng().getLng());
-                    LatLng ll2 = new LatLng(selectedTrack.trackPoints().get(0).latLng().getLat(), selectedTrack.trackPoints().get(0).latLng().getLng());
-                    ll2.toOSGB36();
-                    OSRef os2w = ll2.toOSRef();
-                    String osGridRef = os2w.toTenFigureString();
+                    LatLng firstPoint = new LatLng(selectedTrack.trackPoints().get(0).latLng().getLat(), selectedTrack.trackPoints().get(0).latLng().getLng());
+                    firstPoint.toOSGB36();
+                    OSRef osRef = firstPoint.toOSRef();
+                    String osGridRef = osRef.toTenFigureString();
                     // Outside the OS grid the time zone is looked up online; inside it, UK time is assumed
                     if (osGridRef.isEmpty()) {
                         String timeZone = getTimeZone(location,selectedTrack.trackPoints().get(0).pointTime());
@@ -717,11 +715,10 @@ public class TrackCacheDbAdapter {
                 return "";
             // Locale.US symbols keep ASCII digits and the plain '-' sign whatever the device
             // locale is. The minutes pattern "00;00" never prints a sign.
-            DecimalFormat fmt1 = new DecimalFormat("+00;-00", new DecimalFormatSymbols(Locale.US));
-            DecimalFormat fmt2 = new DecimalFormat("00;00", new DecimalFormatSymbols(Locale.US));
+            DecimalFormat hoursFormat = new DecimalFormat("+00;-00", new DecimalFormatSymbols(Locale.US));
+            DecimalFormat minutesFormat = new DecimalFormat("00;00", new DecimalFormatSymbols(Locale.US));
 
-            String formattedDate = fmt1.format(hours)+":"+fmt2.format(minutes);
-            return formattedDate;
+            return hoursFormat.format(hours)+":"+minutesFormat.format(minutes);
         }catch (Exception ignored)
         {
             return "";
