@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import brabenix.AppPreferences;
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.Elevations;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.globalRoutines.Tools;
@@ -597,7 +598,7 @@ public class TrackCacheDbAdapter {
 
                 // Smoothing applies only to elevation type "0" with a non-zero smoothing setting.
                 // If cloning fails, the unsmoothed track is kept.
-                if (AppPreferences.gpsElevationType().equals("0")) {
+                if (AppPreferences.gpsElevationType().equals(Constants.elevation_Smoothed)) {
                     if (AppPreferences.gpsElevationSmoothing() != 0) {
                         TrackInfo smoothedTrack = GpxRoutines.smoothTrack(selectedTrack, AppPreferences.gpsElevationSmoothing());
                         try {
@@ -609,7 +610,7 @@ public class TrackCacheDbAdapter {
                 // These heights from the track are the defaults. Type "2" below may replace them.
                 Distance heightGained = new Distance(selectedTrack.heightGained());
                 Distance heightLost = new Distance(selectedTrack.heightLost());
-                if (AppPreferences.gpsElevationType().equals("2")) {
+                if (AppPreferences.gpsElevationType().equals(Constants.elevation_Lidar)) {
                     // Graph points and effort are computed only if the track does not already have
                     // them.
                     if (selectedTrack.graphPoints.isEmpty()) {
