@@ -608,11 +608,11 @@ public class GpxRoutines
 
                                 // distance allowing for slope
                                 double slopeDistance = StrictMath.sqrt(newDistance * newDistance + specificAscent * specificAscent);
-                                track.setgroundDistance(track.groundDistance() + slopeDistance);
+                                track.setGroundDistance(track.groundDistance() + slopeDistance);
                             } else {
                                 // Without this and the previous height there is no slope, so
                                 // the flat distance is used.
-                                track.setgroundDistance(track.groundDistance() + newDistance);
+                                track.setGroundDistance(track.groundDistance() + newDistance);
                             }
 
                             // create trackpoint and store it

@@ -113,7 +113,7 @@ public class TrackInfo implements Cloneable
         return groundDistance;
     }
 
-    public void setgroundDistance(double groundDistance)
+    public void setGroundDistance(double groundDistance)
     {
         this.groundDistance = groundDistance;
     }
