@@ -2,6 +2,7 @@ package brabenix.gpxRoutines;
 
 import java.util.ArrayList;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.Elevations;
 import brabenix.globalRoutines.Tools;
 
@@ -51,7 +52,7 @@ public class TrackData
 
                 // -9999 from getElevation means no data; the point is kept with elevation 0 and
                 // the flag set.
-                if (ele == -9999)
+                if (ele == Constants.noData)
                 {
                     noElevationData = true;
                     ele = 0;
