@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * This is the Sql Lite helper to help create and update the database with the TrackCache.
+ * This is the SQLite helper to help create and update the database with the TrackCache.
  */
 
 public class TrackCacheHelper extends SQLiteOpenHelper
