@@ -433,10 +433,10 @@ public class TrackCacheDbAdapter {
         return null;
     }
 
-    private void closeCursor(Cursor cr)
+    private void closeCursor(Cursor cursor)
     {
-        if (cr != null) {
-            cr.close();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
