@@ -157,9 +157,8 @@ public class Elevations {
                 try (ZipFile zf = new ZipFile(srtmZipFileName)) {
                     ZipEntry ze = zf.getEntry(srtmId.id.toLowerCase() + ".hgt");
                     long arraySize = ze.getSize();
-                    int intSize = (int) arraySize;
                     input = zf.getInputStream(ze);
-                    cachedStream = new byte[intSize];
+                    cachedStream = new byte[(int) arraySize];
                     try (DataInputStream dis = new DataInputStream(input)) {    // needs DataInputStream to read fully!
                         dis.readFully(cachedStream);
                     }
@@ -238,13 +237,13 @@ public class Elevations {
     short readCachedStream(double lat, double lng) {
         // now calc offsets
         SrtmId srtmId = new SrtmId(lat, lng);
-        char[] blahChars = srtmId.id.toCharArray();
-        char[] theLats = new char[] {blahChars[1], blahChars[2]};
-        double blahLat = Double.parseDouble(new String(theLats)) + 0;
-        if (blahChars[0] == 'S' || blahChars[0] == 's') {blahLat = -blahLat;}
-        char[] theLongs = new char[] {blahChars[4], blahChars[5], blahChars[6]};
-        double blahLon = Double.parseDouble(new String(theLongs)) + 0;
-        if (blahChars[3] == 'W' || blahChars[3] == 'w') {blahLon = -blahLon;}
+        char[] idChars = srtmId.id.toCharArray();
+        char[] latDigits = new char[] {idChars[1], idChars[2]};
+        double tileLat = Double.parseDouble(new String(latDigits));
+        if (idChars[0] == 'S' || idChars[0] == 's') {tileLat = -tileLat;}
+        char[] lonDigits = new char[] {idChars[4], idChars[5], idChars[6]};
+        double tileLon = Double.parseDouble(new String(lonDigits));
+        if (idChars[3] == 'W' || idChars[3] == 'w') {tileLon = -tileLon;}
         int secs = 3601;    // SRTM1 tiles have 3601 rows, SRTM3 tiles 1201
         int sizeOfCachedStream = cachedStream.length;
         // A full 3601-row tile is 3601*3601*2 = 25,934,402 bytes, and a 1201-row tile is
@@ -253,9 +252,9 @@ public class Elevations {
             secs = 1201;
         }
         double gridRes = 1 / (double) secs;
-        double q = ((lat - blahLat) / gridRes);
+        double q = ((lat - tileLat) / gridRes);
         int r = (int) Math.floor(secs - q);
-        double x = (Math.abs(blahLon - lng) / gridRes);
+        double x = (Math.abs(tileLon - lng) / gridRes);
         int c = (int) Math.floor(x);
         int group = (r * secs * 2) + c * 2;
         int shortAsIntA;
@@ -265,8 +264,7 @@ public class Elevations {
         byte[] shortAsBytes = new byte[2];
         shortAsBytes[0] = (byte) shortAsIntA;
         shortAsBytes[1] = (byte) shortAsIntB;
-        short shortResult = bytesToShort(shortAsBytes);
-        return shortResult;
+        return bytesToShort(shortAsBytes);
     }
 
     /**
@@ -277,17 +275,17 @@ public class Elevations {
     public Effort effortBetweenPoints (double lat1, double lng1, double lat2, double lng2) {
         ArrayList<RouteGraphPoint> graphPoints = new ArrayList<>();
         boolean nd = false;
-        int int1 = getElevation(lat1, lng1);
-        int ele = int1;
-        if (int1 == noData) {
+        int startElevation = getElevation(lat1, lng1);
+        int ele = startElevation;
+        if (startElevation == noData) {
             // Points without data get elevation 0 plus a flag, and calcEffort then reports noData.
             nd = true; ele = 0;
         }
         graphPoints.add(new RouteGraphPoint(lat1, lng1, ele, 0,nd));
         nd = false;
-        int int0 = getElevation(lat2, lng2);
-        int ele0 = int0;
-        if (int0 == noData) {
+        int endElevation = getElevation(lat2, lng2);
+        int ele0 = endElevation;
+        if (endElevation == noData) {
             nd = true; ele0 = 0;
         }
         double cumuDistance = Tools.calcDistance(lat1, lng1, lat2, lng2);
@@ -300,17 +298,16 @@ public class Elevations {
             if (tempDistance > maxDistance) {
                 double middleLat = (b.latitude + a.latitude) / 2;
                 double middleLon = (b.longitude + a.longitude) / 2;
-                double latLen = Tools.calcDistance(middleLat, middleLon, a.latitude, a.longitude);
+                double halfDistance = Tools.calcDistance(middleLat, middleLon, a.latitude, a.longitude);
                 // The midpoint's cumulative distance is a's distance plus the half-segment length.
-                double lonLen = a.distance + latLen;
+                double middleDistance = a.distance + halfDistance;
                 int newEle = getElevation(middleLat, middleLon);
                 ele = newEle;
                 nd = false;
                 if (newEle == noData) {
                     nd = true; ele = 0;
                 }
-                RouteGraphPoint aNewGraphPoint = new RouteGraphPoint(middleLat, middleLon, ele, lonLen, nd);
-                graphPoints.add(i, aNewGraphPoint);
+                graphPoints.add(i, new RouteGraphPoint(middleLat, middleLon, ele, middleDistance, nd));
                 i += 2;
             }
         }
@@ -351,13 +348,13 @@ public class Elevations {
                 } else if (graphPoints.get(n).elevation < minElevation) {
                     minElevation = graphPoints.get(n).elevation;
                 }
-                double blah = graphPoints.get(n).elevation;
-                if (blah > previousEle) {
-                    eleGained += blah - previousEle;
+                double thisEle = graphPoints.get(n).elevation;
+                if (thisEle > previousEle) {
+                    eleGained += thisEle - previousEle;
                 } else {
-                    eleLost += blah - previousEle;
+                    eleLost += thisEle - previousEle;
                 }
-                previousEle = blah;
+                previousEle = thisEle;
             }
         }
         return new Effort(eleGained, eleLost, maxElevation, minElevation, noElevationData);
