@@ -55,7 +55,7 @@ class IoHandler extends Handler {
               int progress = msg.arg2;
               TextProgressBar gpsProgress;
 
-              gpsProgress = ((TextProgressBar) activity.findViewById(R.id.gpsProgress1)); // Update main app
+              gpsProgress = activity.findViewById(R.id.gpsProgress1); // Update main app
               if (gpsProgress != null) {
                   gpsProgress.setMax(max);
                   gpsProgress.setProgress(progress);
@@ -64,7 +64,7 @@ class IoHandler extends Handler {
                   gpsProgress.postInvalidate();
               }
 
-              gpsProgress = ((TextProgressBar) activity.findViewById(R.id.gpsProgress2)); // Update secondary app if present
+              gpsProgress = activity.findViewById(R.id.gpsProgress2); // Update secondary app if present
               if (gpsProgress != null) {
                   gpsProgress.setMax(max);
                   gpsProgress.setProgress(progress);
@@ -73,7 +73,7 @@ class IoHandler extends Handler {
                   gpsProgress.postInvalidate();
               }
           } else if (msg.what == R.id.runButton1) {
-              Button button = ((Button) activity.findViewById(R.id.runButton1));
+              Button button = activity.findViewById(R.id.runButton1);
               if (button != null && value != null) {
                   button.setText(value);
 
@@ -86,7 +86,7 @@ class IoHandler extends Handler {
                   }
               }
           } else if (msg.what == R.id.runButton2) {
-              Button button = ((Button) activity.findViewById(R.id.runButton2));
+              Button button = activity.findViewById(R.id.runButton2);
               if (button != null && value != null) {
                   button.setText(value);
 
@@ -97,12 +97,12 @@ class IoHandler extends Handler {
                   }
               }
           } else if (msg.what == R.id.stopButton1 || msg.what == R.id.stopButton2) { // either id updates both buttons
-              Button button = (Button) activity.findViewById(R.id.stopButton1); // Main app
+              Button button = activity.findViewById(R.id.stopButton1); // Main app
               if (button != null) {
                   button.setText(value);
               }
 
-              button = (Button) activity.findViewById(R.id.stopButton2); // Secondary app
+              button = activity.findViewById(R.id.stopButton2); // Secondary app
               if (button != null) {
                   button.setText(value);
               }
@@ -135,7 +135,7 @@ class IoHandler extends Handler {
   private void setTextView(String value, Spanned spanned, int id) {
     AppCompatActivity activity = this.baseActivity.get();
     
-    final TextView tv = ((TextView) activity.findViewById(id)); // may be null, i.e. recording screen not available
+    final TextView tv = activity.findViewById(id); // may be null, i.e. recording screen not available
         if (tv != null) {
             if (spanned != null) {
               // The text is set on a later pass of the view's message queue, not during this call.
