@@ -35,7 +35,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
     private Button selectButton;
     private String buttonText;
 
-    private final ArrayList<FileListEntry> file_names = new ArrayList<>();
+    private final ArrayList<FileListEntry> fileEntries = new ArrayList<>();
     private final ArrayList<SpannableString> names = new ArrayList<>();
     private String m_sPrevPath = null;
     private String[] selectableFileExtensions;
@@ -152,7 +152,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
         if (FillListview(m_sCurrentPath) ==true) {
             listView.setOnItemClickListener((adapterView, v, position, id) -> {
                 // get the pressed filename
-                FileListEntry fileListEntry = file_names.get(position);
+                FileListEntry fileListEntry = fileEntries.get(position);
                 if (fileListEntry.isDirectory == true) {
                     // click on a directory, get into the directory
                     m_sPrevPath = m_sCurrentPath;
@@ -262,15 +262,15 @@ public class FileAndDirBrowser extends AppCompatActivity {
         File[] files = new File(path).listFiles();
         File[] allFiles = new File(path).listFiles();
 
-        file_names.clear();
+        fileEntries.clear();
 
         // path can't be listed, show the list of disks
         if (files == null) {
             for (FileUtilities.DiskDrive diskDrive : externalDisks) {
                 if (diskDrive.primaryDrive) {
-                    file_names.add(new FileListEntry("Internal storage", diskDrive.file.getAbsolutePath(), true, true, true, true));
+                    fileEntries.add(new FileListEntry("Internal storage", diskDrive.file.getAbsolutePath(), true, true, true, true));
                 } else {
-                    file_names.add(new FileListEntry(diskDrive.file.getName(), diskDrive.file.getAbsolutePath(), true, true, false, true));
+                    fileEntries.add(new FileListEntry(diskDrive.file.getName(), diskDrive.file.getAbsolutePath(), true, true, false, true));
                 }
             }
         }
@@ -280,12 +280,11 @@ public class FileAndDirBrowser extends AppCompatActivity {
                 // Only non-hidden directories are listed here; files are added below.
                 if ((file.isDirectory() && !file.isHidden())) {
                     String fName = file.getName();
-                    String fDisplay = file.getName();
                     String filePath = path;
                     if (!filePath.endsWith("/")) filePath = filePath + "/";
                     filePath = filePath + fName;
 
-                    file_names.add(new FileListEntry("[" + fDisplay + "]", filePath, true, false, false, true));
+                    fileEntries.add(new FileListEntry("[" + fName + "]", filePath, true, false, false, true));
                 }
             }
 
@@ -304,7 +303,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
                             String filePath = path;
                             if (!filePath.endsWith("/")) filePath = filePath + "/";
                             filePath = filePath + file.getName();
-                            file_names.add(new FileListEntry(file.getName(), filePath, false, false, false, true));
+                            fileEntries.add(new FileListEntry(file.getName(), filePath, false, false, false, true));
                         }
                     }
                 }
@@ -319,7 +318,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
                                 // Duplicates are found by plain name. Directory entries are
                                 // bracketed, so they never match a file here.
                                 boolean alreadyShow = false;
-                                for (FileListEntry fileListEntry : file_names) {
+                                for (FileListEntry fileListEntry : fileEntries) {
                                     if ((file.getName().equals(fileListEntry.fileName))) {
                                         alreadyShow = true;
                                         break;
@@ -331,7 +330,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
                                     filePath = filePath + file.getName();
                                     // Files outside the extension list are shown grey and are not
                                     // selectable; clicks on them are ignored.
-                                    file_names.add(new FileListEntry(file.getName(), filePath, false, false, false, false));
+                                    fileEntries.add(new FileListEntry(file.getName(), filePath, false, false, false, false));
                                 }
                             }
                         }
@@ -340,20 +339,20 @@ public class FileAndDirBrowser extends AppCompatActivity {
             }
         }
 
-        Collections.sort(file_names);
+        Collections.sort(fileEntries);
 
         // add "go up a directory" and root entries, don't add if directory == "/" or the root path
         if (path.compareTo("/") != 0 && files != null && !path.equals(m_sRootPath) && !(path.equals(m_sRootPath + "/"))) {
             // The [..] entry's own path is not used; the click handler derives the parent from
             // m_sCurrentPath.
-            file_names.add(0, new FileListEntry("[..]", path, true, false, false, true));
+            fileEntries.add(0, new FileListEntry("[..]", path, true, false, false, true));
             if (!m_sRootDir.isEmpty()) {
-                file_names.add(0, new FileListEntry("[" + m_sRootDir + "]", m_sRootPath, true, false, false, true));
+                fileEntries.add(0, new FileListEntry("[" + m_sRootDir + "]", m_sRootPath, true, false, false, true));
             }
         }
 
         names.clear();
-        for (FileListEntry fileListEntry : file_names) {
+        for (FileListEntry fileListEntry : fileEntries) {
             names.add(setItemColour(fileListEntry.fileName, fileListEntry.isSelectable));
         }
         // A new adapter is set on each refresh, built over the rebuilt names list.

@@ -367,7 +367,6 @@ public class FileUtilities {
                     return true;
                 } catch (Exception e) {
                     // Failed to create/zip the file
-                    String s = e.getMessage();
                     return false;
                 }
             } else {
