@@ -1,6 +1,5 @@
 package brabenix.globalRoutines;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -372,8 +371,7 @@ public class GlobalRoutines {
             if (timeDiff > timeWindow) {
                 // Update time
                 try {
-                    @SuppressLint("WrongConstant") LocationManager
-                            locationManager = (LocationManager) context.getSystemService("location");
+                    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     Bundle bundle = new Bundle();
                     locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER,
                             "force_xtra_injection", bundle);
