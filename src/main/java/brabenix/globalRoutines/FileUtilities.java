@@ -495,16 +495,16 @@ public class FileUtilities {
          * walk.
          */
         public List<String> getListFiles(File file, List<String> files, String extent, Long startDate) {
-            File[] dirs = file.listFiles();
-            if (dirs != null) {
-                for (File dir : dirs) {
+            File[] entries = file.listFiles();
+            if (entries != null) {
+                for (File entry : entries) {
                     try {
-                        if (dir.isFile()) {
-                            if ((dir.getAbsolutePath().toLowerCase().endsWith(extent)) && (dir.lastModified() > startDate)) {
-                                files.add(dir.getAbsolutePath());
+                        if (entry.isFile()) {
+                            if ((entry.getAbsolutePath().toLowerCase().endsWith(extent)) && (entry.lastModified() > startDate)) {
+                                files.add(entry.getAbsolutePath());
                             }
                         } else {
-                            files = getListFiles(dir, files, extent, startDate);
+                            files = getListFiles(entry, files, extent, startDate);
                         }
                     } catch (Exception e) {
                         // Skip this entry
