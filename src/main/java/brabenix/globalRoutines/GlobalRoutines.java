@@ -27,7 +27,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import brabenix.AppPreferences;
@@ -64,8 +63,6 @@ public class GlobalRoutines {
      */
     public static void writeLog (String logMess) {
         Date fixTime = new Date();
-        Calendar calInstance = new GregorianCalendar();
-        calInstance.setTime(fixTime);
         String timeNow = gmtTimeFormat.format(fixTime);
         Uri trackDirUri = AppPreferences.trackDirUri();
         if (trackDirUri != null) {
