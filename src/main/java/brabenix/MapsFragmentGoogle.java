@@ -18,7 +18,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import brabenix.gpxRoutines.GpxRoutines;
 import brabenix.gpxRoutines.TrackInfo;
-import brabenix.gpxRoutines.TrackPoint;
 import brabenix.service.TracklogService;
 import brabenix.tracklog.MainActivity;
 import brabenix.tracklog.R;
@@ -53,8 +52,8 @@ public class MapsFragmentGoogle extends Fragment {
             googleMapView.onCreate(savedInstanceState);
         }
 
-        FloatingActionButton tracklogFAB = rootView.findViewById(R.id.mapTypeFAB);
-        tracklogFAB.setOnClickListener((view) -> mainActivity.cycleMapType());
+        FloatingActionButton mapTypeFAB = rootView.findViewById(R.id.mapTypeFAB);
+        mapTypeFAB.setOnClickListener((view) -> mainActivity.cycleMapType());
 
         return rootView;
     }
@@ -135,7 +134,7 @@ public class MapsFragmentGoogle extends Fragment {
         // above lower overlays.
         PolylineOptions polyLineOptions = new PolylineOptions().width(5).color(Color.BLUE).geodesic(true).zIndex(30f);
         for (int i = 0; i < track.trackPoints().size(); i++) {
-            LatLng osPoint = new LatLng(((TrackPoint) track.trackPoints().get(i)).latLng().getLat(), ((TrackPoint) track.trackPoints().get(i)).latLng().getLng());
+            LatLng osPoint = new LatLng(track.trackPoints().get(i).latLng().getLat(), track.trackPoints().get(i).latLng().getLng());
             polyLineOptions.add(osPoint);
 
             // remember the start point

@@ -18,7 +18,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.gpxRoutines.GpxRoutines;
 import brabenix.gpxRoutines.TrackInfo;
-import brabenix.gpxRoutines.TrackPoint;
 import brabenix.qct.helpers.PointD;
 import brabenix.qct.tileManagement.TilesProvider;
 import brabenix.qct.views.QctMapView;
@@ -54,8 +53,8 @@ public class MapsFragmentQct extends Fragment {
         qctMapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 
-        final FloatingActionButton tracklogFAB = v.findViewById(R.id.mapTypeFAB);
-        tracklogFAB.setOnClickListener((View bV) -> {
+        final FloatingActionButton mapTypeFAB = v.findViewById(R.id.mapTypeFAB);
+        mapTypeFAB.setOnClickListener((View bV) -> {
             // Change map settings
             mainActivity.cycleMapType();
         });
@@ -172,8 +171,7 @@ public class MapsFragmentQct extends Fragment {
      * after a refresh, only when the track has at least one point.
      */
     public boolean displayQctTrack(QctMapView qctMapView, boolean centerMap) {
-        TrackInfo selectedTrack = null;
-        selectedTrack = GpxRoutines.readGpxTrackFile(AppPreferences.selectedTrackFile());
+        TrackInfo selectedTrack = GpxRoutines.readGpxTrackFile(AppPreferences.selectedTrackFile());
         if (selectedTrack == null) {
             if (TracklogService.trackFile() != null) {
                 selectedTrack = GpxRoutines.readGpxTrackFile(TracklogService.trackFile());
@@ -186,9 +184,9 @@ public class MapsFragmentQct extends Fragment {
                 // While the service is recording this same track, focus goes to the newest point;
                 // otherwise it goes to the track start.
                 if (TracklogService.isRunning && TracklogService.trackName().equals(selectedTrack.name())) { // If Service is running, and displaytrack is same as service track, then setFocus on last point
-                    int _siz = selectedTrack.trackPoints().size();
-                    lat = selectedTrack.trackPoints().get(_siz - 1).latLng().getLat();
-                    lng = selectedTrack.trackPoints().get(_siz - 1).latLng().getLng();
+                    int pointCount = selectedTrack.trackPoints().size();
+                    lat = selectedTrack.trackPoints().get(pointCount - 1).latLng().getLat();
+                    lng = selectedTrack.trackPoints().get(pointCount - 1).latLng().getLng();
                 } else {
                     lat = selectedTrack.trackPoints().get(0).latLng().getLat();
                     lng = selectedTrack.trackPoints().get(0).latLng().getLng();
