@@ -318,9 +318,9 @@ public class QctMapView extends View
 			prevPoint = currpoint;
 			
 			// Convert the point long/lat to screen pixels.
-			double Lat = trackPoints.get(i).latLng().getLat();
-			double Lng = trackPoints.get(i).latLng().getLng();
-			currpoint = this.tileManager.longLatToScreenPixel (Lng, Lat);
+			double lat = trackPoints.get(i).latLng().getLat();
+			double lng = trackPoints.get(i).latLng().getLng();
+			currpoint = this.tileManager.longLatToScreenPixel (lng, lat);
 			
 			if (dragMove != null)
 			{
@@ -505,7 +505,7 @@ public class QctMapView extends View
     	int wMax = (int)Math.floor(this.tileManager.viewWidthMetres * 0.8);
 
     	// Max width of the rect in miles.
-    	double wMaxKM = Math.floor(this.tileManager.viewWidthMetres * 0.8) * metresToMiles;
+    	double wMaxMiles = Math.floor(this.tileManager.viewWidthMetres * 0.8) * metresToMiles;
 	    	
     	// Length in metres represented by each bar.
     	int wUnitBasic;
@@ -594,27 +594,27 @@ public class QctMapView extends View
 	    	
 	    	sBars = wMax / wUnitBasic;
     	}
-    	else if (wMaxKM >= 2.0)
+    	else if (wMaxMiles >= 2.0)
     	{
     		// If we can, make each rectangle represent one mile.
-    		wMaxKM = Math.floor(wMaxKM);
+    		wMaxMiles = Math.floor(wMaxMiles);
     		// This is milesToMetres truncated. The values 804 and 160 are its half and tenth.
     		wUnitBasic = 1609;
-    		sBars = (int)wMaxKM;
+    		sBars = (int)wMaxMiles;
     	}
-    	else if (wMaxKM >= 1.0)
+    	else if (wMaxMiles >= 1.0)
     	{
     		// Otherwise make each rectangle represent one half mile.
-    		wMaxKM = Math.floor(wMaxKM);
+    		wMaxMiles = Math.floor(wMaxMiles);
     		wUnitBasic = 804;
-    		sBars = (int)(wMaxKM * 2.0);
+    		sBars = (int)(wMaxMiles * 2.0);
     	}
     	else
     	{
     		// Otherwise make each rectangle represent one tenth of a mile.  
-    		wMaxKM = Math.floor(wMaxKM * 10.0) / 10.0;
+    		wMaxMiles = Math.floor(wMaxMiles * 10.0) / 10.0;
     		wUnitBasic = 160;
-    		sBars = (int)(10.0 * wMaxKM);
+    		sBars = (int)(10.0 * wMaxMiles);
     	}
 
     	// Calc width for each bar rect
@@ -667,11 +667,11 @@ public class QctMapView extends View
     	}
     	else
     	{
-	    	if (wMaxKM >= 1.0)
-	    		units = wMaxKM + " miles";
+	    	if (wMaxMiles >= 1.0)
+	    		units = wMaxMiles + " miles";
 	    	else
 	    		// Fractions of a mile are shown to one decimal place.
-	    		units = oneSigDigits.format(wMaxKM) + " miles";
+	    		units = oneSigDigits.format(wMaxMiles) + " miles";
     	}
 
     	outline.right = rect.right;
