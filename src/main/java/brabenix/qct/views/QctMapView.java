@@ -211,7 +211,7 @@ public class QctMapView extends View
 		super.onDraw(canvas);
 		
 		// Clear the canvas.
-		canvas.drawColor (-7829368);
+		canvas.drawColor (Color.GRAY);
 
 		// Check if we need to display an error message.
 		if ((errorMessage != null) && !errorMessage.isEmpty())
@@ -625,7 +625,7 @@ public class QctMapView extends View
     	int iShiftForBottomBar = 50;
     	// Window insets are used only on SDK 29 and later, and only when MainActivity has recorded
     	// them.
-    	if ((Build.VERSION.SDK_INT >= 29) && (MainActivity.insets != null))
+    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (MainActivity.insets != null))
     		iShiftForBottomBar = MainActivity.insets.bottom + 70;
     		
     	// Calculate the left position.
@@ -641,7 +641,7 @@ public class QctMapView extends View
     	outline.left = sLeft;
     	outline.bottom = sTop;
     	// The label box sits directly above the bars and is text size plus 10 pixels tall.
-    	outline.top = (int)(outline.bottom - (int)(text.getTextSize() + 10));
+    	outline.top = outline.bottom - (int)(text.getTextSize() + 10);
     	
     	for (i = 0; i < sBars; i++)
     	{
