@@ -163,10 +163,10 @@ public class QuickChartFile {
 
     public Bitmap getTileBitmap(int iTileX, int iTileY) {
         try {
-            QctTile Tile = new QctTile(1);
-            getTile(iTileX, iTileY, 1, Tile);
+            QctTile tile = new QctTile(1);
+            getTile(iTileX, iTileY, 1, tile);
             // Null when the tile bitmap couldn't be allocated.
-            return Tile.m_Bitmap;
+            return tile.m_Bitmap;
         } catch (Exception exc) {
             return null;
         }
@@ -285,7 +285,6 @@ public class QuickChartFile {
             m_tileWidthMetres = 0.0;
         } else {
             double dist1;
-            double tileWidth1;
             String sHeaderFile = mapName();
             double[] boundBox;
 
@@ -313,9 +312,7 @@ public class QuickChartFile {
 
                     // For example, 64000 m across 1000 tiles gives 64 m. A tile count of 0 yields
                     // Infinity or NaN, not an exception.
-                    tileWidth1 = dist1 / getWidthTiles();
-
-                    m_tileWidthMetres = tileWidth1;
+                    m_tileWidthMetres = dist1 / getWidthTiles();
 
                 }
             }

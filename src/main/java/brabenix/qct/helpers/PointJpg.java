@@ -11,10 +11,10 @@ public class PointJpg {
     public final double latPixels;
 
 
-    public PointJpg(int inX, int inY, double llngPixels, double llatPixels) {
-        this.x = inX;
-        this.y = inY;
-        this.lngPixels = llngPixels;
-        this.latPixels = llatPixels;
+    public PointJpg(int x, int y, double lngPixels, double latPixels) {
+        this.x = x;
+        this.y = y;
+        this.lngPixels = lngPixels;
+        this.latPixels = latPixels;
     }
 }
