@@ -32,7 +32,7 @@ public class Mbtiles {
 
     public static Mbtiles INSTANCE() {
         if (sInstance == null) {
-            synchronized ((Mbtiles.class)) {
+            synchronized (Mbtiles.class) {
                 if (sInstance == null) {
                     sInstance = new Mbtiles();
                 }

@@ -303,7 +303,7 @@ public class TilesManager {
                     (int) ((y + qctOffset.lat) * tileProvider.baseTileSize() / qctDisplayTileSize));
     }
 
-    public double screenPixelToLat(double x, double y, boolean isjpg) {
+    public double screenPixelToLat(double x, double y, boolean isJpg) {
         if (!tileProvider.mbTiles.isOpen())
             return 0.0;
 

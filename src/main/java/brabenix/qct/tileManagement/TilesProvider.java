@@ -90,7 +90,7 @@ public class TilesProvider {
     }
 
     public void fetchTiles(Rect rect) {
-        Hashtable<String, Tile> temp = new Hashtable<>();
+        Hashtable<String, Tile> newTiles = new Hashtable<>();
         int x, y;
         Tile tile;
 
@@ -107,7 +107,7 @@ public class TilesProvider {
                 for (y = rect.top; y <= rect.bottom; y++) {
                     tile = tiles.get(x + ":" + y);
                     if (tile != null) {
-                        temp.put(x + ":" + y, tile);
+                        newTiles.put(x + ":" + y, tile);
                     }
                 }
             }
@@ -122,19 +122,19 @@ public class TilesProvider {
 
         for (x = rect.left; x <= rect.right; x++) {
             for (y = rect.top; y <= rect.bottom; y++) {
-                tile = temp.get(x + ":" + y);
+                tile = newTiles.get(x + ":" + y);
                 if (tile == null) {
                     if (isQctFile){
                         tile = new Tile(x, y, qct.getTileBitmap(x, y));
                     } else if (isMbTiles){
                         tile = new Tile(x, y, mbTiles.getMbBitmap(x, y, 1));
                     }
-                    temp.put(x + ":" + y, tile);
+                    newTiles.put(x + ":" + y, tile);
                 }
             }
         }
 
-        tiles = temp;
+        tiles = newTiles;
     }
 
     public Hashtable<String, Tile> getTiles() {
