@@ -66,7 +66,7 @@ public class ActivityFragment extends Fragment {
 
         mainActivity = (MainActivity) requireActivity();
         v = inflater.inflate(R.layout.fragment_activity, container, false);
-        graphButton = (Button) v.findViewById(R.id.graphButton);
+        graphButton = v.findViewById(R.id.graphButton);
         // On Q and later, the bottom system inset is added to the button's bottom margin so the
         // button sits above that inset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -81,7 +81,7 @@ public class ActivityFragment extends Fragment {
                 ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.greenprogress, null)
         );
 
-        graphButton = (Button) v.findViewById(R.id.graphButton);
+        graphButton = v.findViewById(R.id.graphButton);
         // Any exception while building the graph is shown as a toast, and GraphActivity is not
         // launched.
         graphButton.setOnClickListener((ev) -> {
@@ -92,12 +92,12 @@ public class ActivityFragment extends Fragment {
             }
         });
 
-        activityText = (TextView) v.findViewById(R.id.activityText);
+        activityText = v.findViewById(R.id.activityText);
         activityText.setText(mainActivity.getString(R.string.activityText));
 
-        labelHeadings = (TextView) v.findViewById(R.id.activityLabel);
+        labelHeadings = v.findViewById(R.id.activityLabel);
 
-        dataRadioGroup = (RadioGroup) v.findViewById(R.id.dataRadioGroup);
+        dataRadioGroup = v.findViewById(R.id.dataRadioGroup);
         // The choice is saved at once as 0 count, 1 distance, 2 height gained. addDataPoint and
         // setRadioButtons read these same codes.
         dataRadioGroup.setOnCheckedChangeListener((radioGroup, id)->{
@@ -106,7 +106,7 @@ public class ActivityFragment extends Fragment {
             else if (id == R.id.gainedButton) AppPreferences.setGraphDataType(2);
         });
 
-        dateRadioGroup = (RadioGroup) v.findViewById(R.id.dateRadioGroup);
+        dateRadioGroup = v.findViewById(R.id.dateRadioGroup);
         // Saved as 0 year, 1 month, 2 week, and 3 for any other button (day).
         dateRadioGroup.setOnCheckedChangeListener((radioGroup, id)->{
             if (id == R.id.yearButton) AppPreferences.setGraphDateType(0);
@@ -115,7 +115,7 @@ public class ActivityFragment extends Fragment {
             else AppPreferences.setGraphDateType(3);
         });
 
-        dateFilterGroup = (RadioGroup) v.findViewById(R.id.dateFilterGroup);
+        dateFilterGroup = v.findViewById(R.id.dateFilterGroup);
         // Any filter change rewrites both shared graph dates and the track count label.
         dateFilterGroup.setOnCheckedChangeListener((radioGroup, id)-> setFilterDates(id));
 
@@ -133,7 +133,7 @@ public class ActivityFragment extends Fragment {
         if (trackFileInfos != null && !trackFileInfos.isEmpty())
             MainActivity.graphStartDate.setTime(trackFileInfos.get(0).startDate);
 
-        startDateText = (TextView)v.findViewById(R.id.startDateText);
+        startDateText = v.findViewById(R.id.startDateText);
         startDateText.setEnabled(true);
         startDateText.setText(dateFormat.format(MainActivity.graphStartDate.getTime()));
         startDateText.setOnClickListener(view -> {
@@ -164,7 +164,7 @@ public class ActivityFragment extends Fragment {
         if (trackFileInfos != null && !trackFileInfos.isEmpty())
             MainActivity.graphEndDate.setTime(trackFileInfos.get(trackFileInfos.size()-1).startDate);
 
-        endDateText = (TextView)v.findViewById(R.id.endDateText);
+        endDateText = v.findViewById(R.id.endDateText);
         endDateText.setEnabled(true);
         endDateText.setText(dateFormat.format(MainActivity.graphEndDate.getTime()));
         endDateText.setOnClickListener(view -> {
@@ -221,31 +221,31 @@ public class ActivityFragment extends Fragment {
 
         if (AppPreferences.graphDateType() == 1){
             dateRadioGroup.check(R.id.monthButton);
-            rb = (RadioButton)v.findViewById(R.id.monthButton);
+            rb = v.findViewById(R.id.monthButton);
         } else
         if (AppPreferences.graphDateType() == 2){
             dateRadioGroup.check(R.id.weekButton);
-            rb = (RadioButton)v.findViewById(R.id.weekButton);
+            rb = v.findViewById(R.id.weekButton);
         } else
         if (AppPreferences.graphDateType() == 3){
             dateRadioGroup.check(R.id.dayButton);
-            rb = (RadioButton)v.findViewById(R.id.dayButton);
+            rb = v.findViewById(R.id.dayButton);
         } else {
             dateRadioGroup.check(R.id.yearButton);
-            rb = (RadioButton)v.findViewById(R.id.yearButton);
+            rb = v.findViewById(R.id.yearButton);
         }
         rb.setChecked(true);
 
         if (AppPreferences.graphDataType() == 1){
             dataRadioGroup.check(R.id.distanceButton);
-            rb = (RadioButton)v.findViewById(R.id.distanceButton);
+            rb = v.findViewById(R.id.distanceButton);
         } else
         if (AppPreferences.graphDataType() == 2){
             dataRadioGroup.check(R.id.gainedButton);
-            rb = (RadioButton)v.findViewById(R.id.gainedButton);
+            rb = v.findViewById(R.id.gainedButton);
         } else {
             dataRadioGroup.check(R.id.countButton);
-            rb = (RadioButton)v.findViewById(R.id.countButton);
+            rb = v.findViewById(R.id.countButton);
         }
         rb.setChecked(true);
 
@@ -486,8 +486,8 @@ public class ActivityFragment extends Fragment {
 
         // Looked up again because this can run from setRadioButtons, before onCreateView has
         // assigned these fields.
-        startDateText = (TextView)v.findViewById(R.id.startDateText);
-        endDateText = (TextView)v.findViewById(R.id.endDateText);
+        startDateText = v.findViewById(R.id.startDateText);
+        endDateText = v.findViewById(R.id.endDateText);
         startDateText.setEnabled(true);
         endDateText.setEnabled(true);
         allDates = false;

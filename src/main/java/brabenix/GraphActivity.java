@@ -50,7 +50,7 @@ public class GraphActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_graph);
 
-        final GraphView graph = (GraphView) findViewById(R.id.graph);
+        final GraphView graph = findViewById(R.id.graph);
         // Types 2 and 3 share the day format. The title below calls type 2 "week" and anything
         // past 2 "day".
         if (AppPreferences.graphDateType() == 0) {
@@ -60,7 +60,7 @@ public class GraphActivity extends AppCompatActivity {
         } else
             dateFormat = new SimpleDateFormat("dd MMM yy", Locale.getDefault());
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.backButton);
+        ImageButton backButton = findViewById(R.id.backButton);
         if (backButton != null) {
             backButton.setAlpha(.5f);
             backButton.setVisibility(View.VISIBLE);

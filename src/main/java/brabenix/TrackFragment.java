@@ -101,7 +101,7 @@ public class TrackFragment extends Fragment {
             }
         }
         activityImageView = v.findViewById(R.id.activityImageView);
-        infoBox1 = (TextView) v.findViewById(R.id.infoBox1);
+        infoBox1 = v.findViewById(R.id.infoBox1);
         distanceTextHeading = v.findViewById(R.id.distanceTextHeading);
         heightTextHeading = v.findViewById(R.id.heightTextHeading);
         distanceText = v.findViewById(R.id.distanceText);

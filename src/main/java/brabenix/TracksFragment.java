@@ -62,7 +62,6 @@ import brabenix.gpxRoutines.GpxRoutines;
 import brabenix.gpxRoutines.TrackData;
 import brabenix.gpxRoutines.TrackFile;
 import brabenix.gpxRoutines.TrackInfo;
-import brabenix.gpxRoutines.TrackPoint;
 import brabenix.osRoutines.LatLng;
 import brabenix.qct.helpers.Distance;
 import brabenix.qct.helpers.Speed;
@@ -189,7 +188,7 @@ public class TracksFragment extends Fragment {
         layoutInflater = inflater;
         View v = inflater.inflate(R.layout.fragment_tracks, container, false);
 
-        gotoButton = (Button) v.findViewById(R.id.gotoButton);
+        gotoButton = v.findViewById(R.id.gotoButton);
         // On Q and later the bottom system inset is added to the button's bottom margin so it sits
         // above the navigation area. This is skipped while MainActivity.insets is still null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -203,19 +202,19 @@ public class TracksFragment extends Fragment {
             }
         }
 
-        circularProgressBar = (ProgressBar) v.findViewById(R.id.circularProgressBar);
-        circularProgressBarText = (TextView) v.findViewById(R.id.circularProgressBarText);
+        circularProgressBar = v.findViewById(R.id.circularProgressBar);
+        circularProgressBarText = v.findViewById(R.id.circularProgressBarText);
         showCircularProgressBar(false);
 
         elevationType = AppPreferences.gpsElevationType();
-        rawFab = (FloatingActionButton) v.findViewById(R.id.rawFab);
+        rawFab = v.findViewById(R.id.rawFab);
         setElevationGraphic();
         rawFab.setOnClickListener(view -> {
             trackInfoChangeDisplay();
             setElevationGraphic();
         });
 
-        tracksFolder = (TextView) v.findViewById(R.id.tracksFolder);
+        tracksFolder = v.findViewById(R.id.tracksFolder);
         // The browser is rooted at the track directory and opens in the current subfolder. A
         // trailing slash is added only when missing, so "/x/Tracks" plus "Walks" gives
         // "/x/Tracks/Walks".
@@ -239,7 +238,7 @@ public class TracksFragment extends Fragment {
             ACTIVITY_DIRBROWSER_Launcher.launch(intent);
         });
 
-        _trackSpinner = (Spinner) v.findViewById(R.id.trackSpinner);
+        _trackSpinner = v.findViewById(R.id.trackSpinner);
         _trackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -280,8 +279,8 @@ public class TracksFragment extends Fragment {
             }
         });
 
-        _trackGraph = (GraphView) v.findViewById(R.id.graph);
-        trackInfo = (TextView) v.findViewById(R.id.trackInfo);
+        _trackGraph = v.findViewById(R.id.graph);
+        trackInfo = v.findViewById(R.id.trackInfo);
 
         trackInfo.setOnTouchListener(new OnSwipeTouchListener(getActivity()) {
             public void onSwipeUp() {
@@ -301,15 +300,15 @@ public class TracksFragment extends Fragment {
             }
         });
 
-        renameButton = (Button) v.findViewById(R.id.renameButton);
+        renameButton = v.findViewById(R.id.renameButton);
         renameButton.setOnClickListener(view -> renameButtonClick());
-        joinButton = (Button) v.findViewById(R.id.joinButton);
+        joinButton = v.findViewById(R.id.joinButton);
         joinButton.setOnClickListener(view -> joinButtonClick());
-        deleteButton = (Button) v.findViewById(R.id.deleteButton);
+        deleteButton = v.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(view -> deleteButtonClick());
-        archiveButton = (Button) v.findViewById(R.id.archiveButton);
+        archiveButton = v.findViewById(R.id.archiveButton);
         archiveButton.setOnClickListener(view -> archiveButtonClick());
-        searchButton = (Button) v.findViewById(R.id.searchButton);
+        searchButton = v.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(view -> callSearchTracks());
 
         // Open the selected track in the external tracker app
@@ -338,7 +337,7 @@ public class TracksFragment extends Fragment {
              }
         });
 
-        shareFab = (FloatingActionButton) v.findViewById(R.id.shareFab);
+        shareFab = v.findViewById(R.id.shareFab);
         shareFab.setOnClickListener(view -> {
             // Sharing needs a selected track; without one the tap is ignored.
             if (selectedTrackFile == null){
@@ -434,7 +433,7 @@ public class TracksFragment extends Fragment {
             }
             fullPath += AppPreferences.trackSubFolder();
         }
-        tracksFolder.setText((CharSequence) fullPath);
+        tracksFolder.setText(fullPath);
     }
 
     /**
@@ -708,17 +707,17 @@ public class TracksFragment extends Fragment {
                             // Both tracks must hold at least one point. When both first points
                             // have times, the gap runs from the end of the earlier track to the
                             // start of the later one. Without times, track1 is taken as first.
-                            if (((TrackPoint) track1.trackPoints().get(0)).pointTime() != null && ((TrackPoint) track2.trackPoints().get(0)).pointTime() != null){
-                                if (((TrackPoint) track1.trackPoints().get(0)).pointTime().getTime() < ((TrackPoint) track2.trackPoints().get(0)).pointTime().getTime()){
-                                    point1 = ((TrackPoint) track1.trackPoints().get(track1.trackPoints().size()-1)).latLng();
-                                    point2 = ((TrackPoint) track2.trackPoints().get(0)).latLng();
+                            if (track1.trackPoints().get(0).pointTime() != null && track2.trackPoints().get(0).pointTime() != null){
+                                if (track1.trackPoints().get(0).pointTime().getTime() < track2.trackPoints().get(0).pointTime().getTime()){
+                                    point1 = track1.trackPoints().get(track1.trackPoints().size()-1).latLng();
+                                    point2 = track2.trackPoints().get(0).latLng();
                                 } else {
-                                    point1 = ((TrackPoint) track2.trackPoints().get(track2.trackPoints().size()-1)).latLng();
-                                    point2 = ((TrackPoint) track1.trackPoints().get(0)).latLng();
+                                    point1 = track2.trackPoints().get(track2.trackPoints().size()-1).latLng();
+                                    point2 = track1.trackPoints().get(0).latLng();
                                 }
                             } else {
-                                point1 = ((TrackPoint) track1.trackPoints().get(track1.trackPoints().size()-1)).latLng();
-                                point2 = ((TrackPoint) track2.trackPoints().get(0)).latLng();
+                                point1 = track1.trackPoints().get(track1.trackPoints().size()-1).latLng();
+                                point2 = track2.trackPoints().get(0).latLng();
                             }
                             double distanceBetween = Tools.calcDistance(point1.getLat(), point1.getLng(), point2.getLat(), point2.getLng());
                             Distance distance = new Distance(distanceBetween);
@@ -1144,9 +1143,9 @@ public class TracksFragment extends Fragment {
             GlobalRoutines.currentTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // timeTaken is a duration in milliseconds. Formatting it as a UTC time shows it as
             // elapsed hours and minutes, so 5,400,000 ms reads as 1:30.
-            builder.append(GlobalRoutines.setTextColour("Time " + GlobalRoutines.currentTimeFormat.format(new Date((long) selectedTrack.timeTaken())), 5, Color.YELLOW));
+            builder.append(GlobalRoutines.setTextColour("Time " + GlobalRoutines.currentTimeFormat.format(new Date(selectedTrack.timeTaken())), 5, Color.YELLOW));
             if (selectedTrack.pausedMillis() != 0) {
-                Date d = new Date((long) selectedTrack.pausedMillis());
+                Date d = new Date(selectedTrack.pausedMillis());
                 builder.append(GlobalRoutines.setTextColour(" (Paused " + GlobalRoutines.currentTimeFormat.format(d), 9, Color.YELLOW));
                 builder.append(new SpannableString(")"));
             }
@@ -1298,7 +1297,7 @@ public class TracksFragment extends Fragment {
                     dataHeight = new DataPoint[selectedTrack.trackPoints().size()];
                     for (int i = 0; i < selectedTrack.trackPoints().size(); i++) {
                         Distance horizDistance, altitude;
-                        horizDistance = new Distance(((TrackPoint) selectedTrack.trackPoints().get(i)).cummulativeDistance());
+                        horizDistance = new Distance(selectedTrack.trackPoints().get(i).cummulativeDistance());
                         if (i == selectedTrack.trackPoints().size() - 1) {
                             horizDistance = maxHorizDistance;
                         }
@@ -1308,7 +1307,7 @@ public class TracksFragment extends Fragment {
                         } else {
                             graphX = horizDistance.kilometres.value;
                         }
-                        altitude = new Distance(((TrackPoint) selectedTrack.trackPoints().get(i)).altitude());
+                        altitude = new Distance(selectedTrack.trackPoints().get(i).altitude());
                         double graphY;
                         if (!AppPreferences.metricHeightUnits()) {
                             graphY = altitude.feet.value;

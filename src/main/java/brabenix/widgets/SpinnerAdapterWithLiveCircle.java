@@ -55,7 +55,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View mySpinner = inflater.inflate(R.layout.spinner_item_opened, parent, false);
-        TextView main_text = (TextView) mySpinner.findViewById(android.R.id.text1);
+        TextView main_text = mySpinner.findViewById(android.R.id.text1);
         main_text.setText(spinnerValues[position].trackName);
         View view = mySpinner.findViewById(R.id.circle1);
 
@@ -80,7 +80,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
             }
         }
 
-        RelativeLayout spinnerItem = (RelativeLayout)mySpinner.findViewById(R.id.spinnerItem);
+        RelativeLayout spinnerItem = mySpinner.findViewById(R.id.spinnerItem);
         if (spinnerItem != null)
         {
             // The selected track gets a green background, but only when the layout has a
@@ -98,7 +98,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View mySpinner = inflater.inflate(R.layout.spinner_item_closed, parent, false);
-        TextView main_text = (TextView) mySpinner.findViewById(android.R.id.text1);
+        TextView main_text = mySpinner.findViewById(android.R.id.text1);
         main_text.setText(spinnerValues[position].trackName);
 
         View view = mySpinner.findViewById(R.id.circle1);
