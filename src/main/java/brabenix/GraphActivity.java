@@ -70,13 +70,9 @@ public class GraphActivity extends AppCompatActivity {
             // Starting at 0 keeps the axis top from going below zero, even when every value is
             // negative or the list is empty.
             double maxY = 0;
-            double min_y = 99999;
             for (DataPoint dataPoint : MainActivity.dataPoints) {
                 if (dataPoint.getY() > maxY) {
                     maxY = dataPoint.getY();
-                }
-                if (dataPoint.getY() < min_y) {
-                    min_y = dataPoint.getY();
                 }
             }
 
@@ -186,7 +182,6 @@ public class GraphActivity extends AppCompatActivity {
                 if (AppPreferences.graphDataType() == 0) {
                     title = "Number of tracks";
                 } else if (AppPreferences.graphDataType() == 1) {
-                    Distance dist = new Distance(0.0);
                     title = "Total tracks distance in ";
                     if (AppPreferences.metricDistanceUnits()) {
                         title += "kilometres";
@@ -194,7 +189,6 @@ public class GraphActivity extends AppCompatActivity {
                         title += "miles";
                     }
                 } else if (AppPreferences.graphDataType() == 2) {
-                    Distance height = new Distance(0.0);
                     title = "Total ascent in ";
                     if (AppPreferences.metricHeightUnits()) {
                         title += "metres";

@@ -527,9 +527,7 @@ public class InfoFragment extends Fragment implements LocationListener {
    * show info on current satellites
    */
   private void showSatelliteInfo() {
-    String satInfo;
-    satInfo = satelliteFixCount + "/" + satelliteCount;
-    satellite1Text.setText(satInfo);
+    satellite1Text.setText(satelliteFixCount + "/" + satelliteCount);
   }
 
 

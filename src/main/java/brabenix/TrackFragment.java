@@ -328,8 +328,7 @@ public class TrackFragment extends Fragment {
         // normal text size.
         if ((TracklogService.isRunning) && (TracklogService.latestFixTime()!= null)) {
             builder.append("\n");
-            CharSequence s = GlobalRoutines.setTextSize(GlobalRoutines.currentTimeFormat.format(TracklogService.latestFixTime()), 0, 0.75f);
-            builder.append(s);
+            builder.append(GlobalRoutines.setTextSize(GlobalRoutines.currentTimeFormat.format(TracklogService.latestFixTime()), 0, 0.75f));
         }
         pointsText.setText(builder);
 

@@ -399,8 +399,7 @@ public class TracksFragment extends Fragment {
             rawFab.setVisibility(View.INVISIBLE);
             setButtons(false);
             gotoButton.setEnabled(false);
-            String mess = "there aren't any tracks in this folder";
-            trackInfo.setText(mess);
+            trackInfo.setText("there aren't any tracks in this folder");
         } else {
             _trackSpinner.setVisibility(View.VISIBLE);
             _trackGraph.setVisibility(View.VISIBLE);
@@ -501,8 +500,7 @@ public class TracksFragment extends Fragment {
             _trackSpinner.setVisibility(View.INVISIBLE);
             _trackGraph.setVisibility(View.INVISIBLE);
             setButtons(false);
-            String mess = "There aren't any tracks in this folder";
-            trackInfo.setText(mess);
+            trackInfo.setText("There aren't any tracks in this folder");
         }
     }
 
