@@ -32,17 +32,17 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt)
+    public View getDropDownView(int position, View convertView, ViewGroup parent)
     {
          // Open list rows use their own layout and also highlight the selected track, which the
          // closed view does not.
-         return getCustomViewOpen(position, cnvtView, prnt);
+         return getCustomViewOpen(position, convertView, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        return getCustomViewClosed(pos, cnvtView, prnt);
+        return getCustomViewClosed(position, convertView, parent);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
     private View getCustomViewOpen(int position, View convertView, ViewGroup parent)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View mySpinner = inflater.inflate(R.layout.spinner_item_opened, parent, false);
-        TextView main_text = mySpinner.findViewById(android.R.id.text1);
-        main_text.setText(spinnerValues[position].trackName);
-        View view = mySpinner.findViewById(R.id.circle1);
+        View rowView = inflater.inflate(R.layout.spinner_item_opened, parent, false);
+        TextView trackNameText = rowView.findViewById(android.R.id.text1);
+        trackNameText.setText(spinnerValues[position].trackName);
+        View liveCircle = rowView.findViewById(R.id.circle1);
 
         // The circle is made visible only when the service is running and its track name matches
         // this row. Otherwise it keeps the layout's setting.
@@ -67,7 +67,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
             if (TracklogService.trackName() != null && !TracklogService.trackName().isEmpty() &&
                     TracklogService.trackName().equals(spinnerValues[position].trackName))
             {
-                view.setVisibility(View.VISIBLE);
+                liveCircle.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -76,11 +76,11 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
             // fragments keep the layout's setting.
             if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == 0)
             {
-                view.setVisibility(View.GONE);
+                liveCircle.setVisibility(View.GONE);
             }
         }
 
-        RelativeLayout spinnerItem = mySpinner.findViewById(R.id.spinnerItem);
+        RelativeLayout spinnerItem = rowView.findViewById(R.id.spinnerItem);
         if (spinnerItem != null)
         {
             // The selected track gets a green background, but only when the layout has a
@@ -91,23 +91,23 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
             }
         }
 
-        return mySpinner;
+        return rowView;
     }
 
     private View getCustomViewClosed(int position, View convertView, ViewGroup parent)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View mySpinner = inflater.inflate(R.layout.spinner_item_closed, parent, false);
-        TextView main_text = mySpinner.findViewById(android.R.id.text1);
-        main_text.setText(spinnerValues[position].trackName);
+        View rowView = inflater.inflate(R.layout.spinner_item_closed, parent, false);
+        TextView trackNameText = rowView.findViewById(android.R.id.text1);
+        trackNameText.setText(spinnerValues[position].trackName);
 
-        View view = mySpinner.findViewById(R.id.circle1);
+        View liveCircle = rowView.findViewById(R.id.circle1);
         if (TracklogService.isRunning)
         {
             if (TracklogService.trackName() != null && !TracklogService.trackName().isEmpty() &&
                     TracklogService.trackName().equals(spinnerValues[position].trackName))
             {
-                view.setVisibility(View.VISIBLE);
+                liveCircle.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -115,10 +115,10 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
             // Hide the live circle when the first fragment is showing
             if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == 0)
             {
-                view.setVisibility(View.GONE);
+                liveCircle.setVisibility(View.GONE);
             }
         }
 
-        return mySpinner;
+        return rowView;
     }
 }
