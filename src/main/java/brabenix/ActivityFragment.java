@@ -386,7 +386,7 @@ public class ActivityFragment extends Fragment {
             date.setTimeInMillis(Tools.weekNoToMillis(week));
             addDataPoint(date, sumTracks, sumDistance, sumGained);
         } else {
-            int year = 0, month = 0, day = 0, date2 = 0;
+            int year = 0, month = 0, day = 0, dayOfMonth = 0;
             sumDistance = 0;
             sumTracks = 0;
             sumGained = 0;
@@ -407,19 +407,19 @@ public class ActivityFragment extends Fragment {
                     sumTracks++;
                 } else {
                     if ((year != 0) && (day != 0)) {
-                        date.set(year, month, date2);
+                        date.set(year, month, dayOfMonth);
                         addDataPoint(date, sumTracks, sumDistance, sumGained);
                     }
                     year = thisYear;
                     day = thisDay;
                     month = thisMonth;
-                    date2 = thisDate;
+                    dayOfMonth = thisDate;
                     sumDistance = distance;
                     sumGained = gained;
                     sumTracks = 1;
                 }
             }
-            date.set(year, month, date2);
+            date.set(year, month, dayOfMonth);
             addDataPoint(date, sumTracks, sumDistance, sumGained);
        }
 

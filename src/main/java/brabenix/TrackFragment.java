@@ -486,35 +486,35 @@ public class TrackFragment extends Fragment {
      * ms ago gives 150,000 ms.
      */
     private long getPausedMillis() {
-         long mm;
+         long pausedMillis;
         if ((AppPreferences.latestActivityTransition() == DetectedActivity.STILL) &&
                 (AppPreferences.trackPauseTime() > 0) && (TracklogService.isRunning)) {
             long now = new Date().getTime();
-            mm = AppPreferences.trackPausedMillis() + (now - AppPreferences.trackPauseTime());
+            pausedMillis = AppPreferences.trackPausedMillis() + (now - AppPreferences.trackPauseTime());
         } else {
-            mm = AppPreferences.trackPausedMillis();
+            pausedMillis = AppPreferences.trackPausedMillis();
         }
-        return mm;
+        return pausedMillis;
     }
     public void showDialogOK(int id) {
         showDialogOK(getString(id));
     }
 
     public void showDialogOK(String text) {
-        SpannableString spanString1 = new SpannableString(getString(R.string.app_name));
-        SpannableString spanString2 = new SpannableString(text);
-        showDialogOK(spanString1, spanString2);
+        SpannableString title = new SpannableString(getString(R.string.app_name));
+        SpannableString message = new SpannableString(text);
+        showDialogOK(title, message);
     }
     /**
      * The title is recoloured with the accent colour. Back does not close the dialog, so only OK
      * dismisses it.
      */
-    public void showDialogOK(SpannableString spanString1, SpannableString spanString2) {
-        SpannableString string1 = GlobalRoutines.setTextColour(String.valueOf(spanString1),
+    public void showDialogOK(SpannableString title, SpannableString message) {
+        SpannableString string1 = GlobalRoutines.setTextColour(String.valueOf(title),
                 ResourcesCompat.getColor(BaseApplication.resources(), R.color.colorAccent, null));
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(mainActivity,R.style.AlertDialogCustom));
         alertDialog.setTitle(string1);
-        alertDialog.setMessage(spanString2);
+        alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
             // Do nothing

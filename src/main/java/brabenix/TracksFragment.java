@@ -866,9 +866,9 @@ public class TracksFragment extends Fragment {
                     Date currentDate = new Date();
                     // TimeUnit truncates to whole days, so 90.9 days counts as 90; with a window
                     // of 90 that track stays, because the test is strictly greater.
-                    long i = currentDate.getTime() - trackFileInfo.startDate.getTime();
-                    i= TimeUnit.DAYS.convert(i, TimeUnit.MILLISECONDS);
-                    if (i > AppPreferences.archiveWindow()){
+                    long trackAge = currentDate.getTime() - trackFileInfo.startDate.getTime();
+                    trackAge= TimeUnit.DAYS.convert(trackAge, TimeUnit.MILLISECONDS);
+                    if (trackAge > AppPreferences.archiveWindow()){
                         oldTracks.add(trackFile);
                     }
                 }
@@ -1391,7 +1391,7 @@ public class TracksFragment extends Fragment {
                 dialog.cancel();
             });
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
-                    cancelImport();
+                    cancelArchive();
                     dialog.cancel();
             });
             alertDialog = alertDialogBuilder.create();
@@ -1401,7 +1401,7 @@ public class TracksFragment extends Fragment {
         }
     }
 
-    private void cancelImport() {
+    private void cancelArchive() {
         killArchive = true;
     }
 
