@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.ProgressInfo;
 import brabenix.globalRoutines.Tools;
 import brabenix.qct.helpers.Distance;
@@ -101,18 +102,18 @@ public class ActivityFragment extends Fragment {
         // The choice is saved at once as 0 count, 1 distance, 2 height gained. addDataPoint and
         // setRadioButtons read these same codes.
         dataRadioGroup.setOnCheckedChangeListener((radioGroup, id)->{
-            if (id == R.id.countButton) AppPreferences.setGraphDataType(0);
-            else if (id == R.id.distanceButton) AppPreferences.setGraphDataType(1);
-            else if (id == R.id.gainedButton) AppPreferences.setGraphDataType(2);
+            if (id == R.id.countButton) AppPreferences.setGraphDataType(Constants.DATATYPE_COUNT);
+            else if (id == R.id.distanceButton) AppPreferences.setGraphDataType(Constants.DATATYPE_DISTANCE);
+            else if (id == R.id.gainedButton) AppPreferences.setGraphDataType(Constants.DATATYPE_GAIN);
         });
 
         dateRadioGroup = v.findViewById(R.id.dateRadioGroup);
         // Saved as 0 year, 1 month, 2 week, and 3 for any other button (day).
         dateRadioGroup.setOnCheckedChangeListener((radioGroup, id)->{
-            if (id == R.id.yearButton) AppPreferences.setGraphDateType(0);
-            else if (id == R.id.monthButton) AppPreferences.setGraphDateType(1);
-            else if (id == R.id.weekButton) AppPreferences.setGraphDateType(2);
-            else AppPreferences.setGraphDateType(3);
+            if (id == R.id.yearButton) AppPreferences.setGraphDateType(Constants.DATETYPE_YEAR);
+            else if (id == R.id.monthButton) AppPreferences.setGraphDateType(Constants.DATETYPE_MONTH);
+            else if (id == R.id.weekButton) AppPreferences.setGraphDateType(Constants.DATETYPE_WEEK);
+            else AppPreferences.setGraphDateType(Constants.DATETYPE_DAY);
         });
 
         dateFilterGroup = v.findViewById(R.id.dateFilterGroup);
@@ -219,15 +220,15 @@ public class ActivityFragment extends Fragment {
     private void setRadioButtons(View v){
         RadioButton rb;
 
-        if (AppPreferences.graphDateType() == 1){
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH){
             dateRadioGroup.check(R.id.monthButton);
             rb = v.findViewById(R.id.monthButton);
         } else
-        if (AppPreferences.graphDateType() == 2){
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK){
             dateRadioGroup.check(R.id.weekButton);
             rb = v.findViewById(R.id.weekButton);
         } else
-        if (AppPreferences.graphDateType() == 3){
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_DAY){
             dateRadioGroup.check(R.id.dayButton);
             rb = v.findViewById(R.id.dayButton);
         } else {
@@ -236,11 +237,11 @@ public class ActivityFragment extends Fragment {
         }
         rb.setChecked(true);
 
-        if (AppPreferences.graphDataType() == 1){
+        if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE){
             dataRadioGroup.check(R.id.distanceButton);
             rb = v.findViewById(R.id.distanceButton);
         } else
-        if (AppPreferences.graphDataType() == 2){
+        if (AppPreferences.graphDataType() == Constants.DATATYPE_GAIN){
             dataRadioGroup.check(R.id.gainedButton);
             rb = v.findViewById(R.id.gainedButton);
         } else {
@@ -255,7 +256,7 @@ public class ActivityFragment extends Fragment {
 
     private void gotFocus(){
         mainActivity = (MainActivity) requireActivity();
-        mainActivity.showRelevantButtons(4);
+        mainActivity.showRelevantButtons(Constants.FRAGMENT_ACTIVITY);
     }
 
     public void lostFocus() { }
@@ -287,7 +288,7 @@ public class ActivityFragment extends Fragment {
         int sumTracks;
         Calendar date = Calendar.getInstance();
 
-        if (AppPreferences.graphDateType() == 0){ // by year
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR){ // by year
             int year = 0;
             sumDistance = 0;
             sumTracks = 0;
@@ -318,7 +319,7 @@ public class ActivityFragment extends Fragment {
             date.set(year, 7, 1);
             addDataPoint(date, sumTracks, sumDistance, sumGained);
         } else
-        if (AppPreferences.graphDateType() == 1){ // by month
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH){ // by month
             int year = 0, month = 0;
             sumDistance = 0;
             sumTracks = 0;
@@ -354,7 +355,7 @@ public class ActivityFragment extends Fragment {
             date.set(year, month - 1, 14);
             addDataPoint(date, sumTracks, sumDistance, sumGained);
         } else
-        if (AppPreferences.graphDateType() == 2){ // by week
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK){ // by week
             int year = 0, week = 0;
             sumDistance = 0;
             sumTracks = 0;
@@ -449,10 +450,10 @@ public class ActivityFragment extends Fragment {
     void addDataPoint(Calendar d, int numTracks, double distance, double gained){
         int x = Tools.dateToDayNo(d.getTimeInMillis());
         DataPoint dataPoint;
-        if (AppPreferences.graphDataType() == 0){ // track count
+        if (AppPreferences.graphDataType() == Constants.DATATYPE_COUNT){ // track count
             dataPoint = new DataPoint(x, numTracks);
         } else
-        if (AppPreferences.graphDataType() == 1){ // distance
+        if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE){ // distance
             Distance dist = new Distance(distance);
             if (!AppPreferences.metricDistanceUnits())
                 dataPoint = new DataPoint(x, roundTo2dp(dist.miles.value));
@@ -502,10 +503,10 @@ public class ActivityFragment extends Fragment {
             // Feb.
             MainActivity.graphStartDate.add(Calendar.MONTH, -1);
             // align the start to the 1st of the month, or to the Monday when graphing by week
-            if ((AppPreferences.graphDateType() == 0) ||
-                (AppPreferences.graphDateType() == 1))
+            if ((AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) ||
+                (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH))
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
-            else if (AppPreferences.graphDateType() == 2) {
+            else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
                 long monday = Tools.getMonday(MainActivity.graphStartDate.getTimeInMillis());
                 MainActivity.graphStartDate.setTimeInMillis(monday);
             }
@@ -513,10 +514,10 @@ public class ActivityFragment extends Fragment {
         else if (id == R.id.lastQuarterButton){
             MainActivity.graphStartDate.add(Calendar.MONTH, -3);
             // align the start as above
-            if (AppPreferences.graphDateType() == 0 ||
-                    AppPreferences.graphDateType() == 1)
+            if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR ||
+                    AppPreferences.graphDateType() == Constants.DATETYPE_MONTH)
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
-            else if (AppPreferences.graphDateType() == 2) {
+            else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
                 long monday = Tools.getMonday(MainActivity.graphStartDate.getTimeInMillis());
                 MainActivity.graphStartDate.setTimeInMillis(monday);
             }
@@ -524,24 +525,24 @@ public class ActivityFragment extends Fragment {
         else if (id == R.id.lastEighteenMonthsButton){
             MainActivity.graphStartDate.add(Calendar.MONTH, -18);
             // align the start as above
-            if (AppPreferences.graphDateType() == 0 ||
-                    AppPreferences.graphDateType() == 1)
+            if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR ||
+                    AppPreferences.graphDateType() == Constants.DATETYPE_MONTH)
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
-            else if (AppPreferences.graphDateType() == 2) {
+            else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
                 long monday = Tools.getMonday(MainActivity.graphStartDate.getTimeInMillis());
                 MainActivity.graphStartDate.setTimeInMillis(monday);
             }
         }
         else {
-            if (AppPreferences.graphDateType() == 0){
+            if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR){
                 MainActivity.graphStartDate.add(Calendar.YEAR, -1);
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
                 // With year grouping on 17 May 2024 the start becomes 1 Jan 2023.
                 MainActivity.graphStartDate.set(Calendar.MONTH, 0);
-            } else if (AppPreferences.graphDateType() == 1){
+            } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH){
                 MainActivity.graphStartDate.add(Calendar.YEAR, -1);
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
-            } else if (AppPreferences.graphDateType() == 2){
+            } else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK){
                 MainActivity.graphStartDate.add(Calendar.YEAR, -1);
                 long monday = Tools.getMonday(MainActivity.graphStartDate.getTimeInMillis());
                 MainActivity.graphStartDate.setTimeInMillis(monday);

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.globalRoutines.Tools;
 import brabenix.qct.helpers.Distance;
@@ -53,9 +54,9 @@ public class GraphActivity extends AppCompatActivity {
         final GraphView graph = findViewById(R.id.graph);
         // Types 2 and 3 share the day format. The title below calls type 2 "week" and anything
         // past 2 "day".
-        if (AppPreferences.graphDateType() == 0) {
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) {
             dateFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
-        } else if (AppPreferences.graphDateType() == 1) {
+        } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH) {
             dateFormat = new SimpleDateFormat("MMM yy", Locale.getDefault());
         } else
             dateFormat = new SimpleDateFormat("dd MMM yy", Locale.getDefault());
@@ -79,11 +80,11 @@ public class GraphActivity extends AppCompatActivity {
             // Rounds the axis top up to a tidy step. Daily counts go in steps of 2 (5 -> 6),
             // distance in 100s (237 -> 300), ascent in 1000s (1450 -> 2000), and other counts in
             // 10s (13 -> 20).
-            if (AppPreferences.graphDataType() == 0 && AppPreferences.graphDateType() == 3) {
+            if (AppPreferences.graphDataType() == Constants.DATATYPE_COUNT && AppPreferences.graphDateType() == Constants.DATETYPE_DAY) {
                 maxY = Math.ceil(maxY / 2) * 2;
-            } else if (AppPreferences.graphDataType() == 1) {
+            } else if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE) {
                 maxY = Math.ceil(maxY / 100) * 100;
-            } else if (AppPreferences.graphDataType() == 2) {
+            } else if (AppPreferences.graphDataType() == Constants.DATATYPE_GAIN) {
                 maxY = Math.ceil(maxY / 1000) * 1000;
             } else {
                 maxY = Math.ceil(maxY / 10) * 10;
@@ -112,13 +113,13 @@ public class GraphActivity extends AppCompatActivity {
 
                         // Type 1 adds distance and type 2 adds height gained. Type 0 lists name
                         // and date only, and the total stays unused.
-                        if (AppPreferences.graphDataType() == 1) {
+                        if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE) {
                             measure = new Distance(tfi.distance);
                             totalMeasure.add(measure);
                             if (!AppPreferences.metricDistanceUnits()) {
                                 dateStr += " ~ " + round(measure.miles.value, 2) + " miles";
                             } else dateStr += " ~ " + round(measure.kilometres.value, 2) + " km";
-                        } else if (AppPreferences.graphDataType() == 2) {
+                        } else if (AppPreferences.graphDataType() == Constants.DATATYPE_GAIN) {
                             measure = new Distance(tfi.heightGained);
                             totalMeasure.add(measure);
                             if (!AppPreferences.metricHeightUnits()) {
@@ -135,14 +136,14 @@ public class GraphActivity extends AppCompatActivity {
                     String dateStr = dateFormat.format(new Date(Tools.dayNoToMillis((int) dataPoint.getX()))) + " ~ ";
                     dateStr += tracks.size() + " Track";
                     if (tracks.size() > 1) dateStr += "s";
-                    if (AppPreferences.graphDataType() != 0) dateStr += " ~ ";
-                    if (AppPreferences.graphDataType() == 1) {
+                    if (AppPreferences.graphDataType() != Constants.DATATYPE_COUNT) dateStr += " ~ ";
+                    if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE) {
                         if (!AppPreferences.metricDistanceUnits()) {
                             dateStr += round(totalMeasure.miles.value, 2) + " miles";
                         } else {
                             dateStr += round(totalMeasure.kilometres.value, 2) + " km";
                         }
-                    } else if (AppPreferences.graphDataType() == 2) {
+                    } else if (AppPreferences.graphDataType() == Constants.DATATYPE_GAIN) {
                         if (!AppPreferences.metricHeightUnits()) {
                             dateStr += GlobalRoutines.zeroSigDigits.format(totalMeasure.feet.value) + " ft";
                         } else
@@ -179,16 +180,16 @@ public class GraphActivity extends AppCompatActivity {
 
                 graph.addSeries(series);
                 String title = "";
-                if (AppPreferences.graphDataType() == 0) {
+                if (AppPreferences.graphDataType() == Constants.DATATYPE_COUNT) {
                     title = "Number of tracks";
-                } else if (AppPreferences.graphDataType() == 1) {
+                } else if (AppPreferences.graphDataType() == Constants.DATATYPE_DISTANCE) {
                     title = "Total tracks distance in ";
                     if (AppPreferences.metricDistanceUnits()) {
                         title += "kilometres";
                     } else {
                         title += "miles";
                     }
-                } else if (AppPreferences.graphDataType() == 2) {
+                } else if (AppPreferences.graphDataType() == Constants.DATATYPE_GAIN) {
                     title = "Total ascent in ";
                     if (AppPreferences.metricHeightUnits()) {
                         title += "metres";
@@ -199,11 +200,11 @@ public class GraphActivity extends AppCompatActivity {
 
                 title += " by ";
 
-                if (AppPreferences.graphDateType() == 0) {
+                if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) {
                     title += "year";
-                } else if (AppPreferences.graphDateType() == 1) {
+                } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH) {
                     title += "month";
-                } else if (AppPreferences.graphDateType() == 2) {
+                } else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
                     title += "week";
                 } else {
                     title += "day";
@@ -240,13 +241,13 @@ public class GraphActivity extends AppCompatActivity {
                 int lastDay = (int) MainActivity.dataPoints.get(MainActivity.dataPoints.size() - 1).getX();
                 // One label per period between the first and last bar. Weeks: days 0..70 give 11
                 // labels. Months use 28 days: days 0..90 give 4 labels.
-                if (AppPreferences.graphDateType() == 2) {
+                if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
                     int labelsReqd = ((lastDay - firstDay) / 7) + 1;
                     graph.getGridLabelRenderer().setNumHorizontalLabels(labelsReqd);
-                } else if (AppPreferences.graphDateType() == 1) {
+                } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH) {
                     int labelsReqd = ((lastDay - firstDay) / 28) + 1;
                     graph.getGridLabelRenderer().setNumHorizontalLabels(labelsReqd);
-                } else if (AppPreferences.graphDateType() == 0) {
+                } else if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) {
                     int labelsReqd = ((lastDay - firstDay) / 365) + 1;
                     graph.getGridLabelRenderer().setNumHorizontalLabels(labelsReqd);
                 } else {
@@ -318,14 +319,14 @@ public class GraphActivity extends AppCompatActivity {
         Calendar endDate = Calendar.getInstance();
         endDate.setTimeInMillis(dateInMillis);
 
-        if (AppPreferences.graphDateType() == 0) {
+        if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) {
             // Year: from 1 January to the last day of the same year.
             startDate.set(Calendar.DAY_OF_MONTH, 1);
             startDate.set(Calendar.MONTH, 0);
             endDate.set(Calendar.DAY_OF_YEAR, endDate.getActualMaximum(Calendar.DAY_OF_YEAR));
             endDate.set(Calendar.HOUR, 23);
             endDate.set(Calendar.MINUTE, 59);
-        } else if (AppPreferences.graphDateType() == 1) {
+        } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH) {
             // Month: from the 1st to the month's actual last day, so 28 to 31 days.
             startDate.set(Calendar.DAY_OF_MONTH, 1);
             startDate.set(Calendar.HOUR, 0);
@@ -333,14 +334,14 @@ public class GraphActivity extends AppCompatActivity {
             endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
             endDate.set(Calendar.HOUR, 23);
             endDate.set(Calendar.MINUTE, 59);
-        } else if (AppPreferences.graphDateType() == 2) {
+        } else if (AppPreferences.graphDateType() == Constants.DATETYPE_WEEK) {
             int weekNo;
             weekNo = Tools.dateToWeekNo(dateInMillis);
             // Week: from the start of this week up to one day before the next week starts.
             startDate.setTimeInMillis(Tools.weekNoToMillis(weekNo));
             endDate.setTimeInMillis(Tools.weekNoToMillis(weekNo + 1));
             endDate.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (AppPreferences.graphDateType() == 3) {
+        } else if (AppPreferences.graphDateType() == Constants.DATETYPE_DAY) {
             // Day: the start and end stay on the same date, and only the time of day moves.
             startDate.set(Calendar.HOUR, 0);
             startDate.set(Calendar.MINUTE, 0);

@@ -27,6 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.text.DecimalFormat;
 import java.util.Date;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.globalRoutines.geoidCorrection;
 import brabenix.gpxRoutines.GpxRoutines;
@@ -229,7 +230,7 @@ public class InfoFragment extends Fragment implements LocationListener {
   private void gotFocus() {
     mainActivity = (MainActivity) requireActivity();
     showBatteryInfo();
-    mainActivity.showRelevantButtons(1);
+    mainActivity.showRelevantButtons(Constants.FRAGMENT_INFO);
 
     // get current location
     currentLocation = getLocation();

@@ -28,6 +28,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.globalRoutines.ProgressInfo;
 import brabenix.gpxRoutines.GpxRoutines;
@@ -191,7 +192,7 @@ public class TrackFragment extends Fragment {
         mainActivity = (MainActivity) requireActivity();
         showServiceProgressInfo();
         setButtons();
-        mainActivity.showRelevantButtons(0);
+        mainActivity.showRelevantButtons(Constants.FRAGMENT_TRACK);
         displayedActivityType = -2;
         showTrackInfo();
         // gotFocus runs from both onCreateView and onResume, so without this check a second timer

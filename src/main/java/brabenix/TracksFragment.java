@@ -52,6 +52,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.Elevations;
 import brabenix.globalRoutines.FileAndDirBrowser;
 import brabenix.globalRoutines.FileUtilities;
@@ -407,7 +408,7 @@ public class TracksFragment extends Fragment {
             shareFab.setVisibility(View.VISIBLE);
             rawFab.setVisibility(View.VISIBLE);
         }
-        mainActivity.showRelevantButtons(2);
+        mainActivity.showRelevantButtons(Constants.FRAGMENT_TRACKS);
     }
 
     public void lostFocus() {
@@ -812,20 +813,20 @@ public class TracksFragment extends Fragment {
             // months. backupAllTracks and emailBackup read the same codes.
             backupWindowGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 if (checkedId == R.id.allButton) {
-                    AppPreferences.setBackupWindow(1);
+                    AppPreferences.setBackupWindow(Constants.BACKUPWINDOW_ALL);
                 } else if (checkedId == R.id.yearButton) {
-                    AppPreferences.setBackupWindow(2);
+                    AppPreferences.setBackupWindow(Constants.BACKUPWINDOW_YEAR);
                 } else if (checkedId == R.id.quarterButton) {
-                    AppPreferences.setBackupWindow(3);
+                    AppPreferences.setBackupWindow(Constants.BACKUPWINDOW_QUARTER);
                 }
             });
 
             RadioButton dataButton;
             // Any stored value other than 1 or 2 shows as the quarter option.
-            if (AppPreferences.backupWindow() == 1) {
+            if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_ALL) {
                 backupWindowGroup.check(R.id.allButton);
                 dataButton = prompt.findViewById(R.id.allButton);
-            } else if (AppPreferences.backupWindow() == 2) {
+            } else if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_YEAR) {
                 backupWindowGroup.check(R.id.yearButton);
                 dataButton = prompt.findViewById(R.id.yearButton);
             } else {
@@ -1569,12 +1570,12 @@ public class TracksFragment extends Fragment {
         String subject = "Backup of ALL track files";
         // The subject date matches the window used when zipping: one year back for 2, three months
         // back for 3.
-        if (AppPreferences.backupWindow() == 2){
+        if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_YEAR){
             Calendar backupStartDate = Calendar.getInstance();
             backupStartDate.add(Calendar.YEAR, -1);
             subject = "Backup of track files since " + GlobalRoutines.standardDateFormat.format(backupStartDate.getTime());
         }
-        if (AppPreferences.backupWindow() == 3){
+        if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_QUARTER){
             Calendar backupStartDate = Calendar.getInstance();
             backupStartDate.add(Calendar.MONTH, -3);
             subject = "Backup of track files since " + GlobalRoutines.standardDateFormat.format(backupStartDate.getTime());
@@ -1619,11 +1620,11 @@ public class TracksFragment extends Fragment {
                 // A start date of 0 means no date limit and applies to window 1 or any unknown
                 // value.
                 long startDate=0;
-                if (AppPreferences.backupWindow() == 2){
+                if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_YEAR){
                     Calendar backupStartDate = Calendar.getInstance();
                     backupStartDate.add(Calendar.YEAR, -1);
                     startDate = backupStartDate.getTimeInMillis();
-                } else if (AppPreferences.backupWindow() == 3){
+                } else if (AppPreferences.backupWindow() == Constants.BACKUPWINDOW_QUARTER){
                     Calendar backupStartDate = Calendar.getInstance();
                     backupStartDate.add(Calendar.MONTH, -3);
                     startDate = backupStartDate.getTimeInMillis();

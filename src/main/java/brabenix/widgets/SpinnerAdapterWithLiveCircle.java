@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import brabenix.AppPreferences;
+import brabenix.globalRoutines.Constants;
 import brabenix.gpxRoutines.TrackFile;
 import brabenix.service.TracklogService;
 import brabenix.tracklog.MainActivity;
@@ -74,7 +75,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
         {
             // When nothing is recording, the circle is hidden only on the first fragment; other
             // fragments keep the layout's setting.
-            if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == 0)
+            if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == Constants.FRAGMENT_TRACK)
             {
                 liveCircle.setVisibility(View.GONE);
             }
@@ -113,7 +114,7 @@ public class SpinnerAdapterWithLiveCircle extends ArrayAdapter<TrackFile>
         else
         {
             // Hide the live circle when the first fragment is showing
-            if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == 0)
+            if (MainActivity.viewPager2Adapter.getFragmentNumber(MainActivity.viewPager2.getCurrentItem()) == Constants.FRAGMENT_TRACK)
             {
                 liveCircle.setVisibility(View.GONE);
             }
