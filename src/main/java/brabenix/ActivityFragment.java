@@ -307,7 +307,7 @@ public class ActivityFragment extends Fragment {
                     if (year != 0) {
                         // Month 7 is August because Calendar months start at 0, so each year's
                         // point sits mid-year.
-                        date.set(year, 7, 1);
+                        date.set(year, Calendar.AUGUST, 1);
                         addDataPoint(date, sumTracks, sumDistance, sumGained);
                     }
                     year = thisYear;
@@ -316,7 +316,7 @@ public class ActivityFragment extends Fragment {
                     sumTracks = 1;
                 }
             }
-            date.set(year, 7, 1);
+            date.set(year, Calendar.AUGUST, 1);
             addDataPoint(date, sumTracks, sumDistance, sumGained);
         } else
         if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH){ // by month
@@ -538,7 +538,7 @@ public class ActivityFragment extends Fragment {
                 MainActivity.graphStartDate.add(Calendar.YEAR, -1);
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);
                 // With year grouping on 17 May 2024 the start becomes 1 Jan 2023.
-                MainActivity.graphStartDate.set(Calendar.MONTH, 0);
+                MainActivity.graphStartDate.set(Calendar.MONTH, Calendar.JANUARY);
             } else if (AppPreferences.graphDateType() == Constants.DATETYPE_MONTH){
                 MainActivity.graphStartDate.add(Calendar.YEAR, -1);
                 MainActivity.graphStartDate.set(Calendar.DATE, 1);

@@ -322,7 +322,7 @@ public class GraphActivity extends AppCompatActivity {
         if (AppPreferences.graphDateType() == Constants.DATETYPE_YEAR) {
             // Year: from 1 January to the last day of the same year.
             startDate.set(Calendar.DAY_OF_MONTH, 1);
-            startDate.set(Calendar.MONTH, 0);
+            startDate.set(Calendar.MONTH, Calendar.JANUARY);
             endDate.set(Calendar.DAY_OF_YEAR, endDate.getActualMaximum(Calendar.DAY_OF_YEAR));
             endDate.set(Calendar.HOUR, 23);
             endDate.set(Calendar.MINUTE, 59);

@@ -93,7 +93,7 @@ public class InfoFragment extends Fragment implements LocationListener {
     Button gotoButton = rootView.findViewById(R.id.gotoButton);
 
     // handle lower margins on layouts with device insets if insets not null
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (MainActivity.insets != null) {
 
         //handle Goto button
