@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.gpxRoutines.GpxRoutines;
 import brabenix.gpxRoutines.TrackInfo;
 import brabenix.service.TracklogService;
@@ -92,7 +93,7 @@ public class MapsFragmentGoogle extends Fragment {
 
     private void gotFocus() {
         displayTrackInGoogleV2();
-        mainActivity.showRelevantButtons(3);
+        mainActivity.showRelevantButtons(Constants.FRAGMENT_MAPS);
     }
 
     public void lostFocus() {

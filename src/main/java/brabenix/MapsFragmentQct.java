@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import brabenix.globalRoutines.Constants;
 import brabenix.globalRoutines.GlobalRoutines;
 import brabenix.gpxRoutines.GpxRoutines;
 import brabenix.gpxRoutines.TrackInfo;
@@ -130,7 +131,7 @@ public class MapsFragmentQct extends Fragment {
                 qctMapView.setMapViewCenterD(currentLoc);
                 qctMapView.refresh();
             }
-            mainActivity.showRelevantButtons(3);
+            mainActivity.showRelevantButtons(Constants.FRAGMENT_MAPS);
         }
     }
 

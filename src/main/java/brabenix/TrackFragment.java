@@ -511,10 +511,10 @@ public class TrackFragment extends Fragment {
      * dismisses it.
      */
     public void showDialogOK(SpannableString title, SpannableString message) {
-        SpannableString string1 = GlobalRoutines.setTextColour(String.valueOf(title),
+        SpannableString colouredTitle = GlobalRoutines.setTextColour(String.valueOf(title),
                 ResourcesCompat.getColor(BaseApplication.resources(), R.color.colorAccent, null));
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(mainActivity,R.style.AlertDialogCustom));
-        alertDialog.setTitle(string1);
+        alertDialog.setTitle(colouredTitle);
         alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
