@@ -60,7 +60,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
 
         // From API 29 the toolbar is pushed below the top inset and the list is lifted above the
         // bottom inset.
-        if (Build.VERSION.SDK_INT >= 29 && MainActivity.insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.insets != null) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
             mlp.setMargins(mlp.leftMargin, mlp.topMargin + MainActivity.insets.top, mlp.rightMargin, mlp.bottomMargin);
             toolbar.setLayoutParams(mlp);

@@ -132,7 +132,7 @@ public class TracklogService extends Service implements LocationListener {
         if (Build.VERSION.SDK_INT >= 36) {
             LiveNotificationHelper.initialiseHelper();
         }
-        else if (Build.VERSION.SDK_INT >= 29) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LiveNotificationHelperCompat.initialiseHelper();
         }
         isRunning = true;
@@ -161,7 +161,7 @@ public class TracklogService extends Service implements LocationListener {
         if (Build.VERSION.SDK_INT >= 36) {
             startForeground(LiveNotificationHelper.NOTIFICATION_ID, LiveNotificationHelper.createInitialNotification());
         }
-        else if (Build.VERSION.SDK_INT >= 29) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(LiveNotificationHelperCompat.NOTIFICATION_ID, LiveNotificationHelperCompat.createInitialNotification());
         }
         isRunning = true;
@@ -180,7 +180,7 @@ public class TracklogService extends Service implements LocationListener {
         if (Build.VERSION.SDK_INT >= 36) {
             LiveNotificationHelper.showInitialNotification();
         }
-        else if (Build.VERSION.SDK_INT >= 29) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LiveNotificationHelperCompat.showInitialNotification();
         }
         // START_STICKY asks the system to recreate the service if it is killed.
@@ -200,7 +200,7 @@ public class TracklogService extends Service implements LocationListener {
         okFixTime = null;
         isRunning = false;
         stopGpsUpdates();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else stopForeground(true);
         // A null file name in the broadcast reports that no live track is being written.
@@ -216,7 +216,7 @@ public class TracklogService extends Service implements LocationListener {
         if (Build.VERSION.SDK_INT >= 36) {
             LiveNotificationHelper.cancelNotification();
         }
-        else if (Build.VERSION.SDK_INT >= 29) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LiveNotificationHelperCompat.cancelNotification();
         }
     }
@@ -364,7 +364,7 @@ public class TracklogService extends Service implements LocationListener {
     }
 
     private static PendingIntent getPendingIntent() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // killAlarm and registerAlarm both build this intent with the same request code, so
             // cancel matches the alarm that was set. FLAG_IMMUTABLE is required from API 31.
             return PendingIntent.getService(BaseApplication.getAppContext(), 1761, new Intent(BaseApplication.getAppContext(), TracklogService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -384,7 +384,7 @@ public class TracklogService extends Service implements LocationListener {
     private static void registerAlarm(long restartTime) {
         PendingIntent pi = getPendingIntent();
         AlarmManager am = (AlarmManager) BaseApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Without exact-alarm permission on API 31 and later no alarm is set, and the service
             // is not restarted by itself.
             if (am != null && am.canScheduleExactAlarms()) {
@@ -462,7 +462,7 @@ public class TracklogService extends Service implements LocationListener {
                 }
             }
             if (doNotification) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String[] latestProgress = currentProgress();
                     // The notification is updated only when the first line has changed and is
                     // longer than one character.
