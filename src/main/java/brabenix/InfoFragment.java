@@ -371,7 +371,7 @@ public class InfoFragment extends Fragment implements LocationListener {
         metricHeightUnits = AppPreferences.metricHeightUnits();
 
         if (!metricHeightUnits) {
-          altitudeLabel.setText(GlobalRoutines.toggleInfo2(R.string.altitude, 2, 1));
+          altitudeLabel.setText(GlobalRoutines.toggleInfo(R.string.altitude, 2, 1));
           heightX.append(eleFormat.format(elevation.feet.value));
           heightX.append(" ft");
           // getElevation returns -9999 where it has no data for the point. An exact match
@@ -381,7 +381,7 @@ public class InfoFragment extends Fragment implements LocationListener {
             heightX.append(GlobalRoutines.setTextSize(lidar, 0, .75f));
           }
         } else {
-          altitudeLabel.setText(GlobalRoutines.toggleInfo2(R.string.altitude, 2, 2));
+          altitudeLabel.setText(GlobalRoutines.toggleInfo(R.string.altitude, 2, 2));
           heightX.append(eleFormat.format(elevation.metres.value));
           heightX.append(" m");
           if (eleLidar != noData) {
@@ -394,10 +394,10 @@ public class InfoFragment extends Fragment implements LocationListener {
 
       // show os grid
       if (!MainActivity.showOsGrid) {
-        osLabel.setText(GlobalRoutines.toggleInfo2(R.string.eastNorth, 2, 1));
+        osLabel.setText(GlobalRoutines.toggleInfo(R.string.eastNorth, 2, 1));
       }
       else {
-        osLabel.setText(GlobalRoutines.toggleInfo2(R.string.gridRef, 2, 2));
+        osLabel.setText(GlobalRoutines.toggleInfo(R.string.gridRef, 2, 2));
       }
       location3Text.setText(osGridInfo(currentLocation));
 
@@ -412,12 +412,12 @@ public class InfoFragment extends Fragment implements LocationListener {
       if (!metricDistanceUnits) {
         // Converts m/s to mph. For example, 10 m/s gives 22.37 mph.
         speed *= 2.237;
-        satellite2Heading.setText(GlobalRoutines.toggleInfo2(R.string.speed, 2, 1));
+        satellite2Heading.setText(GlobalRoutines.toggleInfo(R.string.speed, 2, 1));
         satellite2Text.setText(mainActivity.getString(R.string.show_mph, GlobalRoutines.twoSigDigits.format(speed)));
       } else {
         // Converts m/s to km/h. For example, 10 m/s gives 36 km/h.
         speed *= 3.6;
-        satellite2Heading.setText(GlobalRoutines.toggleInfo2(R.string.speed, 2, 2));
+        satellite2Heading.setText(GlobalRoutines.toggleInfo(R.string.speed, 2, 2));
         satellite2Text.setText(mainActivity.getString(R.string.show_kph, GlobalRoutines.twoSigDigits.format(speed)));
       }
       //accuracy
@@ -442,19 +442,19 @@ public class InfoFragment extends Fragment implements LocationListener {
         case "Decimal":
           line1 = GlobalRoutines.fiveSigDigits.format(loc.getLatitude());
           line2 = GlobalRoutines.fiveSigDigits.format(loc.getLongitude());
-          locationLabel.setText(GlobalRoutines.toggleInfo2(R.string.location, 5, 1));
+          locationLabel.setText(GlobalRoutines.toggleInfo(R.string.location, 5, 1));
           break;
         case "DMS":
           LatLng ll = new LatLng(loc.getLatitude(), loc.getLongitude());
           line1 = ll.decimalToDMS(loc.getLatitude(), true);
           line2 = ll.decimalToDMS(loc.getLongitude(), false);
-          locationLabel.setText(GlobalRoutines.toggleInfo2(R.string.location,  5, 2));
+          locationLabel.setText(GlobalRoutines.toggleInfo(R.string.location,  5, 2));
           break;
         case "DM":
           ll = new LatLng(loc.getLatitude(),loc.getLongitude());
           line1 = ll.decimalToDM(loc.getLatitude(), true);
           line2 = ll.decimalToDM(loc.getLongitude(),false);
-          locationLabel.setText(GlobalRoutines.toggleInfo2(R.string.location, 5, 3));
+          locationLabel.setText(GlobalRoutines.toggleInfo(R.string.location, 5, 3));
           break;
         case "UTM":
           ll = new LatLng(loc.getLatitude(),loc.getLongitude());
@@ -465,7 +465,7 @@ public class InfoFragment extends Fragment implements LocationListener {
           // A latitude of exactly 0 is labelled as northern hemisphere.
           if(loc.getLatitude()<0.00)
             hemisphere="S";
-          locationLabel.setText(GlobalRoutines.toggleInfo2("UTM " + utmRef.getLngZone() + " " + hemisphere,  5, 4));
+          locationLabel.setText(GlobalRoutines.toggleInfo("UTM " + utmRef.getLngZone() + " " + hemisphere,  5, 4));
           break;
         case "MGRS":
           ll = new LatLng(loc.getLatitude(),loc.getLongitude());
@@ -473,13 +473,13 @@ public class InfoFragment extends Fragment implements LocationListener {
           MGRSRef mgrsRef = new MGRSRef(utmRef);
           line1 = String.valueOf(mgrsRef.getEastingID()) + mgrsRef.getNorthingID();
           line2 = String.format(java.util.Locale.UK, "%05d\n%05d", mgrsRef.getEasting(), mgrsRef.getNorthing());
-          locationLabel.setText(GlobalRoutines.toggleInfo2("MGRS " + mgrsRef.getUtmZoneNumber() + mgrsRef.getUtmZoneChar(),  5, 5));
+          locationLabel.setText(GlobalRoutines.toggleInfo("MGRS " + mgrsRef.getUtmZoneNumber() + mgrsRef.getUtmZoneChar(),  5, 5));
           break;
         default:
           ll = new LatLng(loc.getLatitude(), loc.getLongitude());
           line1 = ll.decimalToDMS(loc.getLatitude(), true);
           line2 = ll.decimalToDMS(loc.getLongitude(), false);
-          locationLabel.setText(GlobalRoutines.toggleInfo2(R.string.location,  5, 2));
+          locationLabel.setText(GlobalRoutines.toggleInfo(R.string.location,  5, 2));
           break;
       }
       return line1 + "\n" + line2;
@@ -539,11 +539,11 @@ public class InfoFragment extends Fragment implements LocationListener {
   public void osGridClick(View view) {
     if(MainActivity.showOsGrid) {
       MainActivity.showOsGrid = false;
-      osLabel.setText(GlobalRoutines.toggleInfo2(R.string.eastNorth, 2, 1));
+      osLabel.setText(GlobalRoutines.toggleInfo(R.string.eastNorth, 2, 1));
     }
     else {
       MainActivity.showOsGrid = true;
-      osLabel.setText(GlobalRoutines.toggleInfo2(R.string.gridRef, 2, 2));
+      osLabel.setText(GlobalRoutines.toggleInfo(R.string.gridRef, 2, 2));
     }
     showGpsInfo();
   }

@@ -264,9 +264,9 @@ public class TrackFragment extends Fragment {
         boolean metricDistanceUnits = AppPreferences.metricDistanceUnits();
         if (!metricDistanceUnits) {
             // This branch passes 1 as the last argument, and the metric branch below passes 2.
-            averageSpeedHeading.setText(GlobalRoutines.toggleInfo2(R.string.averageSpeed, 2, 1));
-            walkSpeedHeading.setText(GlobalRoutines.toggleInfo2(R.string.walkSpeed, 2, 1));
-            distanceTextHeading.setText(GlobalRoutines.toggleInfo2(R.string.distance, 2, 1));
+            averageSpeedHeading.setText(GlobalRoutines.toggleInfo(R.string.averageSpeed, 2, 1));
+            walkSpeedHeading.setText(GlobalRoutines.toggleInfo(R.string.walkSpeed, 2, 1));
+            distanceTextHeading.setText(GlobalRoutines.toggleInfo(R.string.distance, 2, 1));
             distanceText.setText(mainActivity.getString(R.string.show_miles, GlobalRoutines.twoSigDigits.format(TracklogService.liveTrackDistance().miles.value)));
             // Speeds show "N/A" until the track exceeds 100 m, so very short tracks give no
             // figure.
@@ -278,9 +278,9 @@ public class TrackFragment extends Fragment {
                 walkSpeedText.setText("N/A");
             }
         } else {
-            averageSpeedHeading.setText(GlobalRoutines.toggleInfo2(R.string.averageSpeed, 2, 2));
-            walkSpeedHeading.setText(GlobalRoutines.toggleInfo2(R.string.walkSpeed, 2, 2));
-            distanceTextHeading.setText(GlobalRoutines.toggleInfo2(R.string.distance, 2, 2));
+            averageSpeedHeading.setText(GlobalRoutines.toggleInfo(R.string.averageSpeed, 2, 2));
+            walkSpeedHeading.setText(GlobalRoutines.toggleInfo(R.string.walkSpeed, 2, 2));
+            distanceTextHeading.setText(GlobalRoutines.toggleInfo(R.string.distance, 2, 2));
             distanceText.setText(mainActivity.getString(R.string.show_km, GlobalRoutines.twoSigDigits.format(TracklogService.liveTrackDistance().kilometres.value)));
             if (TracklogService.liveTrackDistance().metres.value > 100) {
                 averageSpeedText.setText(mainActivity.getString(R.string.show_kph, GlobalRoutines.twoSigDigits.format(TracklogService.trackAverageSpeed().kilometresPerHour.value)));
@@ -302,12 +302,12 @@ public class TrackFragment extends Fragment {
         // Heights
         boolean metricHeightUnits = AppPreferences.metricHeightUnits();
         if (metricHeightUnits) {
-            heightTextHeading.setText(GlobalRoutines.toggleInfo2(R.string.height, 2, 2));
+            heightTextHeading.setText(GlobalRoutines.toggleInfo(R.string.height, 2, 2));
             String mess = "+" + TracklogService.trackHeightGained().metres.shortFormat();
             mess += "\n-" + TracklogService.trackHeightLost().metres.shortFormat();
             heightText.setText(mess);
         } else {
-            heightTextHeading.setText(GlobalRoutines.toggleInfo2(R.string.height, 2, 1));
+            heightTextHeading.setText(GlobalRoutines.toggleInfo(R.string.height, 2, 1));
             String mess = "+" + TracklogService.trackHeightGained().feet.shortFormat();
             mess += "\n-" + TracklogService.trackHeightLost().feet.shortFormat();
             heightText.setText(mess);

@@ -253,7 +253,7 @@ public class GlobalRoutines {
      * and the rest are black, all at 0.7 size, and the whole text is centred. A selectedItem of 0
      * or above count leaves every star black.
      */
-    public static SpannableStringBuilder toggleInfo2(int id, int count, int selectedItem) {
+    public static SpannableStringBuilder toggleInfo(int id, int count, int selectedItem) {
         String text = BaseApplication.getAppContext().getString(id);
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         builder.append(" ");
@@ -268,7 +268,7 @@ public class GlobalRoutines {
         return builder;
     }
 
-    public static SpannableStringBuilder toggleInfo2(String text, int count, int selectedItem) {
+    public static SpannableStringBuilder toggleInfo(String text, int count, int selectedItem) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         builder.append(" ");
         for (int i = 1; i <= count; i++) {
